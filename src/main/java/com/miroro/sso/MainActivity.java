@@ -167,7 +167,7 @@ public class MainActivity extends AppCompatActivity
      * Fetches the current account and fills the views. An exception thrown by the call and an
      * error reported to the callback both show the same sign-in error alert.
      */
-    private void getUser()
+    private void loadUser()
     {
         try
         {
@@ -257,7 +257,7 @@ public class MainActivity extends AppCompatActivity
                     @Override
                     public void run()
                     {
-                        getUser();
+                        loadUser();
                     }
                 });
             }

@@ -63,10 +63,10 @@ public class TestableActivity extends AppCompatActivity
     {
         super.onResume();
 
-        getUser();
+        loadUser();
     }
 
-    private void getUser()
+    private void loadUser()
     {
         try
         {

@@ -108,7 +108,7 @@ public class SSControlsLayout extends LinearLayout {
 			if (view == layoutContent || view == exceptControl || view == btnNext) {
 				continue;
 			}			
-			if (hideControl(view, true)) {
+			if (hideControl(view, animate)) {
 				result = true;
 			}			
 		}
@@ -246,7 +246,7 @@ public class SSControlsLayout extends LinearLayout {
 	}
 	
 	public void showNumericKeyboard(TextView tv, boolean showLessMoreKeys, NumericKeyboardView.OnChangeListener onChangeListener, OnClickListener onNextClickListener, boolean showDone) {
-		showNumericKeyboard(tv, showLessMoreKeys, onChangeListener, onNextClickListener, true, 0);
+		showNumericKeyboard(tv, showLessMoreKeys, onChangeListener, onNextClickListener, showDone, 0);
 	}
 
 	/**

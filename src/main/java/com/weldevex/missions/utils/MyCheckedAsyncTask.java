@@ -23,6 +23,11 @@ public abstract class MyCheckedAsyncTask<T> extends MyAsyncTask<T> {
         super(context);
     }
 
+    @Override
+    public MyCheckedAsyncTask<T> execute() {
+        return (MyCheckedAsyncTask<T>) super.execute();
+    }
+
     /**
      * Called with the outcome of {@link MyCheckedAsyncTask#doInBackground()}.
      *

@@ -1,0 +1,113 @@
+package com.weldevex.missions.utils;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
+
+/**
+ * Lays its children out left to right and wraps to a new row when a child does not fit.
+ */
+public class FlowLayout extends ViewGroup {
+
+	public static class LayoutParams extends ViewGroup.MarginLayoutParams {
+		public LayoutParams(int width, int height) {
+			super(width, height);
+		}
+
+		public LayoutParams(Context context, AttributeSet attrs) {
+			super(context, attrs);
+		}
+
+		public LayoutParams(ViewGroup.LayoutParams source) {
+			super(source);
+		}
+	}
+
+	public FlowLayout(Context context) {
+		super(context);
+	}
+
+	public FlowLayout(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		int widthSize = MeasureSpec.getSize(widthMeasureSpec);
+		boolean unbounded = MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.UNSPECIFIED;
+		int maxRight = widthSize - getPaddingRight();
+		int x = getPaddingLeft();
+		int y = getPaddingTop();
+		int rowHeight = 0;
+		int usedWidth = 0;
+		for (int i = 0; i < getChildCount(); i++) {
+			View child = getChildAt(i);
+			if (child.getVisibility() == GONE) {
+				continue;
+			}
+			measureChildWithMargins(child, widthMeasureSpec, 0, heightMeasureSpec, 0);
+			LayoutParams lp = (LayoutParams) child.getLayoutParams();
+			int w = child.getMeasuredWidth() + lp.leftMargin + lp.rightMargin;
+			int h = child.getMeasuredHeight() + lp.topMargin + lp.bottomMargin;
+			if (!unbounded && x > getPaddingLeft() && x + w > maxRight) {
+				x = getPaddingLeft();
+				y += rowHeight;
+				rowHeight = 0;
+			}
+			x += w;
+			usedWidth = Math.max(usedWidth, x);
+			rowHeight = Math.max(rowHeight, h);
+		}
+		int width = resolveSize(usedWidth + getPaddingRight(), widthMeasureSpec);
+		int height = resolveSize(y + rowHeight + getPaddingBottom(), heightMeasureSpec);
+		setMeasuredDimension(width, height);
+	}
+
+	@Override
+	protected void onLayout(boolean changed, int l, int t, int r, int b) {
+		int maxRight = r - l - getPaddingRight();
+		int x = getPaddingLeft();
+		int y = getPaddingTop();
+		int rowHeight = 0;
+		for (int i = 0; i < getChildCount(); i++) {
+			View child = getChildAt(i);
+			if (child.getVisibility() == GONE) {
+				continue;
+			}
+			LayoutParams lp = (LayoutParams) child.getLayoutParams();
+			int w = child.getMeasuredWidth() + lp.leftMargin + lp.rightMargin;
+			int h = child.getMeasuredHeight() + lp.topMargin + lp.bottomMargin;
+			if (x > getPaddingLeft() && x + w > maxRight) {
+				x = getPaddingLeft();
+				y += rowHeight;
+				rowHeight = 0;
+			}
+			int left = x + lp.leftMargin;
+			int top = y + lp.topMargin;
+			child.layout(left, top, left + child.getMeasuredWidth(), top + child.getMeasuredHeight());
+			x += w;
+			rowHeight = Math.max(rowHeight, h);
+		}
+	}
+
+	@Override
+	protected boolean checkLayoutParams(ViewGroup.LayoutParams p) {
+		return p instanceof LayoutParams;
+	}
+
+	@Override
+	protected LayoutParams generateDefaultLayoutParams() {
+		return new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+	}
+
+	@Override
+	public LayoutParams generateLayoutParams(AttributeSet attrs) {
+		return new LayoutParams(getContext(), attrs);
+	}
+
+	@Override
+	protected LayoutParams generateLayoutParams(ViewGroup.LayoutParams p) {
+		return new LayoutParams(p);
+	}
+}
