@@ -2,7 +2,9 @@ package com.weldevex.missions.ui.user;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -39,6 +41,17 @@ public abstract class SignUpActivity extends SSActivity {
         editEmail = (EditText) findViewById(R.id.edit_email);
         editPassword = (EditText) findViewById(R.id.edit_password);
         editConfirmPassword = (EditText) findViewById(R.id.edit_confirm_password);
+        editConfirmPassword.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+            @Override
+            public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+                // As on the login screen, the keyboard's Go action submits.
+                if (actionId == EditorInfo.IME_ACTION_GO) {
+                    signUp();
+                    return true;
+                }
+                return false;
+            }
+        });
 
         TextView tvTerms = (TextView) findViewById(R.id.tv_terms);
         tvTerms.setOnClickListener(new View.OnClickListener() {
