@@ -1,0 +1,53 @@
+package com.weldevex.missions;
+
+import static org.junit.Assert.assertTrue;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.function.BooleanSupplier;
+
+import stubserver.StubServer;
+
+/**
+ * Test rule: starts the stub missions server (stubs/) on a free port and points the app at it
+ * (missions.baseUrl, missions.homeBaseApiBaseUrl) for one test.
+ */
+public class TestServer extends ExternalResource {
+
+	private StubServer server;
+
+	@Override
+	protected void before() throws Throwable {
+		server = StubServer.start(0);
+		System.setProperty("missions.baseUrl", server.baseUrl());
+		System.setProperty("missions.homeBaseApiBaseUrl", server.baseUrl());
+	}
+
+	@Override
+	protected void after() {
+		server.stop();
+		System.clearProperty("missions.baseUrl");
+		System.clearProperty("missions.homeBaseApiBaseUrl");
+	}
+
+	public StubServer get() {
+		return server;
+	}
+
+	/**
+	 * Runs the main looper until the condition holds (at most 10 s): requests run on worker threads
+	 * and post their answers there.
+	 */
+	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			ShadowLooper.idleMainLooper();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(10);
+		}
+	}
+}
