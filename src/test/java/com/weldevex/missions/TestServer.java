@@ -2,7 +2,12 @@ package com.weldevex.missions;
 
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+
+import com.weldevex.missions.model.entity.User;
+
 import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.function.BooleanSupplier;
@@ -33,6 +38,19 @@ public class TestServer extends ExternalResource {
 
 	public StubServer get() {
 		return server;
+	}
+
+	/**
+	 * Signs in through User.signIn, as the login screen does, and waits for the server's answer.
+	 */
+	public static User signIn(String email, String password) throws InterruptedException {
+		boolean[] done = new boolean[1];
+		User.signIn(Robolectric.buildActivity(Activity.class).setup().get(), email, password, (success, error) -> {
+			assertTrue("sign-in failed", success);
+			done[0] = true;
+		});
+		waitFor(() -> done[0]);
+		return User.getLoggedUser();
 	}
 
 	/**
