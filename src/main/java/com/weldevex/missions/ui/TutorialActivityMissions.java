@@ -212,7 +212,7 @@ public class TutorialActivityMissions extends TutorialActivity {
             public void onFinish(boolean isSuccess, SSError error) {
                 if (isSuccess) {
                     MainActivity.start(TutorialActivityMissions.this);
-                    TutorialActivityMissions.this.finish();
+                    doFinish();
                 } else if (error != null) {
                     MyAlertDialog.showMessage(TutorialActivityMissions.this.getContext(), MyAlertDialog.MyAlertDialogType.WARNING, TutorialActivityMissions.this.getString(R.string.uh_oh), error.getErrorMessage());
                 }
