@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.IntentSender;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.InputType;
@@ -188,7 +189,11 @@ public class MainActivity extends SSActivity
                 }
 			}
 		};
-        registerReceiver(receiver, filter);
+        // From Android 13 on the receiver says it takes only the app's own broadcasts.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            registerReceiver(receiver, filter, RECEIVER_NOT_EXPORTED);
+        else
+            registerReceiver(receiver, filter);
 
 
         // Reopens the last drawer item, defaulting to missions. A stored value that no branch of
