@@ -18,6 +18,7 @@ import com.weldevex.missions.ui.MainActivity;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 /** Steps the sign-in tests share: starting the app, following the screen it opens, dialogs. */
 public class SignInSteps {
@@ -37,6 +38,7 @@ public class SignInSteps {
 
 	/** The texts of the dialog shown last, empty before any. */
 	public static String dialogText() {
+		ShadowLooper.idleMainLooper();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		return dialog == null ? "" : String.join(" ", AppRun.visibleTexts(dialog.getWindow().getDecorView()));
 	}
@@ -47,6 +49,7 @@ public class SignInSteps {
 		if (!click(dialog.getWindow().getDecorView(), text)) {
 			fail("no button " + text);
 		}
+		ShadowLooper.idleMainLooper();
 	}
 
 	private static boolean click(View view, String text) {
