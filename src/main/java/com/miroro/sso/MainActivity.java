@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -19,6 +20,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.weldevex.missions.R;
+import com.miroro.store.wmsso.SSOConstants;
 import com.miroro.store.wmsso.SSOIntentType;
 import com.miroro.store.wmsso.WMAccountManagerCallback;
 import com.miroro.store.wmsso.WMAccountManagerServiceClient;
@@ -116,9 +118,17 @@ public class MainActivity extends AppCompatActivity
         intentFilter.addAction(SSOIntentType.UserSignedIn.getAction());
         intentFilter.addAction(SSOIntentType.UserSignedOut.getAction());
 
-        // Local registration receives only broadcasts sent through LocalBroadcastManager in this
-        // process, not those sent with Context.sendBroadcast.
+        // UserSignedIn comes through LocalBroadcastManager; UserChanged and UserSignedOut come
+        // through Context.sendBroadcast under the permission.
         LocalBroadcastManager.getInstance(this).registerReceiver(ssoReceiver, intentFilter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+        {
+            registerReceiver(ssoReceiver, intentFilter, SSOConstants.PERM_RECV_USER_CHANGED, null, Context.RECEIVER_EXPORTED);
+        }
+        else
+        {
+            registerReceiver(ssoReceiver, intentFilter, SSOConstants.PERM_RECV_USER_CHANGED, null);
+        }
     }
 
     @Override
@@ -131,6 +141,7 @@ public class MainActivity extends AppCompatActivity
         if (ssoReceiver != null)
         {
             LocalBroadcastManager.getInstance(this).unregisterReceiver(ssoReceiver);
+            unregisterReceiver(ssoReceiver);
             ssoReceiver = null;
         }
     }
@@ -177,6 +188,11 @@ public class MainActivity extends AppCompatActivity
                 public void onSuccess(WMUser user)
                 {
                     Log.d(TAG, "getUser() success");
+                    // No user (the login screen was left): the views are cleared.
+                    if (user == null)
+                    {
+                        user = new WMUser();
+                    }
                     userId.setText(user.getUserId());
                     domain.setText(user.getDomain());
 

@@ -158,7 +158,7 @@ public class WMAccountManagerService extends Service {
                                         timeSharedPrefs.storeTimeLastClockCheck(new Date(System.currentTimeMillis()));
                                         timedClockCheck.startTimer(FIVE_MINUTES);
                                     } else {
-                                        signOutUser(msg);
+                                        signOutUser(replyTo);
                                     }
                                 }
                             }.execute();
@@ -220,9 +220,8 @@ public class WMAccountManagerService extends Service {
      * Invalidates the user, clears the token and expiry, saves the user, then replies. The caller
      * gets a reply on every path, including no user and store errors.
      */
-    private void signOutUser(final Message msg) {
+    private void signOutUser(final Messenger replyTo) {
         final WMAccountAuthentication authentication = WMAccountAuthenticationFactory.getInstance(this);
-        final Messenger replyTo = msg.replyTo;
 
         accountStore.getUser(new WMAccountStore.GetUserResult() {
             @Override
@@ -290,7 +289,7 @@ public class WMAccountManagerService extends Service {
                     break;
 
                 case SignOutUser:
-                    signOutUser(msg);
+                    signOutUser(msg.replyTo);
                     break;
             }
         }

@@ -30,7 +30,8 @@ public class WMAccountManagerServiceClient {
 	
 	// Private constants for service binding
 	private static final String BASE_PKG = "com.miroro.sso";
-	private static final String SRVC_PKG = BASE_PKG + ".app";
+	// the service ships in the client's own package
+	private final String SRVC_PKG;
 	private static final String TAG = "WMAcctMgrSrvcClient";
 	private static final String SRVC_CLASS = BASE_PKG + ".WMAccountManagerService";
 	private static final String ACTIVITY_CLASS = BASE_PKG + ".WMLoginActivity";
@@ -44,7 +45,7 @@ public class WMAccountManagerServiceClient {
 
 	public WMAccountManagerServiceClient(Context context){
 		this.context = context;
-		packageName = context.getPackageName();
+		packageName = SRVC_PKG = context.getPackageName();
 	}
 
 	/**

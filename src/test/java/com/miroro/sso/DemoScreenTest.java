@@ -1,0 +1,44 @@
+package com.miroro.sso;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+
+import com.weldevex.missions.AppRun;
+import com.weldevex.missions.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+/** Job 24 (and 21 through it): the demo screen gets its user from the bound service and signs out. */
+@RunWith(RobolectricTestRunner.class)
+public class DemoScreenTest extends SsoStandIn {
+
+	@Test
+	public void showsSignedInUserAndClearsOnSignOut() throws Exception {
+		MainActivity demo = Robolectric.buildActivity(MainActivity.class).setup().get();
+		// signing out (nobody yet) asks the service for the user again: the login screen opens
+		WMLoginActivity login = signOutToLogin(demo);
+		signIn(login, "jdoe", "Store#100", "100");
+		TextView userId = demo.findViewById(R.id.userId);
+		await(() -> userId.getText().length() > 0);
+		assertEquals("[jdoe, STORE, 100, US]", AppRun.visibleTexts(demo.findViewById(R.id.userId).getRootView())
+				.subList(0, 4).toString());
+		assertTrue(((TextView) demo.findViewById(R.id.token)).getText().length() > 0);
+
+		signOutToLogin(demo).onBackPressed();
+		await(() -> userId.getText().length() == 0);
+		assertEquals(0, ((TextView) demo.findViewById(R.id.token)).getText().length());
+		// the service's UserSignedOut broadcast reached the screen
+		assertTrue(ShadowLog.getLogsForTag("MainActivity").stream().anyMatch(log -> log.msg.startsWith("Received user signed out")));
+	}
+
+	private static WMLoginActivity signOutToLogin(MainActivity demo) throws Exception {
+		demo.findViewById(R.id.signOutButton).performClick();
+		return loginScreen(demo);
+	}
+}
