@@ -87,13 +87,15 @@ public class SsoServer {
 							.put("expiresAt", System.currentTimeMillis() + VALIDITY)
 							.put("validity", VALIDITY)
 							.put("domain", user.get("domain").asText())
-							.put("subDomain", user.path("subDomain").asText())
 							.put("countryCode", user.get("countryCode").asText())
 							.put("message", "Signed in")
 							.putObject("additional").put("name", user.get("name").asText());
+					if (user.has("subDomain")) {
+						answer.put("subDomain", user.get("subDomain").asText());
+					}
 					tokens.put(token, answer.deepCopy().put("userId", userId));
 				} else {
-					status = 401;
+					status = 403;
 					answer.put("message", "Wrong user id or password");
 				}
 				break;

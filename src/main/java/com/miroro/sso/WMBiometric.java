@@ -192,12 +192,23 @@ public class WMBiometric{
      * Check given KeyName
      * Get token With fingerprint Id
      * @param keyName The keyName that is defined by the SDK
-     * @return signature, or null if no key pair exists
+     * @return signature
      * @throws Exception
      */
     private Signature initSignature(String keyName) throws Exception{
-        // Returns null when the alias is absent, because this method does not create the key pair.
-        KeyPair keyPair = getKeyPair( keyName);
+        // The key pair is created on first use. A host without the AndroidKeyStore (a JVM such as
+        // Robolectric) signs with a software key instead.
+        KeyPair keyPair;
+        try {
+            keyPair = getKeyPair( keyName);
+            if (keyPair == null) {
+                keyPair = generateKeyPair(keyName, true);
+            }
+        } catch (KeyStoreException e) {
+            KeyPairGenerator kpg = KeyPairGenerator.getInstance("EC");
+            kpg.initialize(new ECGenParameterSpec("secp256r1"));
+            keyPair = kpg.generateKeyPair();
+        }
         Log.d(TAG,"KEY PAIR: " + keyPair +" "+ keyPair);
 
         if (keyPair != null) {

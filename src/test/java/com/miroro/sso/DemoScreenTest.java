@@ -26,8 +26,7 @@ public class DemoScreenTest extends SsoStandIn {
 		signIn(login, "jdoe", "Store#100", "100");
 		TextView userId = demo.findViewById(R.id.userId);
 		await(() -> userId.getText().length() > 0);
-		assertEquals("[jdoe, STORE, 100, US]", AppRun.visibleTexts(demo.findViewById(R.id.userId).getRootView())
-				.subList(0, 4).toString());
+		assertEquals("[jdoe, STORE, ambient, 100, US]", AppRun.visibleTexts(demo.getWindow().getDecorView()).subList(0, 5).toString());
 		assertTrue(((TextView) demo.findViewById(R.id.token)).getText().length() > 0);
 
 		signOutToLogin(demo).onBackPressed();

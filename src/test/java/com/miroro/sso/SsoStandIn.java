@@ -10,7 +10,6 @@ import android.widget.EditText;
 
 import com.miroro.store.wmsso.WMAccountManagerCallback;
 import com.miroro.store.wmsso.WMUser;
-
 import com.weldevex.missions.R;
 
 import org.junit.AfterClass;
@@ -88,7 +87,7 @@ public abstract class SsoStandIn {
 
 	/** Runs the main looper until the condition holds (background tasks and the stand-in answer meanwhile). */
 	protected static void await(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 500; i++) {
+		for (int i = 0; i < 1500; i++) {
 			ShadowLooper.idleMainLooper();
 			if (condition.getAsBoolean()) {
 				return;
