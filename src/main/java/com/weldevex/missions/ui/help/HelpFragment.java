@@ -47,7 +47,7 @@ public class HelpFragment extends SSFragment {
         pageIndicator = ((LinearLayout) rootView.findViewById(R.id.help_layout_view_indicator));
         adapter = new HelpAdapter();
         pager.setAdapter(adapter);
-        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+        ViewPager.OnPageChangeListener pageListener = new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
                 // Walks only NUM_OF_PAGES dots, so on the extra page (position 5) no dot is
@@ -102,8 +102,10 @@ public class HelpFragment extends SSFragment {
             public void onPageScrollStateChanged(int arg0) {
 
             }
-        });
+        };
+        pager.addOnPageChangeListener(pageListener);
         pager.setCurrentItem(0);
+        pageListener.onPageSelected(0);
         return rootView;
     }
 
