@@ -189,6 +189,7 @@ public class EditProfileActivity extends SSActivity {
             case PICK_STATE:
                 if (resultCode == RESULT_OK) {
                     changed = true;
+                    editState.setText(data.getStringExtra("pickedState"));
                 }
                 break;
         }
