@@ -96,6 +96,8 @@ public class StoreSelectActivity extends SSActivity {
 
         setupListView();
         setupMapView(savedInstanceState);
+        // The map gets ready only with Google Play services: the stores don't wait for it.
+        loadStoresWithLocation();
 
         setupMenu();
     }
