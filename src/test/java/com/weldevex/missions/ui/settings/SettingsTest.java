@@ -32,6 +32,8 @@ public class SettingsTest {
 	@Rule
 	public TestServer server = new TestServer();
 
+	private Activity main;
+
 	/** Signs in and opens the main screen on the settings item (4); returns its list. */
 	private ListView openSettings() throws Exception {
 		TestServer.signIn("fieldworker@company.example", "fieldwork1");
@@ -40,8 +42,6 @@ public class SettingsTest {
 		main = AppRun.startFollowing(new Intent(app, MainActivity.class));
 		return main.findViewById(R.id.listview);
 	}
-
-	private Activity main;
 
 	private Intent click(ListView list, int position) {
 		list.performItemClick(list.getChildAt(position), position, 0);
