@@ -642,7 +642,7 @@ public class StubServer implements HttpHandler {
 				.put("credibilityScore", score).put("qaStatus", score >= PASS_SCORE ? "PASS" : "FAIL")
 				.put("qaMessage", credible + " of " + total + " prices accepted");
 		r.set("shoppingListIdsToFix", toFix);
-		ObjectNode out = MAPPER.createObjectNode().put("credibilityScore", score);
+		ObjectNode out = MAPPER.createObjectNode().put("credibilityScore", score).put("qaStatus", r.path("qaStatus").asText());
 		out.set("priceShopUserMission", reservationJson(r));
 		return out;
 	}

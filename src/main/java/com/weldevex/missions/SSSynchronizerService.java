@@ -1,6 +1,8 @@
 package com.weldevex.missions;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.ComponentName;
@@ -235,6 +237,7 @@ public class SSSynchronizerService extends Service {
 		// Notifications redesigned for Android Oreo
 		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			// On Oreo and later the builder needs a channel id. "SyncService" is used here.
+			getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel("SyncService", contentText, NotificationManager.IMPORTANCE_LOW));
 			notificationBuilder = new NotificationCompat.Builder(this, "SyncService");
 		} else {
 			notificationBuilder = new NotificationCompat.Builder(this).setSound(null);

@@ -109,6 +109,7 @@ public class PriceSubmissionImage {
             if (image == null) {
                 image = new PriceSubmissionImage();
                 image.setFileName(fileName);
+                image.setCreated(new Date());
                 SSDatabaseHelper.getInstance().getPriceSubmissionImageDao().create(image);
             }
             return image;
