@@ -46,12 +46,7 @@ public class UpdatedMission {
 	public List<Price> prices;
 
 	public UpdatedMission(long missionId) throws Exception {
-		CloudStorageAccount.parse(Config.getAzureConnectionString()).createCloudBlobClient()
-				.getContainerReference(Config.getAzureContainer()).createIfNotExists();
-		Config.savePreference(app, "tutorialDisplayed", true);
-		TestServer.signIn("fieldworker@company.example", "fieldwork1");
-		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-				new ComponentName(app, SSSynchronizerService.class), service.create().get().onBind(null));
+		this();
 		boolean[] loaded = new boolean[1];
 		Mission.loadMissions(39.8283, -98.5795, 100, (ok, e) -> loaded[0] = ok);
 		TestServer.waitFor(() -> loaded[0]);
@@ -61,6 +56,22 @@ public class UpdatedMission {
 		click(ShadowDialog.getLatestDialog(), app.getString(R.string.reserve));
 		TestServer.waitFor(() -> call(() -> SSDatabaseHelper.getInstance().getMissionReservationDao().countOf()) > 0);
 		reservation = SSDatabaseHelper.getInstance().getMissionReservationDao().queryForAll().get(0);
+		loaded(detail);
+	}
+
+	/** Signed in, with the sync service at hand and the photo container made. */
+	public UpdatedMission() throws Exception {
+		CloudStorageAccount.parse(Config.getAzureConnectionString()).createCloudBlobClient()
+				.getContainerReference(Config.getAzureContainer()).createIfNotExists();
+		Config.savePreference(app, "tutorialDisplayed", true);
+		TestServer.signIn("fieldworker@company.example", "fieldwork1");
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(app, SSSynchronizerService.class), service.create().get().onBind(null));
+	}
+
+	/** Waits until the detail screen has loaded the reservation's prices, then closes it. */
+	public void loaded(ActivityController<MissionDetailActivity> detail) throws Exception {
+		long missionId = reservation.getPriceShopMission().getId();
 		// until the screen has loaded the prices and saved the mission (on the main thread, which must not
 		// overlap another screen's mission load: both lock the mission table)
 		TestServer.waitFor(() -> !call(() -> SSDatabaseHelper.getInstance().getMissionDao().queryForId(missionId)).isShouldReloadDetail());
