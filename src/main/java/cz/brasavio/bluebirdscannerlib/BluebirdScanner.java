@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
@@ -153,8 +154,13 @@ public class BluebirdScanner {
         intentFilter.addAction("kr.co.bluebird.android.bbapi.action.BARCODE_CALLBACK_REQUEST_SUCCESS");
         intentFilter.addAction("kr.co.bluebird.android.bbapi.action.BARCODE_CALLBACK_REQUEST_FAILED");
         intentFilter.addAction("kr.co.bluebird.android.bbapi.action.BARCODE_CALLBACK_PARAMETER");
-        intentFilter.addAction("kr.co.bluebird.android.action.BARCODE_CALLBACK_GET_STATUS");
-        context.registerReceiver(bluebirdReceiver, intentFilter);
+        intentFilter.addAction("kr.co.bluebird.android.bbapi.action.BARCODE_CALLBACK_GET_STATUS");
+        // the scan engine is another app, so its receiver is exported (required from Android 14)
+        if (Build.VERSION.SDK_INT >= 33) {
+            context.registerReceiver(bluebirdReceiver, intentFilter, Context.RECEIVER_EXPORTED);
+        } else {
+            context.registerReceiver(bluebirdReceiver, intentFilter);
+        }
 
         Intent intent = new Intent();
         intent.setAction("kr.co.bluebird.android.bbapi.action.BARCODE_OPEN");

@@ -51,9 +51,15 @@ public abstract class KLAsyncTask<T> extends AsyncTask<Void, Void, T> {
     }
 
     @Override
+    protected void onCancelled(T result) {
+        // A cancelled task gets here instead of onPostExecute; its dialog goes too.
+        if (progressMessage != null) {
+            KLProgressDialog.hide();
+        }
+    }
+
+    @Override
     protected void onPostExecute(T result) {
-        // The dialog is hidden before the cancellation check so that it does not stay on screen
-        // for a cancelled task.
         if (progressMessage != null) {
             KLProgressDialog.hide();
         }

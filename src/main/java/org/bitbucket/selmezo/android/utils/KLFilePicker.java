@@ -14,6 +14,7 @@ import android.provider.MediaStore;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import java.io.File;
@@ -169,7 +170,7 @@ public class KLFilePicker {
 
                 // The temp file has a fixed name, so each capture overwrites the previous one and
                 // only one capture can be pending at a time.
-                Uri photoUri = Uri.fromFile(getImageTempFile());
+                Uri photoUri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", getImageTempFile());
                 capturedImageUri = photoUri.toString();
                 Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);

@@ -491,7 +491,7 @@ public class KLViewUtils {
 				public void run() {
 					if (doAnimate) {
 						// Applying t = 0 first places the view at its start offset before the
-						// first animation frame: -height when showing, 0 when hiding.
+						// first animation frame: minus the size when showing, 0 when hiding.
 						setMarginByInterpolatedTime(v, isTransitionIn,
 								conservedGravity, 0f);
 						Animation a = new Animation() {
@@ -563,9 +563,10 @@ public class KLViewUtils {
 		// margin is -90.
 		float fraction = isTransitionIn ? interpolatedTime - 1f : -1f
 				* interpolatedTime;
-		// Every gravity uses the measured height as the travel distance, so the view must already
-		// be measured or the margin stays 0.
-		int marginValue = (int) ((float) v.getMeasuredHeight() * fraction);
+		// TOP and BOTTOM travel the measured height, LEFT and RIGHT the measured width, so the view
+		// must already be measured or the margin stays 0.
+		boolean sideways = gravity == Gravity.LEFT || gravity == Gravity.RIGHT;
+		int marginValue = (int) ((float) (sideways ? v.getMeasuredWidth() : v.getMeasuredHeight()) * fraction);
 		if (gravity == Gravity.TOP) {
 			setMargins(v, null, marginValue, null, null);
 		} else if (gravity == Gravity.BOTTOM) {
@@ -600,7 +601,7 @@ public class KLViewUtils {
 	}
 
 	/** Shows or hides the view by changing its leftMargin
-	 * between minus its measured height and zero.
+	 * between minus its measured width and zero.
 	 * @param v view
 	 * @param isTransitionIn animate in (true) or out (false). 
 	 * @param animated animate transition.
@@ -610,7 +611,7 @@ public class KLViewUtils {
 	}
 
 	/** Shows or hides the view by changing its rightMargin
-	 * between minus its measured height and zero.
+	 * between minus its measured width and zero.
 	 * @param v view
 	 * @param isTransitionIn animate in (true) or out (false). 
 	 * @param animated animate transition.

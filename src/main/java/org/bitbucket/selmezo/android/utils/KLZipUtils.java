@@ -6,10 +6,12 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
@@ -112,6 +114,13 @@ public class KLZipUtils {
 	public static void unzip(String source, String destinationFolder) throws IOException{
 		Map<String, String> map = new HashMap<String, String>();
 		map.put("", destinationFolder);
+		// each top-level folder goes to its namesake in the destination
+		ZipFile zipFile = new ZipFile(source);
+		for (ZipEntry ze : Collections.list(zipFile.entries())) {
+			String top = ze.getName().split("/")[0];
+			map.put(top, new File(destinationFolder, top).getPath());
+		}
+		zipFile.close();
 		unzip(source, map);
 	}
 

@@ -144,7 +144,7 @@ public class KLAutoCompleteTextView<T, V extends View> extends AppCompatAutoComp
 
         @Override
         public Object getItem(int position) {
-            return null;
+            return data.get(position);
         }
 
         @Override

@@ -19,6 +19,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.BufferedReader;
@@ -222,6 +223,7 @@ public class KLLogViewActivity extends KLActivity implements KLLogger.OnLogListe
 
         if (KLLogger.getLogDir() != null)
         {
+            KLLogger.getLogDir().mkdirs();
             final File[] files = KLLogger.getLogDir().listFiles(new FilenameFilter()
             {
                 @Override
@@ -287,10 +289,8 @@ public class KLLogViewActivity extends KLActivity implements KLLogger.OnLogListe
                 }
             });
 
-            if (files.length > 0)
-                readFile(files[0]);
-            else
-                KLLogger.addListener(this);
+            // Without files, today's file (not written yet) is current, so live entries show.
+            readFile(files.length > 0 ? files[0] : KLLogger.getCurrentFile());
         }
     }
 
@@ -334,7 +334,7 @@ public class KLLogViewActivity extends KLActivity implements KLLogger.OnLogListe
             {
                 File dest = new File(getExternalCacheDir(), currentFile.getName());
                 KLFileUtils.copyFile(currentFile, dest);
-                Uri uri = Uri.fromFile(dest);
+                Uri uri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", dest);
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("vnd.android.cursor.dir/email");
                 intent.putExtra(Intent.EXTRA_STREAM, uri);
@@ -369,9 +369,9 @@ public class KLLogViewActivity extends KLActivity implements KLLogger.OnLogListe
                 {
                     format: {
                         try {
-                            // A header line is "date time SEVERITY tag message". The limit of 5
+                            // A header line is "date time SEVERITY tag: message". The limit of 5
                             // keeps spaces inside the message, e.g. "2020-01-02 10:11:12.345 INFO
-                            // Net open socket" gives the message "open socket".
+                            // Net: open socket" gives the tag "Net" and the message "open socket".
                             String[] split = line.split(" ", 5);
                             Date date = KLDateUtils.parseString(split[0] + " " + split[1],
                                     "yyyy-MM-dd HH:mm:ss.SSS", Locale.US);
@@ -379,7 +379,7 @@ public class KLLogViewActivity extends KLActivity implements KLLogger.OnLogListe
                             logEntry = new LogEntry();
                             logEntry.date = date;
                             logEntry.severity = severity;
-                            logEntry.tag = split[3];
+                            logEntry.tag = split[3].substring(0, split[3].length() - 1);
                             logEntry.message = split[4];
                             if (entryMatchesFilter(logEntry))
                                 entries.add(logEntry);

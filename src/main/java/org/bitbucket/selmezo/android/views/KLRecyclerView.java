@@ -60,12 +60,17 @@ public class KLRecyclerView extends RecyclerView {
     }
 
     /**
-     * Re-evaluates the placeholder after a full data change or a removal, since both can leave the
-     * adapter empty.
+     * Re-evaluates the placeholder after a full data change, an insertion or a removal, since each
+     * can change whether the adapter is empty.
      */
     private RecyclerView.AdapterDataObserver observer = new AdapterDataObserver() {
         @Override
         public void onChanged() {
+            refreshViewsVisibility();
+        }
+
+        @Override
+        public void onItemRangeInserted(int positionStart, int itemCount) {
             refreshViewsVisibility();
         }
 

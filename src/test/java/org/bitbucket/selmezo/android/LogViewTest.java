@@ -1,0 +1,88 @@
+package org.bitbucket.selmezo.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.view.KeyEvent;
+import android.view.MenuItem;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
+
+import org.bitbucket.selmezo.android.utils.KLLogger;
+import org.bitbucket.selmezo.android.views.KLLogViewActivity;
+import org.bitbucket.selmezo.android.views.KLRecyclerView;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class LogViewTest {
+
+	/** FileProvider keeps the roots it first saw in a static cache, but each test has its own directories. */
+	static void forgetFileProviderRoots() throws Exception {
+		Field cache = FileProvider.class.getDeclaredField("sCache");
+		cache.setAccessible(true);
+		((Map<?, ?>) cache.get(null)).clear();
+	}
+
+	@Test
+	public void listsFiltersFollowsAndSendsTheDaysLog() throws Exception {
+		forgetFileProviderRoots();
+		// SSApplication points KLLogger at files/logs, which does not exist yet
+		KLLogViewActivity empty = Robolectric.setupActivity(KLLogViewActivity.class);
+		new KLLogger("Net").info("first entry");
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, ((KLRecyclerView) empty.findViewById(R.id.recycler_view)).getAdapter().getItemCount());
+
+		new KLLogger("Net").warning("socket %s", "closed");
+		new KLLogger("Db").error("disk full", new RuntimeException("io"));
+		KLLogViewActivity activity = Robolectric.setupActivity(KLLogViewActivity.class);
+		ShadowLooper.idleMainLooper();
+		Spinner files = activity.findViewById(R.id.edit_file);
+		assertEquals(KLLogger.getCurrentFile().getName(), ((TextView) files.getSelectedView()).getText());
+		KLRecyclerView list = activity.findViewById(R.id.recycler_view);
+		assertEquals(3, list.getAdapter().getItemCount());
+
+		EditText filter = activity.findViewById(R.id.edit_filter);
+		filter.setText("net");
+		filter.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+		assertEquals(2, list.getAdapter().getItemCount());
+		ShadowLooper.idleMainLooper();
+		String header = ((TextView) list.getChildAt(0).findViewById(R.id.tv_header)).getText().toString();
+		assertTrue(header, header.endsWith("INFO Net"));
+		((Spinner) activity.findViewById(R.id.edit_severity)).setSelection(KLLogger.LogSeverity.WARNING.ordinal());
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, list.getAdapter().getItemCount());
+
+		new KLLogger("Net").error("timeout");
+		new KLLogger("Db").error("locked");
+		ShadowLooper.idleMainLooper();
+		assertEquals(2, list.getAdapter().getItemCount());
+
+		assertTrue(activity.getSupportActionBar().isShowing());
+		MenuItem sendItem = shadowOf(activity).getOptionsMenu().findItem(0);
+		assertEquals("SEND", sendItem.getTitle().toString());
+		activity.onOptionsItemSelected(sendItem);
+		Intent send = shadowOf(activity).getNextStartedActivity();
+		Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
+		assertEquals("com.weldevex.missions.fileprovider", uri.getAuthority());
+		String text;
+		try (InputStream in = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(uri)) {
+			text = new String(in.readAllBytes());
+		}
+		assertTrue(text, text.contains("WARNING Net: socket closed") && text.contains("Db: locked"));
+	}
+}
