@@ -14,12 +14,13 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Simple logger by tag name, can disable log by tag name.
  */
 public class KLLogger {
-    private static List<OnLogListener> listeners = new ArrayList<>();
+    private static List<OnLogListener> listeners = new CopyOnWriteArrayList<>(); // logged to from any thread
     private static LogSeverity minimumLogSeverity = LogSeverity.INFO;
     private static File logDir = null;
     private static String tagPrefix;
