@@ -2042,13 +2042,13 @@ public class Price {
     /**
      * Plausibility check for a newly entered regular price. Units other than "ea" always pass.
      */
-    public boolean checkPriceMinMax(float newPrice) {
+    public boolean checkPriceMinMax(float newPrice, float quantity) {
         if(!getUom().equals("ea")) {
             return true;
         }
         // The entered price is compared per item. For example, 3.00 for a multiple of 2 is checked
         // as 1.50.
-        float pricePerEa = newPrice / getQuantity(PriceType.REGULAR);
+        float pricePerEa = newPrice / quantity;
         if(pricePerEa<minPrice) {
             return false;
         }

@@ -581,10 +581,16 @@ public class PriceUpdateActivity extends SSActivity implements PriceUpdateView.O
                 handleSwap(data, getString(R.string.updating));
             }
         } else if (requestCode == REQUEST_EDIT_IMAGES) {
-            // Images are refreshed whatever result the editor returned.
+            // Images are refreshed whatever result the editor returned, with the price the editor
+            // saved.
             PriceUpdateView pView = getCurrentPriceUpdateView();
 
             if (pView != null) {
+                try {
+                    getHelper().getPriceDao().refresh(pView.getPrice());
+                } catch (SQLException e) {
+                    e.printStackTrace();
+                }
                 pView.refreshImages(true);
             }
         }

@@ -123,6 +123,7 @@ public class PriceUpdateImagesActivity extends SSActivity {
 						// Removes the image at the visible page. When the last one goes, the
 						// activity finishes rather than showing an empty pager.
 						price.removeImage(pager.getCurrentItem());
+						price.save();
 						Toast.makeText(getContext(),
 								R.string.image_removed, Toast.LENGTH_LONG)
 								.show();
@@ -141,6 +142,7 @@ public class PriceUpdateImagesActivity extends SSActivity {
 			// order.
 			price.removeImage(pager.getCurrentItem());
 			price.addImage(image, pager.getCurrentItem());
+			price.save();
 			pager.getAdapter().notifyDataSetChanged();
 		}
 	}

@@ -693,12 +693,13 @@ public class PriceUpdateView extends LinearLayout {
 			@Override
 			public void run() {
 				price.setSubmitType("SKIP");
-				price.setSkipped(true);
 
 				setNoPrice();
 
 				price.setPriceValue(PriceType.REGULAR, 0);
 				price.confirm(PriceUpdateStatus.UPDATED, PriceType.REGULAR, reservation);
+				// After confirm, which clears the flag.
+				price.setSkipped(true);
 				price.save();
 
 				parentActivity.skipProduct(price);
@@ -1308,6 +1309,13 @@ public class PriceUpdateView extends LinearLayout {
 
 		public abstract boolean check();
 
+		/**
+		 * The number of units the selected price buys.
+		 */
+		protected float getUnitCount() {
+			return getSelectedQuantity();
+		}
+
 		public boolean isUpdated() {
 			return updated;
 		}
@@ -1335,7 +1343,7 @@ public class PriceUpdateView extends LinearLayout {
 		protected boolean checkPriceMinMax() {
 			// The range is checked only after the value was edited, when it is above zero and when
 			// no photo has been taken. A local photo stands in for an out-of-range price.
-			if (isUpdated() && getSelectedPrice() > 0 && !price.checkPriceMinMax(getSelectedPrice()) && price
+			if (isUpdated() && getSelectedPrice() > 0 && !price.checkPriceMinMax(getSelectedPrice(), getUnitCount()) && price
 					.getImagePathLocal() == null) {
 				priceOutOfRangeAttempts++;
 
@@ -2525,15 +2533,7 @@ public class PriceUpdateView extends LinearLayout {
 			// 6.00 counts 3 units at 2.00 each and passes. BULK_BUY 3 for 9.00 is 3.00 each and is
 			// rejected. A zero regular price skips the check.
 			if (rpv.getSelectedPrice() != 0) {
-				float quantity;
-
-				if (selectedOfferType == Price.SpecialOfferType.BULK_BUY) {
-					quantity = getSelectedBuy();
-				} else if (selectedOfferType == Price.SpecialOfferType.BUY_GET) {
-					quantity = getSelectedBuy() + getSelectedGet();
-				} else {
-					quantity = getSelectedQuantity();
-				}
+				float quantity = getUnitCount();
 
 				// This is float division, so a zero quantity gives Infinity or NaN instead of
 				// throwing. NaN never compares greater, so it passes.
@@ -2552,6 +2552,16 @@ public class PriceUpdateView extends LinearLayout {
 			}
 
 			return true;
+		}
+
+		@Override
+		protected float getUnitCount() {
+			if (selectedOfferType == Price.SpecialOfferType.BULK_BUY) {
+				return getSelectedBuy();
+			} else if (selectedOfferType == Price.SpecialOfferType.BUY_GET) {
+				return getSelectedBuy() + getSelectedGet();
+			}
+			return getSelectedQuantity();
 		}
 
 		@Override
@@ -3101,7 +3111,8 @@ public class PriceUpdateView extends LinearLayout {
 
 			if (p != null) {
 
-				final Price tmpPrice = PriceUpdateView.this.price;
+				// A price of its own for the row, so drawing leaves the page's price as it is.
+				final Price tmpPrice = new Price();
 				tmpPrice.initStore();
 
 				tmpPrice.updateFromSwapProduct(p);
@@ -3119,7 +3130,7 @@ public class PriceUpdateView extends LinearLayout {
 					@Override
 					public void onClick(View v) {
 						Amplitude.getInstance().logEvent("Price Page - Swap - Select Approved Substitute");
-						PriceUpdateView.this.price = tmpPrice;
+						PriceUpdateView.this.price.updateFromSwapProduct(p);
 						selectedSwapProduct = p;
 						doSwap();
 					}

@@ -14,6 +14,7 @@ import android.provider.MediaStore;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import java.io.File;
@@ -172,7 +173,11 @@ public class KLFilePicker {
                 Uri photoUri = Uri.fromFile(getImageTempFile());
                 capturedImageUri = photoUri.toString();
                 Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
+                // The camera app writes through the app's FileProvider ("<package>.fileprovider"):
+                // a file URI may not leave the app.
+                intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(context,
+                        context.getPackageName() + ".fileprovider", getImageTempFile()));
+                intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
                 // Without a fragment the context must be an Activity; otherwise the cast throws
                 // and listeners get onError.
