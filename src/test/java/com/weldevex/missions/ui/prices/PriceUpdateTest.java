@@ -15,6 +15,8 @@ import android.content.DialogInterface;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
@@ -279,6 +281,24 @@ public class PriceUpdateTest {
 		click(activity.getWindow().getDecorView(), "DONE");
 		assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(R.string.price_still_out_of_range)));
 		assertEquals(0, submissions(price("Fizzo Cola Zero")).size());
+	}
+
+	/** Away from the store, the first price asks whether this is the right store; no closes the page for the missions. */
+	@Test
+	public void awayFromStoreAsksFirst() throws Exception {
+		shadowOf((android.app.Application) app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		Location away = new Location(LocationManager.GPS_PROVIDER);
+		away.setLatitude(40.0);
+		away.setLongitude(-98.0);
+		away.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(away);
+		PriceUpdateActivity activity = open("Fizzo Cola Zero");
+		tap(activity, R.id.btn3, R.id.btn99, R.id.btn_next);
+		View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		assertNotNull(find(dialog, activity.getString(R.string.wrong_store_warning)));
+		click(dialog, activity.getString(R.string.cancel));
+		assertTrue(activity.isFinishing());
+		assertEquals(PriceUpdateActivity.RESULT_BACK_TO_MISSIONS, shadowOf(activity).getResultCode());
 	}
 
 	/** Skip asks for a reason, stores it as the skip note and queues a SKIP submission. */
