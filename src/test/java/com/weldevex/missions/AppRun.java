@@ -11,6 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import com.weldevex.missions.ui.MainActivity;
 
 import org.junit.Test;
@@ -22,8 +24,10 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Starts the app in its host (README: "Run the app"): Robolectric boots the manifest's launcher activity
@@ -67,6 +71,13 @@ public class AppRun {
 			}
 			intent = next;
 		}
+	}
+
+	/** FileProvider keeps the roots it first saw in a static cache, but each test has its own directories. */
+	public static void forgetFileProviderRoots() throws Exception {
+		Field cache = FileProvider.class.getDeclaredField("sCache");
+		cache.setAccessible(true);
+		((Map<?, ?>) cache.get(null)).clear();
 	}
 
 	public static List<String> visibleTexts(View view) {

@@ -24,6 +24,7 @@ public class TestServer extends ExternalResource {
 
 	@Override
 	protected void before() throws Throwable {
+		AppRun.forgetFileProviderRoots();
 		server = StubServer.start(0);
 		System.setProperty("missions.baseUrl", server.baseUrl());
 		System.setProperty("missions.homeBaseApiBaseUrl", server.baseUrl());

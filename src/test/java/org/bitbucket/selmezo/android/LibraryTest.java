@@ -25,6 +25,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.weldevex.missions.AppRun;
+
 import org.bitbucket.selmezo.android.utils.KLAsyncTask;
 import org.bitbucket.selmezo.android.utils.KLDateUtils;
 import org.bitbucket.selmezo.android.utils.KLFilePicker;
@@ -195,7 +197,7 @@ public class LibraryTest {
 
 	@Test
 	public void filePickerTakesACameraPhotoAndPicksFiles() throws Exception {
-		LogViewTest.forgetFileProviderRoots();
+		AppRun.forgetFileProviderRoots();
 		shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
 		List<Object> picked = new ArrayList<>();
 		KLFilePicker picker = new KLFilePicker(activity, null);

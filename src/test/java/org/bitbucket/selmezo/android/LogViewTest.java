@@ -12,7 +12,8 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
+
+import com.weldevex.missions.AppRun;
 
 import org.bitbucket.selmezo.android.utils.KLLogger;
 import org.bitbucket.selmezo.android.views.KLLogViewActivity;
@@ -25,22 +26,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.InputStream;
-import java.lang.reflect.Field;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class LogViewTest {
 
-	/** FileProvider keeps the roots it first saw in a static cache, but each test has its own directories. */
-	static void forgetFileProviderRoots() throws Exception {
-		Field cache = FileProvider.class.getDeclaredField("sCache");
-		cache.setAccessible(true);
-		((Map<?, ?>) cache.get(null)).clear();
-	}
-
 	@Test
 	public void listsFiltersFollowsAndSendsTheDaysLog() throws Exception {
-		forgetFileProviderRoots();
+		AppRun.forgetFileProviderRoots();
 		// SSApplication points KLLogger at files/logs, which does not exist yet
 		KLLogViewActivity empty = Robolectric.setupActivity(KLLogViewActivity.class);
 		new KLLogger("Net").info("first entry");

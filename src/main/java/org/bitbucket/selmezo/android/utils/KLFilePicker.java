@@ -173,11 +173,7 @@ public class KLFilePicker {
                 Uri photoUri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", getImageTempFile());
                 capturedImageUri = photoUri.toString();
                 Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                // The camera app writes through the app's FileProvider ("<package>.fileprovider"):
-                // a file URI may not leave the app.
-                intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(context,
-                        context.getPackageName() + ".fileprovider", getImageTempFile()));
-                intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
 
                 // Without a fragment the context must be an Activity; otherwise the cast throws
                 // and listeners get onError.
