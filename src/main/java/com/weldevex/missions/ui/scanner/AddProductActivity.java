@@ -37,6 +37,7 @@ import cz.brasavio.bluebirdscannerlib.BluebirdScanner;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
@@ -190,6 +191,7 @@ public class AddProductActivity extends SSTitleActivity implements BluebirdScann
             tvSizeItem.setText(String.valueOf(price.getItemCount()));
             tvSizePacks.setText(String.valueOf(price.getPackCount()));
             tvSizeUnit.setText(price.getUom());
+            selectedUnitIndex = Math.max(0, Arrays.asList(Price.UNITS).indexOf(price.getUom()));
             // Replaces the empty list, so photos taken later are added to the price's own image
             // list.
             images = price.getImages();
@@ -656,8 +658,8 @@ public class AddProductActivity extends SSTitleActivity implements BluebirdScann
     }
 
     public String getSelectedUnit() {
-        // selectedUnitIndex comes from the wheel or from saved state. It starts at 0, so the first
-        // unit is returned until a choice is made.
+        // selectedUnitIndex comes from the wheel, the edited price or saved state. It starts at 0,
+        // so the first unit is returned until a choice is made.
         return Price.UNITS[selectedUnitIndex];
     }
 

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ExpandableListView;
 
 import com.weldevex.missions.R;
 import com.weldevex.missions.TestServer;
@@ -55,8 +54,7 @@ public class AddProductActivityTest {
 		add = Robolectric.buildActivity(AddProductActivity.class, intent).setup().get();
 		keys(add, "4011");
 		click(add, add.getString(R.string.next));
-		ExpandableListView list = ScannerActivityTest.list(add);
-		((EditText) list.getExpandableListAdapter().getChildView(1, 0, true, null, list).findViewById(R.id.edit_description)).setText("Bananas");
+		((EditText) ScannerActivityTest.child(add, 1).findViewById(R.id.edit_description)).setText("Bananas");
 		click(add, add.getString(R.string.next));
 		keys(add, "200");
 		add.getWindow().getDecorView().findViewById(R.id.btn_next).performClick();

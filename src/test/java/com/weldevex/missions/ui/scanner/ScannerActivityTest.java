@@ -40,6 +40,8 @@ import com.weldevex.missions.model.entity.User;
 import com.weldevex.missions.ui.prices.PriceUpdateActivity;
 import com.weldevex.missions.utils.ProductsDialog;
 
+import kankan.wheel.widget.WheelView;
+
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -106,6 +108,9 @@ public class ScannerActivityTest {
 
 		Activity add = Robolectric.buildActivity(AddProductActivity.class, addIntent).setup().get();
 		((EditText) add.findViewById(R.id.edit_description)).setText("Prairie honey");
+		list(add).expandGroup(1);
+		child(add, 1).findViewById(R.id.layout_unit).performClick();
+		((WheelView) AddProductActivityTest.find(add.getWindow().getDecorView(), WheelView.class)).setCurrentItem(3);
 		list(add).expandGroup(2);
 		takePhoto(add);
 		click(add, add.getString(R.string.save));
@@ -123,6 +128,13 @@ public class ScannerActivityTest {
 		}
 		assertEquals("Prairie honey", product.path("productName").asText());
 		assertEquals(new File(price.getImages().get(0).getFileName()).getName(), product.path("imageToken").asText());
+
+		// the price update's "edit" reopens it with its values
+		Activity edit = Robolectric.buildActivity(AddProductActivity.class, new Intent().putExtra("priceId", price.getPriceId())).setup().get();
+		list(edit).expandGroup(3);
+		shadowOf(edit).getNextStartedActivity();
+		click(edit, edit.getString(R.string.save));
+		assertEquals("Prairie honey oz", shadowOf(edit).getResultIntent().getStringExtra("description") + " " + shadowOf(edit).getResultIntent().getStringExtra("uom"));
 	}
 
 	@Test
@@ -217,6 +229,11 @@ public class ScannerActivityTest {
 
 	static ExpandableListView list(Activity add) {
 		return (ExpandableListView) ((ViewGroup) add.findViewById(R.id.layout_list)).getChildAt(0);
+	}
+
+	/** The input of a group of the add product screen. */
+	static View child(Activity add, int group) {
+		return list(add).getExpandableListAdapter().getChildView(group, 0, true, null, list(add));
 	}
 
 	/** The camera app answers the capture request with a photo. */
