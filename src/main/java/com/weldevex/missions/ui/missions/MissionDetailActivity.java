@@ -759,6 +759,7 @@ public class MissionDetailActivity extends SSActivity {
         // If the map cannot be created, both map fields stay null and every lifecycle call skips
         // them.
         try {
+            this.layoutMap = (FrameLayout)this.findViewById(R.id.layout_map);
             this.mapView = new MapView(this);
             this.mapView.setLayoutParams(new AbsListView.LayoutParams(-1, -1));
             this.mapView.onCreate(savedInstance);
@@ -767,7 +768,6 @@ public class MissionDetailActivity extends SSActivity {
                     MissionDetailActivity.this.initGoogleMap(map);
                 }
             });
-            this.layoutMap = (FrameLayout)this.findViewById(R.id.layout_map);
             this.layoutMap.addView(this.mapView);
         } catch (Exception e) {
             Logger.logE("Error initializing map", e);

@@ -52,11 +52,6 @@ public class MissionPricesLoader {
     private MissionReservation reservation;
     private SSActivity activity;
 
-    /**
-     * Result and request codes share the value 100 but are compared in separate places.
-     */
-    public static final int RESULT_PRICEUPDATED = 100;
-
     public static final int REQUEST_PRICE_UPDATE = 100;
     public static final int REQUEST_ADD_PRODUCT = 102;
     public static final int REQUEST_SEARCH_BARCODE = 103;
@@ -110,11 +105,9 @@ public class MissionPricesLoader {
     public void onActivityResult(int requestCode, int resultCode, final Intent data) {
         if (requestCode == REQUEST_PRICE_UPDATE) {
             if (resultCode == Activity.RESULT_OK) {
-                activity.setResult(RESULT_PRICEUPDATED);
                 refresh();
                 return;
             } else if (resultCode == 2) {
-                activity.setResult(RESULT_PRICEUPDATED);
                 MyProgressDialog.show(activity, activity.getString(R.string.loading));
                 refresh(new SSFinishListener() {
                     @Override
@@ -127,7 +120,6 @@ public class MissionPricesLoader {
                 });
                 return;
             } else if (resultCode == 3) {
-                activity.setResult(Activity.RESULT_CANCELED);
                 activity.finish();
             }
         } else if (requestCode == REQUEST_ADD_PRODUCT) {

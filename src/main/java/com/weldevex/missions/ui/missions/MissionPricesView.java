@@ -403,13 +403,11 @@ public class MissionPricesView extends FrameLayout {
 
 
     /**
-     * Under the suggested and category sorts, the in-memory set is looked up by the group's
-     * display order as a string. Under other sorts it is looked up by name. Either way, a stored
-     * preference of true also counts as collapsed.
+     * The in-memory set is looked up by name, as collapseGroup writes it. A stored preference of
+     * true also counts as collapsed.
      */
     private boolean isGroupCollapsed(PriceGroup priceGroup) {
-        return ((sortType == MissionPricesLoader.SortType.SUGGESTED_ORDER || sortType == MissionPricesLoader.SortType.CATEGORY) ?
-                collapsedGroups.contains(String.valueOf(priceGroup.getGroupCategory().getDisplayOrder())) : collapsedGroups.contains(priceGroup.getName())) ||
+        return collapsedGroups.contains(priceGroup.getName()) ||
                isGroupCollapsedInPreferences(priceGroup);
     }
 

@@ -76,6 +76,7 @@ public class MissionView extends LinearLayout {
 		tvAddress.setText(mission.getStore().getWholeAddress());
 		
 		if (reservation != null) {
+			tvExpiringSoon.setVisibility(VISIBLE);
 			if (reservation.isCompleted()) {
 				tvName.setTextColor(grayColor);
 				tvExpiringSoon.setBackgroundColor(Color.TRANSPARENT);

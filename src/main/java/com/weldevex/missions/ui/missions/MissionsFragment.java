@@ -505,6 +505,7 @@ public class MissionsFragment extends SSFragment {
                 refreshSearchDistance();
             }
         });
+        refreshSearchDistance();
     }
 
     private void setupMapView(Bundle savedInstanceState) {

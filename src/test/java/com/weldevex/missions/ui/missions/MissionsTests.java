@@ -1,0 +1,124 @@
+package com.weldevex.missions.ui.missions;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.weldevex.missions.AppRun;
+import com.weldevex.missions.Config;
+import com.weldevex.missions.SSRequest;
+import com.weldevex.missions.TestServer;
+import com.weldevex.missions.ui.MainActivity;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Predicate;
+
+/**
+ * Shared steps of the missions tests: the signed-in main screen, rows of its lists, taps on
+ * texts and icons, and calls to the server through SSRequest.
+ */
+class MissionsTests {
+
+	static final String USER = "fieldworker@company.example";
+
+	/** Signs in and starts the app; the missions screen is the one it opens. */
+	static MainActivity startMain() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		Config.savePreference(app, "tutorialDisplayed", true);
+		TestServer.signIn(USER, "fieldwork1");
+		MainActivity main = (MainActivity) AppRun.startFollowing(new Intent(app, MainActivity.class));
+		TestServer.waitFor(() -> rows(list(main, "listViewMissions")).size() > 1);
+		return main;
+	}
+
+	static ListView list(MainActivity main, String field) {
+		return ReflectionHelpers.getField(fragment(main), field);
+	}
+
+	static MissionsFragment fragment(MainActivity main) {
+		return (MissionsFragment) main.getSupportFragmentManager().getFragments().get(0);
+	}
+
+	/** The texts of each row the list's adapter makes, rows without text left out. */
+	static List<List<String>> rows(ListView list) {
+		List<List<String>> rows = new ArrayList<>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			List<String> row = texts(list.getAdapter().getView(i, null, list));
+			if (!row.isEmpty()) {
+				rows.add(row);
+			}
+		}
+		return rows;
+	}
+
+	/** Texts of the visible text views under the view, attached or not. */
+	static List<String> texts(View view) {
+		List<String> texts = new ArrayList<>();
+		if (view.getVisibility() != View.VISIBLE) {
+			return texts;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			texts.add(((TextView) view).getText().toString());
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+			}
+		}
+		return texts;
+	}
+
+	static View find(View view, Predicate<View> test) {
+		if (test.test(view)) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = find(((ViewGroup) view).getChildAt(i), test);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	static void clickText(View root, String text) {
+		find(root, v -> v instanceof TextView && text.contentEquals(((TextView) v).getText())).performClick();
+	}
+
+	static void clickInDialog(String text) {
+		clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
+	}
+
+	static void clickIcon(Activity activity, int drawable) {
+		find(activity.getWindow().getDecorView(), v -> v instanceof ImageView && ((ImageView) v).getDrawable() != null
+				&& shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId() == drawable).performClick();
+	}
+
+	/** Calls the server as the signed-in user and waits for the answer. */
+	static SSRequest call(String path, SSRequest.SSRequestMethod method, Object... params) throws InterruptedException {
+		SSRequest request = new SSRequest(path, method);
+		request.setPostParamsToUri(true);
+		for (int i = 0; i < params.length; i += 2) {
+			request.addParam((String) params[i], params[i + 1]);
+		}
+		boolean[] done = new boolean[1];
+		request.setFinishMainListener((r, uri, result) -> done[0] = true);
+		request.exec();
+		TestServer.waitFor(() -> done[0]);
+		return request;
+	}
+}
