@@ -4,12 +4,7 @@ import static com.weldevex.missions.ui.missions.MissionsTests.call;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
-import android.app.Application;
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -26,7 +21,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -40,7 +34,7 @@ public class MissionsListTest {
 	@Rule
 	public TestServer server = new TestServer();
 
-	private static List<String> titles(ListView list) {
+	static List<String> titles(ListView list) {
 		List<String> titles = new ArrayList<>();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			TextView name = list.getAdapter().getView(i, null, list).findViewById(R.id.tv_name);
@@ -67,13 +61,7 @@ public class MissionsListTest {
 	@Test
 	public void availableMissionsAroundTheDeviceSortedEachWayWithinTheDistance() throws Exception {
 		// the device is at Athol: Prairie Foods here, FreshMart 4.4 mi, ValuGrocer 6.4 mi, the Winnipeg store far away
-		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLatitude(39.78);
-		here.setLongitude(-98.63);
-		here.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+		MissionsTests.placeDevice(39.78, -98.63);
 
 		MainActivity main = MissionsTests.startMain();
 		main.findViewById(R.id.btn_my_area).performClick();
@@ -99,6 +87,7 @@ public class MissionsListTest {
 		shadowOf(seekbar).getOnSeekBarChangeListener().onStopTrackingTouch(seekbar);
 		assertEquals("Search distance: 1 mi", ((TextView) main.findViewById(R.id.tv_search_distance)).getText().toString());
 		assertTitles(list, "Breakfast shelf");
+		seekbar.setProgress(14); // the distance is kept for later screens
 	}
 
 	@Test

@@ -2,9 +2,13 @@ package com.weldevex.missions.ui.missions;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -41,6 +45,17 @@ class MissionsTests {
 		MainActivity main = (MainActivity) AppRun.startFollowing(new Intent(app, MainActivity.class));
 		TestServer.waitFor(() -> rows(list(main, "listViewMissions")).size() > 1);
 		return main;
+	}
+
+	/** Grants the location permission and gives the device a GPS fix there. */
+	static void placeDevice(double latitude, double longitude) {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(latitude);
+		here.setLongitude(longitude);
+		here.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
 	}
 
 	static ListView list(MainActivity main, String field) {
