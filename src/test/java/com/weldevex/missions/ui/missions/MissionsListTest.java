@@ -1,6 +1,5 @@
 package com.weldevex.missions.ui.missions;
 
-import static com.weldevex.missions.ui.missions.MissionsTests.call;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,9 +10,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.weldevex.missions.R;
-import com.weldevex.missions.SSRequest.SSRequestMethod;
 import com.weldevex.missions.TestServer;
-import com.weldevex.missions.model.entity.User;
 import com.weldevex.missions.ui.MainActivity;
 import com.weldevex.missions.utils.MyDateUtils;
 
@@ -93,11 +90,9 @@ public class MissionsListTest {
 	@Test
 	public void myMissionsWithCountAndCountdownsCompletedByDayAfterRefresh() throws Exception {
 		MainActivity main = MissionsTests.startMain();
-		long uid = User.getLoggedUser().getId();
-		for (int mission : new int[] {201, 203, 202}) {
-			call("v2/priceShopMissions/reserve", SSRequestMethod.POST, "userId", uid, "missionId", mission);
-		}
-		call("v2/priceShopMissions/submit/" + server.get().rows("reservations").get(2).path("id").asLong(), SSRequestMethod.GET);
+		MissionsTests.reserve(server.get(), 201, false);
+		MissionsTests.reserve(server.get(), 203, false);
+		MissionsTests.reserve(server.get(), 202, true);
 
 		MissionsTests.clickIcon(main, R.drawable.ic_sync_white_24dp);
 		TextView tab = main.findViewById(R.id.btn_reserved);

@@ -19,15 +19,20 @@ import com.weldevex.missions.AppRun;
 import com.weldevex.missions.Config;
 import com.weldevex.missions.SSRequest;
 import com.weldevex.missions.TestServer;
+import com.weldevex.missions.model.entity.User;
 import com.weldevex.missions.ui.MainActivity;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.fasterxml.jackson.databind.node.ArrayNode;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
+
+import stubserver.StubServer;
 
 /**
  * Shared steps of the missions tests: the signed-in main screen, rows of its lists, taps on
@@ -41,9 +46,9 @@ class MissionsTests {
 	static MainActivity startMain() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
 		Config.savePreference(app, "tutorialDisplayed", true);
-		TestServer.signIn(USER, "fieldwork1");
+		signIn();
 		MainActivity main = (MainActivity) AppRun.startFollowing(new Intent(app, MainActivity.class));
-		TestServer.waitFor(() -> rows(list(main, "listViewMissions")).size() > 1);
+		TestServer.waitFor(() -> rows(list(main, "listViewMissions")).size() > 0);
 		return main;
 	}
 
@@ -56,6 +61,21 @@ class MissionsTests {
 		here.setLongitude(longitude);
 		here.setTime(System.currentTimeMillis());
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+	}
+
+	/** Reserves the mission for the signed-in user, and submits it when asked; the reservation's id. */
+	static long reserve(StubServer server, long missionId, boolean submit) throws InterruptedException {
+		call("v2/priceShopMissions/reserve", SSRequest.SSRequestMethod.POST, "userId", User.getLoggedUser().getId(), "missionId", missionId);
+		ArrayNode reservations = server.rows("reservations");
+		long id = reservations.get(reservations.size() - 1).path("id").asLong();
+		if (submit) {
+			call("v2/priceShopMissions/submit/" + id, SSRequest.SSRequestMethod.GET);
+		}
+		return id;
+	}
+
+	static void signIn() throws InterruptedException {
+		TestServer.signIn(USER, "fieldwork1");
 	}
 
 	static ListView list(MainActivity main, String field) {
@@ -123,12 +143,18 @@ class MissionsTests {
 				&& shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId() == drawable).performClick();
 	}
 
-	/** Calls the server as the signed-in user and waits for the answer. */
+	/**
+	 * Calls the server as the signed-in user and waits for the answer: the parameters are name-value
+	 * pairs in the URI, or one object for the body.
+	 */
 	static SSRequest call(String path, SSRequest.SSRequestMethod method, Object... params) throws InterruptedException {
 		SSRequest request = new SSRequest(path, method);
-		request.setPostParamsToUri(true);
-		for (int i = 0; i < params.length; i += 2) {
+		request.setPostParamsToUri(params.length != 1);
+		for (int i = 0; i < params.length - 1; i += 2) {
 			request.addParam((String) params[i], params[i + 1]);
+		}
+		if (params.length == 1) {
+			request.setParamObject(params[0]);
 		}
 		boolean[] done = new boolean[1];
 		request.setFinishMainListener((r, uri, result) -> done[0] = true);
