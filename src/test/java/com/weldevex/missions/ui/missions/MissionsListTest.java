@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.location.Address;
+import android.location.Geocoder;
+import android.view.KeyEvent;
 import android.view.View;
+import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -18,12 +22,17 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class MissionsListTest {
@@ -108,5 +117,41 @@ public class MissionsListTest {
 		assertEquals(List.of(MyDateUtils.formatDateTime(new Date(), "d.MMMM", Locale.US), "2 items", "1 missions"), completed.get(0));
 		assertEquals("Dairy price check", completed.get(1).get(1));
 		assertEquals(List.of(), titles(MissionsTests.list(main, "listViewMissions")));
+	}
+
+	/** The platform geocoder answering with one place, Smith Center, whatever is asked. */
+	@Implements(Geocoder.class)
+	public static class SmithCenterGeocoder {
+		@Implementation
+		protected static boolean isPresent() {
+			return true;
+		}
+
+		@Implementation
+		protected List<Address> getFromLocationName(String name, int max) {
+			Address place = new Address(Locale.US);
+			place.setFeatureName("Smith Center");
+			place.setAdminArea("Kansas");
+			place.setCountryCode("US");
+			place.setLatitude(39.78);
+			place.setLongitude(-98.78);
+			return List.of(place);
+		}
+	}
+
+	@Test
+	@Config(shadows = SmithCenterGeocoder.class)
+	public void placeSearchSuggestsTheGeocodersPlaces() throws Exception {
+		MainActivity main = MissionsTests.startMain();
+		main.findViewById(R.id.btn_my_area).performClick();
+		MissionsTests.clickIcon(main, R.drawable.search);
+		AutoCompleteTextView search = main.getSSActionBar().getSearchEdit();
+		search.setText("Smith");
+		ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+		TestServer.waitFor(() -> search.getAdapter().getCount() == 1);
+		assertEquals("Smith Center, Kansas", ((TextView) search.getAdapter().getView(0, null, new android.widget.FrameLayout(main))).getText().toString());
+		search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+		assertEquals(0, search.getAdapter().getCount());
+		assertEquals("", search.getText().toString());
 	}
 }
