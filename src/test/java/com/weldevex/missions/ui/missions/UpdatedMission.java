@@ -21,6 +21,7 @@ import com.weldevex.missions.TestServer;
 import com.weldevex.missions.model.entity.Mission;
 import com.weldevex.missions.model.entity.MissionReservation;
 import com.weldevex.missions.model.entity.Price;
+import com.weldevex.missions.model.entity.PriceSubmissionImage;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -88,13 +89,16 @@ public class UpdatedMission {
 		}
 	}
 
-	/** Passes the service the intents the app started until the condition holds. */
+	/**
+	 * Passes the service the intents the app started until the condition holds and no photo waits
+	 * (an upload still running would finish inside the next test).
+	 */
 	public void sync(BooleanSupplier condition) throws InterruptedException {
 		TestServer.waitFor(() -> {
 			for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
 				service.withIntent(i).startCommand(0, 1);
 			}
-			return condition.getAsBoolean();
+			return condition.getAsBoolean() && PriceSubmissionImage.getImagesCount(false, 0) == 0;
 		});
 	}
 
