@@ -85,8 +85,13 @@ public class AppRun {
 		if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) {
 			return texts;
 		}
-		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-			texts.add(((TextView) view).getText().toString());
+		if (view instanceof TextView) {
+			TextView text = (TextView) view;
+			if (text.getText().length() > 0) {
+				texts.add(text.getText().toString());
+			} else if (text.getHint() != null) {
+				texts.add("[" + text.getHint() + "]");
+			}
 		}
 		if (view instanceof ViewGroup) {
 			ViewGroup group = (ViewGroup) view;
