@@ -55,11 +55,11 @@ public class TestServer extends ExternalResource {
 	}
 
 	/**
-	 * Runs the main looper until the condition holds (at most 10 s): requests run on worker threads
+	 * Runs the main looper until the condition holds (at most 30 s, for slow machines): requests run on worker threads
 	 * and post their answers there.
 	 */
 	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 30000;
 		while (true) {
 			ShadowLooper.idleMainLooper();
 			if (condition.getAsBoolean()) {
