@@ -22,9 +22,7 @@ import java.util.Map;
 public class SwipeLayout extends FrameLayout {
 
     public enum ShowMode {
-        /** The uncovered view lies still under the surface. */
-        LayDown,
-        /** The uncovered view moves in with the surface. */
+        /** The uncovered view moves in with the surface (without it, it lies still under the surface). */
         PullOut
     }
 
@@ -53,7 +51,7 @@ public class SwipeLayout extends FrameLayout {
     private float[] mEdgeSwipesOffset = new float[4];
     private final ViewDragHelper dragHelper;
     private final int minFlingVelocity;
-    private ShowMode showMode = ShowMode.LayDown;
+    private ShowMode showMode;
     private boolean leftSwipeEnabled = true;
     private boolean rightSwipeEnabled = true;
     /** Horizontal offset of the surface from its rest position. */
