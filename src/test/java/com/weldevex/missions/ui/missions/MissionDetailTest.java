@@ -7,9 +7,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -18,19 +20,26 @@ import android.widget.TextView;
 import com.weldevex.missions.Config;
 import com.weldevex.missions.R;
 import com.weldevex.missions.TestServer;
+import com.weldevex.missions.model.entity.Mission;
+import com.weldevex.missions.model.entity.MissionReservation;
 import com.weldevex.missions.ui.MainActivity;
 import com.weldevex.missions.ui.prices.PriceUpdateActivity;
+import com.weldevex.missions.ui.scanner.ScannerActivityTest;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class MissionDetailTest {
@@ -133,5 +142,40 @@ public class MissionDetailTest {
 		TestServer.waitFor(() -> tab.getText().toString().equals("My missions"));
 		MissionsTests.clickIcon(main, R.drawable.ic_sync_white_24dp);
 		TestServer.waitFor(() -> MissionsListTest.titles(MissionsTests.list(main, "listViewMissions")).size() == 3);
+	}
+
+	@Test
+	public void productScannedIntoOnsiteMissionIsDeletedFromItsList() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+		Camera.CameraInfo back = new Camera.CameraInfo();
+		ShadowCamera.addCameraInfo(0, back);
+		MissionsTests.signIn();
+		MissionReservation reservation = ScannerActivityTest.createOnsiteMission();
+		Activity detail = Robolectric.buildActivity(MissionDetailActivity.class, new Intent(RuntimeEnvironment.getApplication(), MissionDetailActivity.class)
+				.putExtra("reservationId", reservation.getId()).putExtra("reservationCreated", true)).setup().get();
+		ListView update = prices(detail, "viewPricesUpdate");
+		// the screen's own load ends first (it would delete prices it did not get)
+		TestServer.waitFor(() -> !((Mission) ReflectionHelpers.getField(detail, "mission")).isShouldReloadDetail());
+		assertTrue(rows(update).get(0).get(0).startsWith("No products yet"));
+
+		MissionsTests.clickText(detail.getWindow().getDecorView(), "+ Add product");
+		Intent add = shadowOf(detail).getNextStartedActivity();
+		Activity scanner = ScannerActivityTest.startScanner(add);
+		ScannerActivityTest.scan(scanner, "000333444557");
+		ScannerActivityTest.pickProduct();
+		// the product is added and its price update opens; back in the list
+		TestServer.waitFor(() -> shadowOf(scanner).peekNextStartedActivity() != null);
+		scanner.onBackPressed();
+		shadowOf(detail).receiveResult(add, shadowOf(scanner).getResultCode(), null);
+		TestServer.waitFor(() -> rows(update).size() == 5);
+		View row = update.getAdapter().getView(3, null, update);
+		assertTrue(MissionsTests.texts(row).contains("Sunrise Oat Flakes"));
+		long listId = reservation.getUserMissionShoppingList().getId();
+		assertEquals(1, server.get().rows("items").findValues("listId").stream().filter(n -> n.asLong() == listId).count());
+
+		row.findViewById(R.id.item_list_back).performClick();
+		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+		TestServer.waitFor(() -> rows(update).get(0).get(0).startsWith("No products yet"));
+		TestServer.waitFor(() -> server.get().rows("items").findValues("listId").stream().noneMatch(n -> n.asLong() == listId));
 	}
 }

@@ -161,7 +161,7 @@ public class ScannerActivityTest {
 	}
 
 	/** Picks the first product of the products dialog that the search opens. */
-	static void pickProduct() throws InterruptedException {
+	public static void pickProduct() throws InterruptedException {
 		waitFor(() -> ShadowDialog.getLatestDialog() instanceof ProductsDialog && ShadowDialog.getLatestDialog().isShowing());
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		ListView products = dialog.findViewById(R.id.lv_products);
@@ -171,7 +171,7 @@ public class ScannerActivityTest {
 	}
 
 	/** Creates an on-site mission as StoreSelectActivity's caller does. */
-	static MissionReservation createOnsiteMission() throws InterruptedException {
+	public static MissionReservation createOnsiteMission() throws InterruptedException {
 		MissionReservation[] created = new MissionReservation[1];
 		MissionReservation.createMission("Corner shop", 101, (success, r, e) -> created[0] = r);
 		waitFor(() -> created[0] != null);
@@ -202,7 +202,7 @@ public class ScannerActivityTest {
 	}
 
 	/** Starts the scanner and creates its preview surface. */
-	static Activity startScanner(Intent intent) {
+	public static Activity startScanner(Intent intent) {
 		Activity scanner = Robolectric.buildActivity(ScannerActivity.class, intent.setClass(RuntimeEnvironment.getApplication(), ScannerActivity.class)).setup().get();
 		ViewGroup view = (ViewGroup) ((ViewGroup) scanner.findViewById(R.id.view_scanner_parent)).getChildAt(0);
 		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) view.getChildAt(0)).getFakeSurfaceHolder();
@@ -213,7 +213,7 @@ public class ScannerActivityTest {
 	}
 
 	/** The camera shows a UPC-A barcode: an NV21 preview frame (640x480) of the code. */
-	static void scan(Activity scanner, String upc) {
+	public static void scan(Activity scanner, String upc) {
 		BitMatrix bars = new UPCAWriter().encode(upc, BarcodeFormat.UPC_A, 640, 480);
 		byte[] frame = new byte[640 * 480 * 3 / 2];
 		Arrays.fill(frame, (byte) 128);
