@@ -429,7 +429,9 @@ public class MissionReservation {
 				if (MissionReservation.this.userMissionShoppingList != null) {
 					SSDatabaseHelper.getInstance().getShoppingListDao().delete(MissionReservation.this.userMissionShoppingList);
 				}
-				if (MissionReservation.this.priceShopMission != null) {
+				// The mission stays when a missions reload has meanwhile stored it as available again.
+				if (MissionReservation.this.priceShopMission != null && SSDatabaseHelper.getInstance().getMissionDao().refresh(MissionReservation.this.priceShopMission) == 1
+						&& !MissionReservation.this.priceShopMission.isAvailable()) {
 					MissionReservation.this.priceShopMission.delete();
 				}
 				SSDatabaseHelper.getInstance().getMissionReservationDao().delete(MissionReservation.this);

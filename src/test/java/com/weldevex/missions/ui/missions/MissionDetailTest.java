@@ -140,7 +140,6 @@ public class MissionDetailTest {
 		assertEquals(0, server.get().rows("reservations").size());
 		close(main, reserved);
 		TestServer.waitFor(() -> tab.getText().toString().equals("My missions"));
-		MissionsTests.clickIcon(main, R.drawable.ic_sync_white_24dp);
 		TestServer.waitFor(() -> MissionsListTest.titles(MissionsTests.list(main, "listViewMissions")).size() == 3);
 	}
 
