@@ -9,11 +9,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -77,22 +74,8 @@ public class EditProfileTest {
 	public void logoutAnswersLogoutResult() throws Exception {
 		Activity edit = start();
 		edit.findViewById(R.id.btn_logout).performClick();
-		click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), edit.getString(R.string.yes));
+		SignInSteps.clickDialogButton(edit.getString(R.string.yes));
 		assertEquals(EditProfileActivity.RESULT_LOGOUT, shadowOf(edit).getResultCode());
 		assertTrue(edit.isFinishing());
-	}
-
-	private static boolean click(View view, String text) {
-		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-			return view.performClick();
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				if (click(((ViewGroup) view).getChildAt(i), text)) {
-					return true;
-				}
-			}
-		}
-		return false;
 	}
 }
