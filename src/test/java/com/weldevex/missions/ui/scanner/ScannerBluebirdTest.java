@@ -14,6 +14,7 @@ import com.weldevex.missions.TestServer;
 import com.weldevex.missions.model.entity.MissionReservation;
 import com.weldevex.missions.model.entity.Price;
 
+import cz.brasavio.bluebirdscannerlib.BluebirdScannerTest;
 import kr.co.bluebird.standin.BluebirdEngine;
 
 import org.junit.AfterClass;
@@ -36,14 +37,12 @@ public class ScannerBluebirdTest {
 
 	@BeforeClass
 	public static void onBluebirdDevice() {
-		System.setProperty("missions.bluebird", "true");
-		System.setProperty("robolectric.validateReceiverExportFlags", "true");
+		BluebirdScannerTest.onBluebirdDevice();
 	}
 
 	@AfterClass
 	public static void offBluebirdDevice() {
-		System.clearProperty("missions.bluebird");
-		System.clearProperty("robolectric.validateReceiverExportFlags");
+		BluebirdScannerTest.offBluebirdDevice();
 	}
 
 	@Test
