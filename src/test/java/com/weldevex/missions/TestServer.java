@@ -1,8 +1,11 @@
 package com.weldevex.missions;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.AsyncTask;
+import android.os.Looper;
 
 import com.weldevex.missions.model.entity.User;
 
@@ -10,6 +13,8 @@ import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -32,9 +37,25 @@ public class TestServer extends ExternalResource {
 
 	@Override
 	protected void after() {
+		settle();
 		server.stop();
 		System.clearProperty("missions.baseUrl");
 		System.clearProperty("missions.homeBaseApiBaseUrl");
+	}
+
+	/**
+	 * Runs the main looper until the requests and tasks running in the background have ended (at most 10 s) and their
+	 * answers have been handled: a step that follows sees all that the previous one set off, and at the end of a test
+	 * none of it reaches the next test's database or screens.
+	 */
+	public static void settle() {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		long end = System.currentTimeMillis() + 10000;
+		do {
+			ShadowLooper.idleMainLooper();
+			LockSupport.parkNanos(10_000_000);
+		} while ((pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || !shadowOf(Looper.getMainLooper()).isIdle())
+				&& System.currentTimeMillis() < end);
 	}
 
 	public StubServer get() {

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.InputStream;
@@ -34,14 +35,16 @@ public class LogViewTest {
 	public void listsFiltersFollowsAndSendsTheDaysLog() throws Exception {
 		AppRun.forgetFileProviderRoots();
 		// SSApplication points KLLogger at files/logs, which does not exist yet
-		KLLogViewActivity empty = Robolectric.setupActivity(KLLogViewActivity.class);
+		ActivityController<KLLogViewActivity> emptyScreen = Robolectric.buildActivity(KLLogViewActivity.class).setup();
+		KLLogViewActivity empty = emptyScreen.get();
 		new KLLogger("Net").info("first entry");
 		ShadowLooper.idleMainLooper();
 		assertEquals(1, ((KLRecyclerView) empty.findViewById(R.id.recycler_view)).getAdapter().getItemCount());
 
 		new KLLogger("Net").warning("socket %s", "closed");
 		new KLLogger("Db").error("disk full", new RuntimeException("io"));
-		KLLogViewActivity activity = Robolectric.setupActivity(KLLogViewActivity.class);
+		ActivityController<KLLogViewActivity> screen = Robolectric.buildActivity(KLLogViewActivity.class).setup();
+		KLLogViewActivity activity = screen.get();
 		ShadowLooper.idleMainLooper();
 		Spinner files = activity.findViewById(R.id.edit_file);
 		assertEquals(KLLogger.getCurrentFile().getName(), ((TextView) files.getSelectedView()).getText());
@@ -76,5 +79,8 @@ public class LogViewTest {
 			text = new String(in.readAllBytes());
 		}
 		assertTrue(text, text.contains("WARNING Net: socket closed") && text.contains("Db: locked"));
+		// closed screens stop following the log, which later tests write to
+		emptyScreen.pause().stop().destroy();
+		screen.pause().stop().destroy();
 	}
 }

@@ -59,7 +59,16 @@ public class MissionDetailTest {
 	/** Opens the row of the missions screen's list: the detail screen. */
 	private static Activity open(MainActivity main, String list, int row) throws Exception {
 		MissionsTests.list(main, list).performItemClick(null, row, 0);
-		return Robolectric.buildActivity(MissionDetailActivity.class, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+		return Robolectric.buildActivity(MissionDetailActivity.class, nextForResult(main)).setup().get();
+	}
+
+	/** The next screen started for a result, past the permission request that MainActivity makes on creation. */
+	private static Intent nextForResult(Activity activity) {
+		Intent intent;
+		do {
+			intent = shadowOf(activity).getNextStartedActivityForResult().intent;
+		} while (intent.getComponent() == null);
+		return intent;
 	}
 
 	private static void close(MainActivity main, Activity detail) {
@@ -116,7 +125,7 @@ public class MissionDetailTest {
 
 		// a price opens its update; coming back keeps the reservation's result
 		update.getAdapter().getView(2, null, update).findViewById(R.id.item_list_front).performClick();
-		Intent priceUpdate = shadowOf(detail).getNextStartedActivityForResult().intent;
+		Intent priceUpdate = nextForResult(detail);
 		assertEquals(PriceUpdateActivity.class.getName(), priceUpdate.getComponent().getClassName());
 		assertEquals(3, ((List<?>) priceUpdate.getSerializableExtra("priceIds")).size());
 		shadowOf(detail).receiveResult(priceUpdate, Activity.RESULT_OK, null);

@@ -58,7 +58,8 @@ public class MissionFeedbackTest {
 		assertEquals("Shelf tags were missing Soft drinks check - 201", sent.path("feedbackMessage").asText());
 		assertEquals(4, sent.path("rating").asInt());
 		assertEquals(reservation, sent.path("userMissionId").asLong());
-		TestServer.waitFor(() -> ShadowDialog.getLatestDialog().isShowing());
+		// the progress dialog closes, then the thanks shows
+		TestServer.waitFor(() -> ShadowDialog.getLatestDialog().isShowing() && MissionsTests.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("OK"));
 		clickInDialog("OK");
 		assertEquals(MissionFeedbackActivity.RESULT_FEEDBACK_ADDED, shadowOf(feedback).getResultCode());
 		assertTrue(feedback.isFinishing());

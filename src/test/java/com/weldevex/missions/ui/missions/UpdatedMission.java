@@ -73,10 +73,13 @@ public class UpdatedMission {
 	/** Waits until the detail screen has loaded the reservation's prices, then closes it. */
 	public void loaded(ActivityController<MissionDetailActivity> detail) throws Exception {
 		long missionId = reservation.getPriceShopMission().getId();
-		// until the screen has loaded the prices and saved the mission (on the main thread, which must not
-		// overlap another screen's mission load: both lock the mission table)
-		TestServer.waitFor(() -> !call(() -> SSDatabaseHelper.getInstance().getMissionDao().queryForId(missionId)).isShouldReloadDetail());
-		prices = Price.getPrices(reservation.getUserMissionShoppingList().getId());
+		// until the screen has loaded the reservation's prices and saved the mission (on the main thread, which must
+		// not overlap another screen's mission load: both lock the mission table); the mission's own list, loaded
+		// before the reservation, also clears the flag
+		long list = reservation.getUserMissionShoppingList().getId();
+		TestServer.waitFor(() -> !call(() -> SSDatabaseHelper.getInstance().getMissionDao().queryForId(missionId)).isShouldReloadDetail()
+				&& !call(() -> Price.getPrices(list)).isEmpty());
+		prices = Price.getPrices(list);
 		detail.pause().stop().destroy();
 	}
 

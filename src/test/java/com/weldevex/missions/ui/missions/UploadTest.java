@@ -19,7 +19,6 @@ import com.weldevex.missions.AzureFileManager;
 import com.weldevex.missions.Config;
 import com.weldevex.missions.R;
 import com.weldevex.missions.TestServer;
-import com.weldevex.missions.model.entity.PriceSubmissionImage;
 import com.weldevex.missions.ui.MainActivity;
 
 import org.junit.Rule;
@@ -43,7 +42,7 @@ public class UploadTest {
 		Activity main = AppRun.startFollowing(new Intent(m.app, MainActivity.class));
 		List<String> prices = seen(main.findViewById(R.id.tv_prices_uploaded)), images = seen(main.findViewById(R.id.tv_images_uploaded));
 		m.updatePrices();
-		m.sync(() -> UpdatedMission.call(() -> PriceSubmissionImage.getImagesCount(false, 0)) == 0);
+		m.sync(() -> server.get().rows("priceSubmissions").size() == 3);
 
 		assertNotNull(m.app.getSystemService(NotificationManager.class).getNotificationChannel("SyncService"));
 		assertEquals(3, server.get().rows("priceSubmissions").size());

@@ -131,7 +131,7 @@ public class PriceUpdateTest {
 			view = (View) view.getParent();
 		}
 		view.performClick();
-		ShadowLooper.idleMainLooper();
+		pace();
 	}
 
 	static View find(View view, String text) {
@@ -147,6 +147,15 @@ public class PriceUpdateTest {
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * After a tap, at a user's pace: the requests it started have ended and the controls' 200 ms slide has run out
+	 * (a control shown again while it still slides out ends hidden).
+	 */
+	static void pace() {
+		TestServer.settle();
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 	}
 
 	/** The shown view of the id under root. */
@@ -175,7 +184,7 @@ public class PriceUpdateTest {
 			View view = shown(root, id);
 			assertNotNull(root.getResources().getResourceEntryName(id), view);
 			view.performClick();
-			ShadowLooper.idleMainLooper();
+			pace();
 		}
 	}
 
@@ -184,7 +193,7 @@ public class PriceUpdateTest {
 		List<WheelView> wheels = new ArrayList<>();
 		collect(activity.getWindow().getDecorView(), WheelView.class, wheels);
 		wheels.get(i).setCurrentItem(item);
-		ShadowLooper.idleMainLooper();
+		pace();
 	}
 
 	static <T> void collect(View view, Class<T> type, List<T> out) {
