@@ -13,6 +13,7 @@ import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.time.Duration;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
@@ -37,6 +38,10 @@ public class TestServer extends ExternalResource {
 
 	@Override
 	protected void after() {
+		settle();
+		// animations run out: nineoldandroids keeps the running ones per thread and starts no frames while it has
+		// some, but the next test's looper drops the frames still queued, which would freeze every later animation
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		settle();
 		server.stop();
 		System.clearProperty("missions.baseUrl");
