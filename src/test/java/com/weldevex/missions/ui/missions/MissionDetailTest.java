@@ -56,21 +56,6 @@ public class MissionDetailTest {
 		shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(order);
 	}
 
-	/** Opens the row of the missions screen's list: the detail screen. */
-	private static Activity open(MainActivity main, String list, int row) throws Exception {
-		MissionsTests.list(main, list).performItemClick(null, row, 0);
-		return Robolectric.buildActivity(MissionDetailActivity.class, nextForResult(main)).setup().get();
-	}
-
-	/** The next screen started for a result, past the permission request that MainActivity makes on creation. */
-	private static Intent nextForResult(Activity activity) {
-		Intent intent;
-		do {
-			intent = shadowOf(activity).getNextStartedActivityForResult().intent;
-		} while (intent.getComponent() == null);
-		return intent;
-	}
-
 	private static void close(MainActivity main, Activity detail) {
 		detail.finish();
 		shadowOf(main).receiveResult(detail.getIntent(), shadowOf(detail).getResultCode(), null);
@@ -80,7 +65,7 @@ public class MissionDetailTest {
 	public void reserveShowsProductsByCategoryCollapsesSortsSearchesThenCancel() throws Exception {
 		MainActivity main = MissionsTests.startMain();
 		main.findViewById(R.id.btn_my_area).performClick();
-		Activity detail = open(main, "listViewMissions", 1);
+		Activity detail = MissionsTests.open(main, "listViewMissions", 1);
 		assertEquals(201, detail.getIntent().getLongExtra("missionId", 0));
 		assertTrue(MissionsTests.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
 				.contains("Record the shelf price of each soft drink; photograph the cola shelf."));
@@ -125,7 +110,7 @@ public class MissionDetailTest {
 
 		// a price opens its update; coming back keeps the reservation's result
 		update.getAdapter().getView(2, null, update).findViewById(R.id.item_list_front).performClick();
-		Intent priceUpdate = nextForResult(detail);
+		Intent priceUpdate = MissionsTests.nextForResult(detail);
 		assertEquals(PriceUpdateActivity.class.getName(), priceUpdate.getComponent().getClassName());
 		assertEquals(3, ((List<?>) priceUpdate.getSerializableExtra("priceIds")).size());
 		shadowOf(detail).receiveResult(priceUpdate, Activity.RESULT_OK, null);
@@ -137,7 +122,7 @@ public class MissionDetailTest {
 
 		// away from the store the screen warns instead of describing the mission again
 		MissionsTests.placeDevice(39.78, -98.63);
-		Activity reserved = open(main, "listViewReservations", 0);
+		Activity reserved = MissionsTests.open(main, "listViewReservations", 0);
 		assertTrue(MissionsTests.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
 				.contains("You do not seem to be close to the store of this mission."));
 		clickInDialog("Confirm");

@@ -36,9 +36,7 @@ public class MissionFeedbackTest {
 		long reservation = MissionsTests.reserve(server.get(), 201, true);
 		MissionsTests.clickIcon(main, R.drawable.ic_sync_white_24dp);
 		TestServer.waitFor(() -> MissionsTests.rows(MissionsTests.list(main, "listViewCompleted")).size() == 2);
-		MissionsTests.list(main, "listViewCompleted").performItemClick(null, 1, 0);
-		Activity detail = Robolectric.buildActivity(MissionDetailActivity.class,
-				shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+		Activity detail = MissionsTests.open(main, "listViewCompleted", 1);
 		clickInDialog("OK");
 		MissionsTests.clickText(detail.getWindow().getDecorView(), "More");
 		ShadowAlertDialog more = shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog());

@@ -22,6 +22,7 @@ import com.weldevex.missions.TestServer;
 import com.weldevex.missions.model.entity.User;
 import com.weldevex.missions.ui.MainActivity;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -50,6 +51,21 @@ class MissionsTests {
 		MainActivity main = (MainActivity) AppRun.startFollowing(new Intent(app, MainActivity.class));
 		TestServer.waitFor(() -> rows(list(main, "listViewMissions")).size() > 0);
 		return main;
+	}
+
+	/** Opens the row of the missions screen's list: the detail screen. */
+	static Activity open(MainActivity main, String list, int row) {
+		list(main, list).performItemClick(null, row, 0);
+		return Robolectric.buildActivity(MissionDetailActivity.class, nextForResult(main)).setup().get();
+	}
+
+	/** The next screen started for a result, past the permission request that MainActivity makes on creation. */
+	static Intent nextForResult(Activity activity) {
+		Intent intent;
+		do {
+			intent = shadowOf(activity).getNextStartedActivityForResult().intent;
+		} while (intent.getComponent() == null);
+		return intent;
 	}
 
 	/** Grants the location permission and gives the device a GPS fix there. */

@@ -11,6 +11,7 @@ import android.net.Uri;
 import com.weldevex.missions.R;
 import com.weldevex.missions.TestServer;
 import com.weldevex.missions.model.entity.Price;
+import com.weldevex.missions.ui.user.SignInSteps;
 
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
@@ -19,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -45,7 +45,7 @@ public class RecallTest {
 		assertEquals(List.of(0f, 0f, 0f), regularPrices(m));
 		Activity detail = m.openDetail();
 		more(detail, R.string.recall_prices);
-		UpdatedMission.click(ShadowDialog.getLatestDialog(), detail.getString(R.string.ok));
+		SignInSteps.clickDialogButton(detail.getString(R.string.ok));
 		TestServer.waitFor(() -> regularPrices(m).equals(List.of(1.99f, 1.99f, 1.99f)));
 
 		more(detail, R.string.email_excel_report);

@@ -14,6 +14,7 @@ import com.weldevex.missions.R;
 import com.weldevex.missions.SSDatabaseHelper;
 import com.weldevex.missions.TestServer;
 import com.weldevex.missions.model.entity.MissionReservation;
+import com.weldevex.missions.ui.user.SignInSteps;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -56,7 +57,7 @@ public class SubmitTest {
 				new Intent(m.app, MissionDetailActivity.class).putExtra("reservationId", m.reservation.getId())).setup());
 		Activity detail = m.openDetail();
 		detail.findViewById(R.id.btn_submit).performClick();
-		UpdatedMission.click(ShadowDialog.getLatestDialog(), detail.getString(R.string.submit));
+		SignInSteps.clickDialogButton(detail.getString(R.string.submit));
 		TestServer.waitFor(detail::isFinishing);
 		assertTrue(server.get().rows("missions").toString().contains("\"draft\":true"));
 	}

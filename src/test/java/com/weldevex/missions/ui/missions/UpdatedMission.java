@@ -3,14 +3,10 @@ package com.weldevex.missions.ui.missions;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 
 import com.microsoft.azure.storage.CloudStorageAccount;
 import com.weldevex.missions.Config;
@@ -22,12 +18,12 @@ import com.weldevex.missions.model.entity.Mission;
 import com.weldevex.missions.model.entity.MissionReservation;
 import com.weldevex.missions.model.entity.Price;
 import com.weldevex.missions.model.entity.PriceSubmissionImage;
+import com.weldevex.missions.ui.user.SignInSteps;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -54,7 +50,7 @@ public class UpdatedMission {
 		ActivityController<MissionDetailActivity> detail = Robolectric.buildActivity(MissionDetailActivity.class,
 				new Intent(app, MissionDetailActivity.class).putExtra("missionId", missionId)).setup();
 		detail.get().findViewById(R.id.btn_reserve).performClick();
-		click(ShadowDialog.getLatestDialog(), app.getString(R.string.reserve));
+		SignInSteps.clickDialogButton(app.getString(R.string.reserve));
 		TestServer.waitFor(() -> call(() -> SSDatabaseHelper.getInstance().getMissionReservationDao().countOf()) > 0);
 		reservation = SSDatabaseHelper.getInstance().getMissionReservationDao().queryForAll().get(0);
 		loaded(detail);
@@ -108,23 +104,6 @@ public class UpdatedMission {
 	public Activity openDetail() {
 		return Robolectric.buildActivity(MissionDetailActivity.class,
 				new Intent(app, MissionDetailActivity.class).putExtra("reservationId", reservation.getId())).setup().get();
-	}
-
-	public static void click(Dialog dialog, String text) {
-		find(dialog.getWindow().getDecorView(), text).performClick();
-	}
-
-	private static Button find(View v, String text) {
-		if (v instanceof Button && ((Button) v).getText().toString().equals(text)) {
-			return (Button) v;
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			Button b = find(((ViewGroup) v).getChildAt(i), text);
-			if (b != null) {
-				return b;
-			}
-		}
-		return null;
 	}
 
 	public static <T> T call(Callable<T> c) {
