@@ -56,6 +56,7 @@ public abstract class KLAsyncTask<T> extends AsyncTask<Void, Void, T> {
         if (progressMessage != null) {
             KLProgressDialog.hide();
         }
+        super.onCancelled(result);
     }
 
     @Override

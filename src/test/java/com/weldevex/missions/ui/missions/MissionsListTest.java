@@ -27,6 +27,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -57,6 +58,14 @@ public class MissionsListTest {
 		} finally {
 			assertEquals(List.of(titles), titles(list));
 		}
+	}
+
+	/** Once the loads have ended, the whole-screen loading view has faded out. */
+	private static void assertLoadingViewGone(MainActivity main) {
+		TestServer.settle();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		View loading = ReflectionHelpers.getField(MissionsTests.fragment(main), "wholeScreenLoadingView");
+		assertEquals(View.GONE, loading.getVisibility());
 	}
 
 	private static void sort(MainActivity main, int order) {
@@ -99,6 +108,7 @@ public class MissionsListTest {
 	@Test
 	public void myMissionsWithCountAndCountdownsCompletedByDayAfterRefresh() throws Exception {
 		MainActivity main = MissionsTests.startMain();
+		assertLoadingViewGone(main);
 		MissionsTests.reserve(server.get(), 201, false);
 		MissionsTests.reserve(server.get(), 203, false);
 		MissionsTests.reserve(server.get(), 202, true);
@@ -117,6 +127,7 @@ public class MissionsListTest {
 		assertEquals(List.of(MyDateUtils.formatDateTime(new Date(), "d.MMMM", Locale.US), "2 items", "1 missions"), completed.get(0));
 		assertEquals("Dairy price check", completed.get(1).get(1));
 		assertEquals(List.of(), titles(MissionsTests.list(main, "listViewMissions")));
+		assertLoadingViewGone(main);
 	}
 
 	/** The platform geocoder answering with one place, Smith Center, whatever is asked. */
