@@ -1,6 +1,7 @@
 package com.weldevex.missions.ui.prices;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -276,6 +277,36 @@ public class PriceUpdateTest {
 			values.append(v.getType()).append('=').append(v.getValue()).append(' ');
 		}
 		assertEquals("BULK_BUY=1.0 BUY_QTY=2.0 MUST_BUY=1.0 DISCOUNT_DOLLAR=1.0 ", values.toString());
+	}
+
+	/** 4.19 regular, then a promo of 20 % off at 3.35, each within the range per single unit: DONE queues both and goes on. */
+	@Test
+	public void percentOffOfferIsSavedAndPageMovesOn() throws Exception {
+		fillCustomFields("Fizzo Cola Zero");
+		PriceUpdateActivity activity = open("Fizzo Cola Zero");
+		int first = activity.getSelectedPage();
+		PriceUpdateView page = page(activity);
+		tap(activity, R.id.btn4, R.id.btn1, R.id.btn9, R.id.btn_next);
+
+		list(page).expandGroup(4);
+		ShadowLooper.idleMainLooper();
+		tap(page, R.id.layout_offer_type);
+		wheel(activity, 0, Price.SpecialOfferType.PERC_OFF.ordinal());
+		click(activity.getWindow().getDecorView(), activity.getString(R.string.next));
+		tap(activity, R.id.btn2, R.id.btn0, R.id.btn_next, R.id.btn3, R.id.btn3, R.id.btn5, R.id.btn_next, R.id.btn_doesnot_expire);
+		click(activity.getWindow().getDecorView(), "DONE");
+
+		assertNotEquals(first, activity.getSelectedPage());
+		List<PriceSubmission> queued = submissions(price("Fizzo Cola Zero"));
+		assertEquals(2, queued.size());
+		PriceSubmission offer = queued.get(1);
+		assertEquals(Price.PriceType.PROMO, offer.getPriceType());
+		assertEquals(3.35f, offer.getPriceValue(), 0.001);
+		StringBuilder values = new StringBuilder();
+		for (PriceSubmissionOfferValue v : offer.getOfferParameters()) {
+			values.append(v.getType()).append('=').append(v.getValue()).append(' ');
+		}
+		assertEquals("DISCOUNT_PCT=20.0 ", values.toString());
 	}
 
 	/** 9.99 each is above the product's range: the first miss offers to change the price or validate it by photo, nothing is queued. */
