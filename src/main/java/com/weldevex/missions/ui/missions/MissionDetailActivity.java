@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Html;
@@ -368,7 +369,11 @@ public class MissionDetailActivity extends SSActivity {
         intentFilter.addAction("com.weldevex.shoppingscout.ACTION_UPDATE_MISSION_PRICES");
         intentFilter.addAction("com.weldevex.shoppingscout.ACTION_UPDATE_MISSIONS_STATS_LOCAL");
         intentFilter.addAction("com.weldevex.shoppingscout.ACTION_RESERVATION_STOPPED_SUBMITTING");
-        this.registerReceiver(this.receiver, intentFilter);
+        // From Android 13 on the receiver says it takes only the app's own broadcasts.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            this.registerReceiver(this.receiver, intentFilter, RECEIVER_NOT_EXPORTED);
+        else
+            this.registerReceiver(this.receiver, intentFilter);
         this.updateSubmittingUi();
         // Only for missions that are not expired. A reservation more than 1600 m from the store
         // gets a distance warning instead of the description popup.

@@ -26,6 +26,8 @@ import com.weldevex.missions.ui.MainActivity;
 import com.weldevex.missions.ui.prices.PriceUpdateActivity;
 import com.weldevex.missions.ui.scanner.ScannerActivityTest;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +48,17 @@ public class MissionDetailTest {
 
 	@Rule
 	public TestServer server = new TestServer();
+
+	@BeforeClass
+	public static void asOnAndroid14() {
+		// as on Android 14 and up, a receiver the app registers must say whether it is exported
+		System.setProperty("robolectric.validateReceiverExportFlags", "true");
+	}
+
+	@AfterClass
+	public static void checksOff() {
+		System.clearProperty("robolectric.validateReceiverExportFlags");
+	}
 
 	private static ListView prices(Activity detail, String page) {
 		return ReflectionHelpers.getField(ReflectionHelpers.getField(detail, page), "listView");
