@@ -122,6 +122,14 @@ public class EditProfileActivity extends SSActivity {
         editState = (EditText) findViewById(R.id.edit_state);
         editState.setText(User.getLoggedUser().getAddress().getState());
         editState.addTextChangedListener(changedWatcher);
+        editState.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(EditProfileActivity.this, StatePickerActivity.class);
+                intent.putExtra("pickedState", editState.getText().toString());
+                startActivityForResult(intent, PICK_STATE);
+            }
+        });
 
         editAddress = (EditText) findViewById(R.id.edit_address);
         editAddress.setText(User.getLoggedUser().getAddress().getAddress1());

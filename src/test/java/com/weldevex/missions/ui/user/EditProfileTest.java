@@ -46,11 +46,13 @@ public class EditProfileTest {
 		Activity edit = start();
 		((EditText) edit.findViewById(R.id.edit_first_name)).setText("Faye");
 
-		Activity picker = Robolectric.buildActivity(StatePickerActivity.class,
-				new Intent(edit, StatePickerActivity.class).putExtra("pickedState", "KS")).setup().get();
+		edit.findViewById(R.id.edit_state).performClick();
+		Intent pickState = shadowOf(edit).getNextStartedActivityForResult().intent;
+		assertEquals("KS", pickState.getStringExtra("pickedState"));
+		Activity picker = Robolectric.buildActivity(StatePickerActivity.class, pickState).setup().get();
 		ListView states = picker.findViewById(R.id.listview);
 		states.performItemClick(null, 0, 0);
-		shadowOf(edit).callOnActivityResult(1, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		shadowOf(edit).receiveResult(pickState, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
 		assertEquals("AK", ((EditText) edit.findViewById(R.id.edit_state)).getText().toString());
 
 		File photo = new File(edit.getCacheDir(), "photo.png");
