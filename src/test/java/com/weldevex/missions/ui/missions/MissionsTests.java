@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.weldevex.missions.AppRun;
 import com.weldevex.missions.Config;
+import com.weldevex.missions.R;
 import com.weldevex.missions.SSRequest;
 import com.weldevex.missions.TestServer;
 import com.weldevex.missions.model.entity.User;
@@ -25,12 +26,14 @@ import com.weldevex.missions.ui.MainActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import com.fasterxml.jackson.databind.node.ArrayNode;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
 import stubserver.StubServer;
@@ -53,10 +56,19 @@ class MissionsTests {
 		return main;
 	}
 
-	/** Opens the row of the missions screen's list: the detail screen. */
-	static Activity open(MainActivity main, String list, int row) {
+	/** Opens the row of the missions screen's list: the detail screen, once it lists the prices. */
+	static Activity open(MainActivity main, String list, int row) throws InterruptedException {
 		list(main, list).performItemClick(null, row, 0);
-		return Robolectric.buildActivity(MissionDetailActivity.class, nextForResult(main)).setup().get();
+		return listed(Robolectric.buildActivity(MissionDetailActivity.class, nextForResult(main)).setup().get());
+	}
+
+	/** The detail screen once its prices, loaded in the background, are listed: the buttons row closing the list is laid out. */
+	static Activity listed(Activity detail) throws InterruptedException {
+		TestServer.waitFor(() -> {
+			ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+			return detail.findViewById(R.id.btn_submit) != null;
+		});
+		return detail;
 	}
 
 	/** The next screen started for a result, past the permission request that MainActivity makes on creation. */

@@ -101,9 +101,9 @@ public class UpdatedMission {
 		});
 	}
 
-	public Activity openDetail() {
-		return Robolectric.buildActivity(MissionDetailActivity.class,
-				new Intent(app, MissionDetailActivity.class).putExtra("reservationId", reservation.getId())).setup().get();
+	public Activity openDetail() throws InterruptedException {
+		return MissionsTests.listed(Robolectric.buildActivity(MissionDetailActivity.class,
+				new Intent(app, MissionDetailActivity.class).putExtra("reservationId", reservation.getId())).setup().get());
 	}
 
 	public static <T> T call(Callable<T> c) {
