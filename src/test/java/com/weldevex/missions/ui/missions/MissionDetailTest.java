@@ -88,6 +88,10 @@ public class MissionDetailTest {
 		clickInDialog("Reserve");
 		TestServer.waitFor(() -> detail.findViewById(R.id.btn_reserve).getVisibility() == View.GONE);
 		assertEquals(201, server.get().rows("reservations").get(0).path("missionId").asLong());
+		// the price loader gets the reservation once its items and trip have loaded; its list then replaces the mission's
+		MissionPricesLoader loader = ReflectionHelpers.getField(detail, "pricesLoader");
+		TestServer.waitFor(() -> loader.getReservation() != null);
+		TestServer.settle();
 		ListView update = prices(detail, "viewPricesUpdate");
 		TestServer.waitFor(() -> rows(update).size() == 6);
 		assertEquals(List.of("Soft drinks", "3 items"), rows(update).get(0));
