@@ -42,7 +42,7 @@ import stubserver.StubServer;
  * Shared steps of the missions tests: the signed-in main screen, rows of its lists, taps on
  * texts and icons, and calls to the server through SSRequest.
  */
-class MissionsTests {
+public class MissionsTests {
 
 	static final String USER = "fieldworker@company.example";
 
@@ -143,7 +143,8 @@ class MissionsTests {
 		return texts;
 	}
 
-	static View find(View view, Predicate<View> test) {
+	/** The first view under view, itself included, that passes the test; null if none. */
+	public static View find(View view, Predicate<View> test) {
 		if (test.test(view)) {
 			return view;
 		}

@@ -40,6 +40,7 @@ import com.weldevex.missions.model.entity.Price;
 import com.weldevex.missions.model.entity.PriceSubmission;
 import com.weldevex.missions.model.entity.PriceSubmissionOfferValue;
 import com.weldevex.missions.ui.missions.MissionDetailActivity;
+import com.weldevex.missions.ui.missions.MissionsTests;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -136,18 +137,7 @@ public class PriceUpdateTest {
 	}
 
 	static View find(View view, String text) {
-		if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = find(((ViewGroup) view).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
+		return MissionsTests.find(view, v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()) && v.isShown());
 	}
 
 	/**
@@ -161,18 +151,7 @@ public class PriceUpdateTest {
 
 	/** The shown view of the id under root. */
 	static View shown(View view, int id) {
-		if (view.getId() == id && view.isShown()) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = shown(((ViewGroup) view).getChildAt(i), id);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
+		return MissionsTests.find(view, v -> v.getId() == id && v.isShown());
 	}
 
 	/** Taps the shown views of the ids in turn (keyboard keys, boxes, buttons). */
@@ -233,6 +212,15 @@ public class PriceUpdateTest {
 		throw new AssertionError(product);
 	}
 
+	/** The offer's values as "TYPE=value " in their order. */
+	private static String offerValues(PriceSubmission offer) {
+		StringBuilder values = new StringBuilder();
+		for (PriceSubmissionOfferValue v : offer.getOfferParameters()) {
+			values.append(v.getType()).append('=').append(v.getValue()).append(' ');
+		}
+		return values.toString();
+	}
+
 	/** Fills the product's custom fields, which a save asks for first. */
 	private void fillCustomFields(String product) throws Exception {
 		Price p = price(product);
@@ -272,11 +260,7 @@ public class PriceUpdateTest {
 		assertEquals(2, (int) regular.getQuantity());
 		assertEquals(Price.PriceType.LOYALTY, offer.getPriceType());
 		assertEquals(6f, offer.getPriceValue(), 0.001);
-		StringBuilder values = new StringBuilder();
-		for (PriceSubmissionOfferValue v : offer.getOfferParameters()) {
-			values.append(v.getType()).append('=').append(v.getValue()).append(' ');
-		}
-		assertEquals("BULK_BUY=1.0 BUY_QTY=2.0 MUST_BUY=1.0 DISCOUNT_DOLLAR=1.0 ", values.toString());
+		assertEquals("BULK_BUY=1.0 BUY_QTY=2.0 MUST_BUY=1.0 DISCOUNT_DOLLAR=1.0 ", offerValues(offer));
 	}
 
 	/** 4.19 regular, then a promo of 20 % off at 3.35, each within the range per single unit: DONE queues both and goes on. */
@@ -302,11 +286,7 @@ public class PriceUpdateTest {
 		PriceSubmission offer = queued.get(1);
 		assertEquals(Price.PriceType.PROMO, offer.getPriceType());
 		assertEquals(3.35f, offer.getPriceValue(), 0.001);
-		StringBuilder values = new StringBuilder();
-		for (PriceSubmissionOfferValue v : offer.getOfferParameters()) {
-			values.append(v.getType()).append('=').append(v.getValue()).append(' ');
-		}
-		assertEquals("DISCOUNT_PCT=20.0 ", values.toString());
+		assertEquals("DISCOUNT_PCT=20.0 ", offerValues(offer));
 	}
 
 	/** 9.99 each is above the product's range: the first miss offers to change the price or validate it by photo, nothing is queued. */

@@ -8,13 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.weldevex.missions.R;
 import com.weldevex.missions.TestServer;
 import com.weldevex.missions.model.UpcProduct;
+import com.weldevex.missions.ui.missions.MissionsTests;
 
 import kankan.wheel.widget.WheelView;
 
@@ -58,7 +57,7 @@ public class AddProductActivityTest {
 		click(add, add.getString(R.string.next));
 		keys(add, "200");
 		add.getWindow().getDecorView().findViewById(R.id.btn_next).performClick();
-		((WheelView) find(add.getWindow().getDecorView(), WheelView.class)).setCurrentItem(1);
+		((WheelView) MissionsTests.find(add.getWindow().getDecorView(), WheelView.class::isInstance)).setCurrentItem(1);
 		add.findViewById(R.id.layout_multipack).performClick();
 		keys(add, "6");
 		add.getWindow().getDecorView().findViewById(R.id.btn_next).performClick();
@@ -81,18 +80,4 @@ public class AddProductActivityTest {
 		}
 	}
 
-	static View find(View view, Class<?> type) {
-		if (type.isInstance(view)) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = find(((ViewGroup) view).getChildAt(i), type);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
 }

@@ -38,6 +38,7 @@ import com.weldevex.missions.model.entity.Price;
 import com.weldevex.missions.model.entity.User;
 import com.weldevex.missions.ui.prices.PriceUpdateActivity;
 import com.weldevex.missions.utils.ProductsDialog;
+import com.weldevex.missions.ui.missions.MissionsTests;
 
 import kankan.wheel.widget.WheelView;
 
@@ -109,7 +110,7 @@ public class ScannerActivityTest {
 		((EditText) add.findViewById(R.id.edit_description)).setText("Prairie honey");
 		list(add).expandGroup(1);
 		child(add, 1).findViewById(R.id.layout_unit).performClick();
-		((WheelView) AddProductActivityTest.find(add.getWindow().getDecorView(), WheelView.class)).setCurrentItem(3);
+		((WheelView) MissionsTests.find(add.getWindow().getDecorView(), WheelView.class::isInstance)).setCurrentItem(3);
 		list(add).expandGroup(2);
 		takePhoto(add);
 		click(add, add.getString(R.string.save));

@@ -8,13 +8,13 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.weldevex.missions.AppRun;
 import com.weldevex.missions.Config;
 import com.weldevex.missions.TestServer;
 import com.weldevex.missions.ui.MainActivity;
+import com.weldevex.missions.ui.missions.MissionsTests;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -46,23 +46,10 @@ public class SignInSteps {
 	/** Clicks the button of the dialog shown last that reads text. */
 	public static void clickDialogButton(String text) {
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		if (!click(dialog.getWindow().getDecorView(), text)) {
+		View button = MissionsTests.find(dialog.getWindow().getDecorView(), v -> v instanceof Button && text.contentEquals(((Button) v).getText()));
+		if (button == null || !button.performClick()) {
 			fail("no button " + text);
 		}
 		ShadowLooper.idleMainLooper();
-	}
-
-	private static boolean click(View view, String text) {
-		if (view instanceof Button && text.contentEquals(((Button) view).getText())) {
-			return view.performClick();
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				if (click(((ViewGroup) view).getChildAt(i), text)) {
-					return true;
-				}
-			}
-		}
-		return false;
 	}
 }
