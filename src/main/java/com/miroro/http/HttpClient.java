@@ -4,6 +4,7 @@ import android.util.Log;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -325,7 +326,8 @@ public class HttpClient
 		catch (Exception caught) 
 		{
 			Log.e(TAG, "Error while reading response code", caught);
-			responseCode = 0;
+			connection.disconnect();
+			throw new HttpClientException("Error while reading response code", caught);
 		}
 		
 		if (responseCode != HttpsURLConnection.HTTP_OK) 
@@ -335,7 +337,7 @@ public class HttpClient
 		
 		try
 		{	    	
-			if (responseCode == HttpsURLConnection.HTTP_OK) 
+			if (responseCode >= HttpsURLConnection.HTTP_OK && responseCode < HttpsURLConnection.HTTP_MULT_CHOICE) 
 			{
 				Log.d(TAG, "using input stream");
 				httpIn = new BufferedInputStream(connection.getInputStream());
@@ -347,13 +349,15 @@ public class HttpClient
 			}
 
 			int numBytes = 0;
+			ByteArrayOutputStream bodyBytes = new ByteArrayOutputStream();
 			//read in the response body in chunks of 8 KB(our buffer size)
 			while((numBytes = httpIn.read(buffer)) != -1)
 			{
 				Log.d(TAG, "read in " + numBytes + " bytes");
-				//retrieve the bytes as a string and append to our response body
-				responseValue += new String(buffer, 0, numBytes);
+				//collect the bytes; the whole body is decoded as a string once read
+				bodyBytes.write(buffer, 0, numBytes);
 			}
+			responseValue = bodyBytes.toString("UTF-8");
 			httpIn.close();
 			connection.disconnect();
 			response.setResponse(responseValue);
