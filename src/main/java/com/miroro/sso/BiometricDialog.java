@@ -48,9 +48,15 @@ public class BiometricDialog {
             }
         });
         dialog = bioAuth.create();
-        // Touching outside does not close the dialog, so the button's path through dismissDialog
-        // stays the way it is closed.
+        // Touching outside does not close the dialog. Closing it with the back button cancels the
+        // signal through the cancel listener, as the button's path through dismissDialog does.
         dialog.setCanceledOnTouchOutside(false);
+        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialogInterface) {
+                cancelAuth();
+            }
+        });
     }
 
     public void showDialog() {
