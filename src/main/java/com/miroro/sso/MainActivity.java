@@ -129,6 +129,8 @@ public class MainActivity extends AppCompatActivity
         {
             registerReceiver(ssoReceiver, intentFilter, SSOConstants.PERM_RECV_USER_CHANGED, null);
         }
+
+        loadUser();
     }
 
     @Override

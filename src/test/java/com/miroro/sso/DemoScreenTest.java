@@ -21,9 +21,8 @@ public class DemoScreenTest extends SsoStandIn {
 	@Test
 	public void showsSignedInUserAndClearsOnSignOut() throws Exception {
 		MainActivity demo = Robolectric.buildActivity(MainActivity.class).setup().get();
-		// signing out (nobody yet) asks the service for the user again: the login screen opens
-		WMLoginActivity login = signOutToLogin(demo);
-		signIn(login, "jdoe", "Store#100", "100");
+		// opening the screen asks the service for the user: nobody yet, so the login screen opens
+		signIn(loginScreen(demo), "jdoe", "Store#100", "100");
 		TextView userId = demo.findViewById(R.id.userId);
 		await(() -> userId.getText().length() > 0);
 		assertEquals("[jdoe, STORE, ambient, 100, US]", AppRun.visibleTexts(demo.getWindow().getDecorView()).subList(0, 5).toString());
