@@ -243,7 +243,9 @@ public class WMAccountAuthenticatorActivity extends AccountAuthenticatorActivity
                 break;
             }
         }
-        comboBox.setSelection(i);
+        if (i < dropdownListData.get(dropdownFrom).size()) {
+            comboBox.setSelection(i);
+        }
         
     }
 
