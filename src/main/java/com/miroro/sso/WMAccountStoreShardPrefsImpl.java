@@ -79,6 +79,7 @@ public class WMAccountStoreShardPrefsImpl implements WMAccountStore {
      */
     private class GetUserTask extends AsyncTask<GetUserResult, Void, WMUser> {
         GetUserResult result;
+        Error error;
 
         @Override
         protected WMUser doInBackground(GetUserResult... results) {
@@ -115,7 +116,7 @@ public class WMAccountStoreShardPrefsImpl implements WMAccountStore {
                     return wmUser;
                 } catch (JSONException e) {
                     // the decrypted json holds the token, so it is kept out of the message
-                    result.onError(new Error("error parsing userJson string as json", e));
+                    error = new Error("error parsing userJson string as json", e);
                     return null;
                 }
             }
@@ -126,6 +127,10 @@ public class WMAccountStoreShardPrefsImpl implements WMAccountStore {
         @Override
         protected void onPostExecute(WMUser wmUser) {
             super.onPostExecute(wmUser);
+            if (error != null) {
+                result.onError(error);
+                return;
+            }
             result.onSuccess(wmUser);
         }
     }
