@@ -67,8 +67,9 @@ public class WMBiometric{
         }
         else if (!isSdkVersionSupported()){
             // This branch runs on API 28 (P) and above, because isSdkVersionSupported is true only
-            // below P. Any key error, including a permanently invalidated key, is rethrown
-            // unchecked, so construction fails.
+            // below P. A permanently invalidated key is replaced in initSignature, which turns
+            // biometric sign-in off; any other key error is rethrown unchecked, so construction
+            // fails.
             Log.d(TAG, "API VERSION IS 28 or higher.");
             try{
                 try{
@@ -214,7 +215,18 @@ public class WMBiometric{
         if (keyPair != null) {
             // SHA256withECDSA fits an EC private key signing over a SHA-256 digest.
             Signature signature1 = Signature.getInstance("SHA256withECDSA");
-            signature1.initSign(keyPair.getPrivate());
+            try {
+                signature1.initSign(keyPair.getPrivate());
+            } catch (KeyPermanentlyInvalidatedException e) {
+                // A new enrollment invalidates the key. Biometric sign-in is turned off, so the
+                // password is needed again, and a new key is created for the next enrollment.
+                new WMBiometricSharedPref().setUserBiometricInfo(false, mContext);
+                KeyStore ks = KeyStore.getInstance("AndroidKeyStore");
+                ks.load(null);
+                ks.deleteEntry(keyName);
+                keyPair = generateKeyPair(keyName, true);
+                signature1.initSign(keyPair.getPrivate());
+            }
             return signature1;
         }
         return null;

@@ -217,6 +217,11 @@ public class WMLoginActivity extends Activity {
             @Override
             public void onClick(View v) {
                 WMBiometric biometric = new WMBiometric(mContext);
+                // A key invalidated by a new enrollment turned biometric sign-in off.
+                if (!sharedPref.getUserBiometricInfo(mContext)) {
+                    fingerprintImg.setVisibility(View.INVISIBLE);
+                    return;
+                }
                 biometricDialog = new BiometricDialog(mContext, getLayoutInflater(), activity,
                         biometric.getCancellcationSignal());
                 biometricDialog.setFinished(false);
@@ -269,10 +274,12 @@ public class WMLoginActivity extends Activity {
             biometricDialog = new BiometricDialog(mContext, getLayoutInflater(), activity,
                     biometric.getCancellcationSignal());
             biometricDialog.setFinished(false);
-            // The prompt starts on launch only when the intent carries extras and showClockedOut
-            // is false. An intent without extras gets no automatic prompt.
+            // The prompt starts on launch only when the intent carries extras, showClockedOut
+            // is false and the key was not invalidated. An intent without extras gets no
+            // automatic prompt.
             if(i!=null && i.getExtras()!=null
-                    && !i.getExtras().getBoolean("showClockedOut")) {
+                    && !i.getExtras().getBoolean("showClockedOut")
+                    && sharedPref.getUserBiometricInfo(mContext)) {
                 if(!isSdkVersionSupported()) {
                     biometric.biometricPromptAuth(getAuthenticationCallback(), activity, false);
                 } else {
