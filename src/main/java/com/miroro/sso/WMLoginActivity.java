@@ -860,6 +860,7 @@ public class WMLoginActivity extends Activity {
                                                                     @Override
                                                                     public void onAuthenticationError(int errorCode, CharSequence errString) {
                                                                         super.onAuthenticationError(errorCode, errString);
+                                                                        WMAccountManagerService.respondWithUser(replyTo, user);
                                                                         finish();
                                                                     }
 
@@ -898,6 +899,7 @@ public class WMLoginActivity extends Activity {
                                                                     @Override
                                                                     public void onAuthenticationError(int errMsgId, CharSequence errString) {
                                                                         super.onAuthenticationError(errMsgId, errString);
+                                                                        WMAccountManagerService.respondWithUser(replyTo, user);
                                                                         finish();
                                                                     }
 
