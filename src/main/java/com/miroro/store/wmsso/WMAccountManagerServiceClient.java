@@ -275,8 +275,10 @@ public class WMAccountManagerServiceClient {
 	private void invokeService() {
 		synchronized (messageQueue) {
 			for (RequestWrapper r : messageQueue) {
+				if (r.sent) continue;
 				try {
 					requestMessenger.send(r.requestMessage);
+					r.sent = true;
 				} catch (RemoteException e) {
 					Log.e(TAG, "Error sending request to service", e);
 					// if exception, callback if present
@@ -305,6 +307,7 @@ public class WMAccountManagerServiceClient {
 	}
 
 	private void disconnect() {
+		bound = false;
 		if (connection != null) {
 			Log.d(TAG, "disconnecting from service");
 			try {
@@ -317,6 +320,7 @@ public class WMAccountManagerServiceClient {
 	private class RequestWrapper {
 		public Message requestMessage;
 		public WMAccountManagerCallback callback;
+		public boolean sent = false;
 
 		RequestWrapper(Message msg, WMAccountManagerCallback cb) {
 			this.requestMessage = msg;
