@@ -82,6 +82,7 @@ public class SSRequest {
         protected Pair<String, Object> doInBackground(Void... voids) {
             Object object = null;
             String jsonString = null;
+            HttpClient httpClient = null;
 
             try {
                 // Cancellation is checked between every costly step, and null is returned once
@@ -91,7 +92,7 @@ public class SSRequest {
                 StringBuilder messageLog = new StringBuilder("Sending request: ").append("\n").append(String
                         .format("#%d %s %s", requestNumber, method.toString(), URL));
 
-                HttpClient httpClient = createHttpClient();
+                httpClient = createHttpClient();
 
                 HttpUriRequest request;
                 if (method == SSRequestMethod.POST || method == SSRequestMethod.PUT || method == SSRequestMethod.PATCH) {
@@ -318,6 +319,8 @@ public class SSRequest {
                 // Keeps the raw exception text; getInternalErrorMessage falls back to errorMessage
                 // when this is null.
                 internalErrorMessage = e.getMessage();
+            } finally {
+                if (httpClient != null) httpClient.getConnectionManager().shutdown();
             }
 
             if (isCancelled()) return null;
