@@ -286,6 +286,10 @@ public class SSSynchronizerService extends Service {
 			if (!isSyncing()) {
 				sendImages();
 			}
+			if (!isSyncing()) {
+				// Nothing could be started (e.g. a query failed), so end the run.
+				stopSelf();
+			}
 		} else {
 			Logger.logD("SSSynchronizerService.synchronize(): Nothing to synchronize, stopping...");
 			closeRequest();
