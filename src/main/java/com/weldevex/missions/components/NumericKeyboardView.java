@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.weldevex.missions.R;
 import com.weldevex.missions.utils.MyUtils;
 
+import java.math.BigDecimal;
 import java.util.Locale;
 
 /**
@@ -193,7 +194,13 @@ public class NumericKeyboardView extends LinearLayout {
 				// In decimal mode, digits are read as cents: the point is dropped and the result
 				// divided by 100. Pressing 5 on "12.34" gives "12.345", then 12345 / 100 =
 				// "123.45". Backspace on "12.34" gives "12.3", then "1.23".
-				float val = MyUtils.strToInt(textView.getText().toString().replace(".", ""), 0) / 100f;
+				BigDecimal val;
+				try {
+					val = new BigDecimal(textView.getText().toString().replace(".", "")).movePointLeft(2);
+				}
+				catch (NumberFormatException e) {
+					val = BigDecimal.ZERO;
+				}
 
 				textView.setText(String.format(Locale.US, "%.2f", val));
 			}
