@@ -71,6 +71,8 @@ public class Trip {
 
     private List<Price> combinedResults;
 
+    private boolean saveFailed;
+
     public List<Price> getCombinedResults() {
         return combinedResults;
     }
@@ -93,6 +95,7 @@ public class Trip {
                 }
             });
         } catch (Exception e) {
+            saveFailed = true;
             Logger.logE("Error saving trip", e);
             MyUtils.showInternalErrorToast();
         }
@@ -180,6 +183,7 @@ public class Trip {
             // Final copies so the anonymous listeners can capture them.
             final ShoppingList sl = _sl;
             final Store store = _store;
+            final boolean[] saveFailed = {false};
             request.setObjectTypeReference(new TypeReference<Trip>() {});
             // An empty body is allowed here. The background listener then saves a new, empty Trip.
             request.setIgnoreEmptyBody(true);
@@ -191,6 +195,7 @@ public class Trip {
                     if (request.isOk()) {
                         Trip trip = object != null ? (Trip)object : new Trip();
                         trip.save(sl, store);
+                        saveFailed[0] = trip.saveFailed;
                     }
                 }
             });
@@ -199,7 +204,8 @@ public class Trip {
                 public void onFinish(SSRequest request, String message, Object object) {
                     if (listener != null) {
                         // object may be null even on success, when the body was empty.
-                        listener.onFinish(request.isOk(), new SSError(request), (Trip)object);
+                        boolean saved = !saveFailed[0];
+                        listener.onFinish(request.isOk() && saved, saved ? new SSError(request) : new SSError("Internal error"), (Trip)object);
                     }
                 }
             });
