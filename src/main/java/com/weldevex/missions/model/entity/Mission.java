@@ -454,11 +454,11 @@ public class Mission
     {
         final SSDatabaseHelper helper = SSDatabaseHelper.getInstance();
         helper.getShoppingListDao().delete(sourceShoppingList);
-        // The mission row is deleted last, so the client and DTO rows it still references survive
-        // this cleanup. Only rows that no mission refers to are removed.
+        helper.getMissionDao().delete(this);
+        // The mission row is deleted first, so the client and DTO rows only it referenced are
+        // removed by this cleanup. Only rows that no mission refers to are removed.
         helper.getPriceShopClientDao().executeRaw("DELETE FROM priceShopClient WHERE id NOT IN (SELECT priceShopClient_id FROM Mission)");
         helper.getPriceShopClientRequestDTODao().executeRaw("DELETE FROM priceShopClientRequestDTO WHERE id NOT IN (SELECT priceShopClientRequestDTO_id FROM Mission)");
-        helper.getMissionDao().delete(this);
     }
 
     /**
@@ -492,11 +492,14 @@ public class Mission
                             for (Mission mission : missions)
                             {
                                 // Outside test mode, missions without a store or with an empty
-                                // store short name are skipped. initAndSave's false result is not
-                                // checked here.
+                                // store short name are skipped. A failed save of a mission with a
+                                // store rolls back the whole transaction.
                                 if (Config.isTest() || (mission.getStore() != null && mission.getStore().getShortName().length() > 0))
                                 {
-                                    mission.initAndSave();
+                                    if (!mission.initAndSave() && mission.getStore() != null)
+                                    {
+                                        throw new SQLException("Error saving mission " + mission.getId());
+                                    }
                                 }
                             }
 
