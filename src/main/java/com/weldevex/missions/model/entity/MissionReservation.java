@@ -400,7 +400,7 @@ public class MissionReservation {
 					// transaction, and any failure is logged and reported as false.
 					helper.getShoppingListDao().createOrUpdate(MissionReservation.this.userMissionShoppingList);
 					MissionReservation.this.priceShopMission.initAndSave();
-					MissionReservation.this.save();
+					helper.getMissionReservationDao().createOrUpdate(MissionReservation.this);
 					return null;
 				}
 			});
@@ -605,7 +605,7 @@ public class MissionReservation {
 			price.getShoppingListItem().delete();
 		}
 		price.delete();
-		if (getPriceShopMission() == null || getPriceShopMission().getPriceShopClientRequestDTO() == null) {
+		if (getPriceShopMission() == null || getPriceShopMission().getPriceShopClientRequestDTO() == null || price.getShoppingListItem() == null) {
 			return;
 		}
 		SSRequest r = new SSRequest(String.format("/v2/priceShop/request/%d/item/onsite", getPriceShopMission().getPriceShopClientRequestDTO().getId()), SSRequest.SSRequestMethod.DELETE);
@@ -692,6 +692,7 @@ public class MissionReservation {
 									c.sendBroadcast(new Intent("com.weldevex.shoppingscout.ACTION_UPDATE_MISSIONS_STATS_SERVER"));
 								} catch (Exception e) {
 									Logger.logE("Error update prices status after mission submit", e);
+									stopSubmittingAndSave();
 								}
 							} else {
 								stopSubmittingAndSave();
