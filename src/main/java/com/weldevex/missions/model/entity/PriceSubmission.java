@@ -806,11 +806,11 @@ public class PriceSubmission {
                     .append(promoDesc.price).append("|") // Promo price
                     .append(promoDesc.quantity).append("|") // Promo Quantity
                     .append(price.getExpires(Price.PriceType.PROMO) != null ? MyDateUtils.formatDateTime(price.getExpires(Price.PriceType.PROMO), "MM/dd/yy", Locale.US) : "").append("|") // Promo Expiration Date
-                    .append(price.getCompleteNote()).append("|") // Memo
+                    .append(cleanCell(price.getCompleteNote())).append("|") // Memo
                     .append(reservation.getPriceShopMission().getStore().getShortName()).append("|") // Store Name
                     .append(reservation.getPriceShopMission().getMissionTitle()).append("|") // Aisle
-                    .append(price.getProductName()).append("|") // Description
-                    .append(price.getPrimaryBrand() == null ? "" : price.getPrimaryBrand()).append("|") // Brand
+                    .append(cleanCell(price.getProductName())).append("|") // Description
+                    .append(price.getPrimaryBrand() == null ? "" : cleanCell(price.getPrimaryBrand())).append("|") // Brand
                     .append(date.getTime()).append("|") // Scanned timestamp
                     .append(reservation.getPriceShopMission().getStore().getId()).append("|");
 
@@ -828,6 +828,10 @@ public class PriceSubmission {
         }
 
         return stringBuilder.toString();
+    }
+
+    private static String cleanCell(String value) {
+        return String.valueOf(value).replace('\r', ' ').replace('\n', ' ').replace('|', ' ');
     }
 
     private static void csvToXls(String csv, String path) throws IOException {
