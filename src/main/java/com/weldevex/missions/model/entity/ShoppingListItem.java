@@ -7,6 +7,7 @@ import com.weldevex.missions.utils.Logger;
 import com.weldevex.missions.utils.MyUtils;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.j256.ormlite.dao.CloseableIterator;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.field.ForeignCollectionField;
 import com.j256.ormlite.stmt.DeleteBuilder;
@@ -16,6 +17,7 @@ import java.sql.SQLException;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
@@ -282,14 +284,20 @@ public class ShoppingListItem {
 	 */
 	@JsonIgnore
 	public long getUpcFamilyId() {
-		for (ShoppingListItemValue value : values) {
-			if (value.getFilterType() != null && value.getFilterType().equals("UPC_FAMILY_ID")) {
-				if (value.getIdValue() == null) {
-					return 0;
-				} else {
-					return value.getIdValue(); 
+		Iterator<ShoppingListItemValue> iterator = values.iterator();
+		try {
+			while (iterator.hasNext()) {
+				ShoppingListItemValue value = iterator.next();
+				if (value.getFilterType() != null && value.getFilterType().equals("UPC_FAMILY_ID")) {
+					if (value.getIdValue() == null) {
+						return 0;
+					} else {
+						return value.getIdValue(); 
+					}
 				}
 			}
+		} finally {
+			closeIterator(iterator);
 		}
 		
 		return 0;
@@ -302,11 +310,17 @@ public class ShoppingListItem {
 	@JsonIgnore
 	public void setUpcFamilyId(long upcFamilyId) {
 		ShoppingListItemValue value = null;
-		for (ShoppingListItemValue item : values) {
-			if (item.getFilterType() != null && item.getFilterType().equals("UPC_FAMILY_ID")) {
-				value = item;
-				break;
+		Iterator<ShoppingListItemValue> iterator = values.iterator();
+		try {
+			while (iterator.hasNext()) {
+				ShoppingListItemValue item = iterator.next();
+				if (item.getFilterType() != null && item.getFilterType().equals("UPC_FAMILY_ID")) {
+					value = item;
+					break;
+				}
 			}
+		} finally {
+			closeIterator(iterator);
 		}
 		
 		if (value == null) {
@@ -317,6 +331,16 @@ public class ShoppingListItem {
 		
 		value.setIdValue(upcFamilyId);
 	}	
+
+	private static void closeIterator(Iterator<?> iterator) {
+		if (iterator instanceof CloseableIterator) {
+			try {
+				((CloseableIterator<?>) iterator).close();
+			} catch (Exception e) {
+				Logger.logE("Error closing item values iterator", e);
+			}
+		}
+	}
 	
     public void init() {
         SSDatabaseHelper helper = SSDatabaseHelper.getInstance();
