@@ -421,7 +421,7 @@ public class Store {
 	public void initAndSave() throws SQLException {
 		if (color == null) {
 			Random rand = new Random();
-			int i = rand.nextInt(COLORS.length-1);
+			int i = rand.nextInt(COLORS.length);
 			color = COLORS[i];
 		}
 		SSDatabaseHelper.getInstance().getStoreDao().createOrUpdate(this);
