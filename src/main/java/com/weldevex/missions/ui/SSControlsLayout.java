@@ -12,6 +12,9 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import com.weldevex.missions.R;
 import com.weldevex.missions.components.NumericKeyboardView;
 import com.weldevex.missions.utils.MyUtils;
@@ -42,6 +45,7 @@ public class SSControlsLayout extends LinearLayout {
 	private String numericKeyboardNextButtonText;
 	private int keyboardLastY = 0;
 	private LinearLayout layoutWheels; 
+	private final Map<View, ValueAnimator> hideAnimators = new HashMap<View, ValueAnimator>();
 	
 	public SSControlsLayout(Context context) {
 		super(context);
@@ -148,8 +152,8 @@ public class SSControlsLayout extends LinearLayout {
 	}
 	
 	/**
-	 * Adds the view on first use, hides the other controls, then slides the view in if it is GONE.
-	 * A view that is already visible is left where it is. Example: heightDp 180 at density 2
+	 * Adds the view on first use, hides the other controls, then slides the view in if it is GONE
+	 * or not fully shown. A view that is already fully shown is left where it is. Example: heightDp 180 at density 2
 	 * starts the margin at -360 px and animates it to 0 over 200 ms.
 	 */
 	public void showControl(final View view, int heightDp, boolean showNextButton, OnClickListener onNextClickListener) {	
@@ -166,7 +170,11 @@ public class SSControlsLayout extends LinearLayout {
 	    } else {
 	    	hideNextButton();
 	    }
-		if (view.getVisibility() == GONE) {		
+		ValueAnimator hideAnim = hideAnimators.remove(view);
+		if (hideAnim != null) {
+			hideAnim.cancel();
+		}
+		if (view.getVisibility() == GONE || getViewBottomMargin(view) != 0) {		
 			int originMargin;
 			if (view.getVisibility() == VISIBLE) {
 				originMargin = getViewBottomMargin(view);
@@ -202,7 +210,8 @@ public class SSControlsLayout extends LinearLayout {
 		// Hiding any control also hides the Next button.
 		hideNextButton();
 		if (animate) {
-			ValueAnimator anim =  ValueAnimator.ofInt(getViewBottomMargin(view), -view.getHeight());
+			final ValueAnimator anim =  ValueAnimator.ofInt(getViewBottomMargin(view), -view.getHeight());
+			hideAnimators.put(view, anim);
 			anim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 
 				@Override
@@ -225,7 +234,10 @@ public class SSControlsLayout extends LinearLayout {
 				
 				@Override
 				public void onAnimationEnd(Animator animation) {
-					view.setVisibility(GONE);
+					if (hideAnimators.get(view) == animation) {
+						hideAnimators.remove(view);
+						view.setVisibility(GONE);
+					}
 				}
 				
 				@Override
@@ -364,9 +376,9 @@ public class SSControlsLayout extends LinearLayout {
 			int diffY = Math.abs(getViewBottomMargin(numericKeyboardView));
 			// 90 is half of the 180 clamp range.
 			if (diffY > 90) {
-				showControl(numericKeyboardView, 180);
-			} else {
 				hideNumericKeyboard(true);
+			} else {
+				showControl(numericKeyboardView, 180);
 			}
 			// Reset so the next drag starts fresh.
 			keyboardLastY = 0;
