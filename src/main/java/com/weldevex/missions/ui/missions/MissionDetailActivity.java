@@ -1049,6 +1049,10 @@ public class MissionDetailActivity extends SSActivity {
             this.task = null;
         }
 
+        if (this.progressView != null && this.progressView.handler != null) {
+            this.progressView.handler.removeCallbacks(this.progressView.runnable);
+        }
+
     }
 
     private void reserve() {
@@ -1799,6 +1803,7 @@ public class MissionDetailActivity extends SSActivity {
 
             this.uploadProgress = uploadProgress;
             if (currentProgress) {
+                this.handler.removeCallbacks(this.runnable);
                 this.runnable.run();
             }
 
