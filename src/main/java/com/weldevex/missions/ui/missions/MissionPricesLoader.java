@@ -113,7 +113,7 @@ public class MissionPricesLoader {
                     @Override
                     public void onFinish(boolean success, SSError error) {
                         MyProgressDialog.hide();
-                        if (listener != null) {
+                        if (success && listener != null) {
                             listener.onSubmit();
                         }
                     }
@@ -121,6 +121,7 @@ public class MissionPricesLoader {
                 return;
             } else if (resultCode == 3) {
                 activity.finish();
+                return;
             }
         } else if (requestCode == REQUEST_ADD_PRODUCT) {
             if (resultCode == Activity.RESULT_OK) {
