@@ -630,7 +630,7 @@ public class MissionPricesView extends FrameLayout {
                             MissionPricesView.this.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    deletePrice(position);
+                                    pricesLoader.deletePrice(row.price);
                                     refresh();
                                 }
                             }, 500);
@@ -812,7 +812,7 @@ public class MissionPricesView extends FrameLayout {
      * Positions past the row count are clamped to the last row.
      */
     public void scrollToPosition(int position) {
-        if (position > adapter.getCount()) {
+        if (position >= adapter.getCount()) {
             listView.smoothScrollToPosition(adapter.getCount()-1);
         } else {
             listView.smoothScrollToPosition(position);
