@@ -291,7 +291,9 @@ public class MissionsFragment extends SSFragment {
         } else {
             // The drawer listener is kept before being replaced by "back", and is restored when
             // the map leaves full screen.
-            originalLeftClickListener = actionBar.getLeftClickListener();
+            if (originalLeftClickListener == null) {
+                originalLeftClickListener = actionBar.getLeftClickListener();
+            }
             actionBar.setLeftIcon(R.drawable.back);
             actionBar.setLeftClickListener(new View.OnClickListener() {
                 @Override
