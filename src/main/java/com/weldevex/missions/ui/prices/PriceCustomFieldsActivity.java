@@ -279,6 +279,7 @@ public class PriceCustomFieldsActivity extends SSTitleActivity {
             getHelper().getPriceDao().update(price);
         } catch (Exception e) {
             Logger.logE("Error saving custom fields!", e);
+            MyProgressDialog.hide();
             MyUtils.showInternalErrorToast();
             return;
         }
@@ -369,9 +370,9 @@ public class PriceCustomFieldsActivity extends SSTitleActivity {
                 v.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        // Picking "Other" stores its own label as the value. That still maps to
-                        // the last index, so the editor is shown.
-                        CustomFieldView.this.field.value = value;
+                        // Picking "Other" takes the editor text as the value. That maps to the
+                        // last index, so the editor is shown.
+                        CustomFieldView.this.field.value = ticks.indexOf(iv_tick) == field.values.size() - 1 ? editValue.getText().toString() : value;
                         refresh();
                         select();
                     }
