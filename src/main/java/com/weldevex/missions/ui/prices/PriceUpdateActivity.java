@@ -230,7 +230,7 @@ public class PriceUpdateActivity extends SSActivity implements PriceUpdateView.O
             selectedPriceId = getIntent().getLongExtra("selectedPriceId", 0);
         }
 
-        // selectedPage becomes the index in priceIds of the selected id. Ids with no stored price
+        // selectedPage becomes the index in prices of the selected id. Ids with no stored price
         // are skipped.
         if (getIntent().hasExtra("priceIds")) {
             List<Long> priceIds = (ArrayList<Long>) getIntent().getSerializableExtra("priceIds");
@@ -242,7 +242,7 @@ public class PriceUpdateActivity extends SSActivity implements PriceUpdateView.O
                 if (p != null) {
                     addPrice(p);
                     if (pId == selectedPriceId) {
-                        selectedPage = i;
+                        selectedPage = prices.size() - 1;
                     }
                 }
             }

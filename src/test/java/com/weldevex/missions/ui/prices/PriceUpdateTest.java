@@ -102,9 +102,9 @@ public class PriceUpdateTest {
 		}
 	}
 
-	/** Opens the price pages as MissionPricesLoader.showPriceUpdate does, on the product named. */
-	private PriceUpdateActivity open(String product) throws Exception {
-		ArrayList<Long> ids = new ArrayList<>();
+	/** Opens the price pages as MissionPricesLoader.showPriceUpdate does, on the product named, after any ids of prices no longer stored. */
+	private PriceUpdateActivity open(String product, Long... gone) throws Exception {
+		ArrayList<Long> ids = new ArrayList<>(Arrays.asList(gone));
 		long selected = 0;
 		for (Price p : prices) {
 			ids.add(p.getPriceId());
@@ -319,6 +319,13 @@ public class PriceUpdateTest {
 		click(dialog, activity.getString(R.string.cancel));
 		assertTrue(activity.isFinishing());
 		assertEquals(PriceUpdateActivity.RESULT_BACK_TO_MISSIONS, shadowOf(activity).getResultCode());
+	}
+
+	/** A price no longer stored ahead of the product's own: its page opens all the same. */
+	@Test
+	public void productPageOpensPastAPriceNoLongerStored() throws Exception {
+		PriceUpdateActivity activity = open("Sparkle Lemon Soda", 999999L);
+		assertEquals("Sparkle Lemon Soda", page(activity).getPrice().getProductName());
 	}
 
 	/** Skip asks for a reason, stores it as the skip note and queues a SKIP submission. */
