@@ -107,6 +107,7 @@ public class PriceUpdateImagesActivity extends SSActivity {
 				getString(R.string.yes), getString(R.string.cancel),
 				(dialog, which) -> {
 					price.clearImages();
+					price.save();
 					Toast.makeText(getContext(), R.string.images_removed,
 							Toast.LENGTH_LONG).show();
 					finish();
