@@ -2875,10 +2875,11 @@ public class PriceUpdateView extends LinearLayout {
 
 		// This loop also runs for forcePending. A view is written when it was edited, or, while
 		// checks are pending, for every type.
+		boolean checksPending = price.isChecksPending();
 		for (PriceType priceType : PriceType.values()) {
 			PriceView priceView = priceLayouts[priceType.ordinal()];
 
-			if (priceView.isUpdated() || price.isChecksPending()) {
+			if (priceView.isUpdated() || checksPending) {
 				if (priceView instanceof RegularPriceView) {
 					RegularPriceView rpv = (RegularPriceView) priceView;
 
@@ -3029,20 +3030,18 @@ public class PriceUpdateView extends LinearLayout {
 		request.addParam("start", 0);
 		request.addParam("sort", "savings");
 
+		final List<SwapProduct> loadedProducts = new ArrayList<SwapProduct>();
 		request.setFinishBackgroundListener(new SSRequest.SSRequestFinishListener() {
 			@Override
 			public void onFinish(SSRequest request, String serverResponse, Object result) {
 				if (request.isOk()) {
 					SwapResult swapResult = (SwapResult) result;
 
-					// products is filled on the background thread under this view's lock. The
-					// adapter is notified only afterwards, on the main thread.
-					synchronized (PriceUpdateView.this) {
-						products.clear();
-						for (SwapProduct swapProduct : swapResult.getResults()) {
-							swapProduct.initPrice();
-							products.add(swapProduct);
-						}
+					// The results are prepared on the background thread. products itself is
+					// replaced only on the main thread, where the adapter reads it.
+					for (SwapProduct swapProduct : swapResult.getResults()) {
+						swapProduct.initPrice();
+						loadedProducts.add(swapProduct);
 					}
 				}
 			}
@@ -3053,6 +3052,8 @@ public class PriceUpdateView extends LinearLayout {
 			public void onFinish(SSRequest request, String serverResponse, Object result) {
 				MyProgressDialog.hide();
 				if (request.isOk()) {
+					products.clear();
+					products.addAll(loadedProducts);
 
 					swapAdapter.notifyDataSetChanged();
 
