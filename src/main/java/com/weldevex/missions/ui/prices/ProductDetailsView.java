@@ -318,12 +318,18 @@ public class ProductDetailsView extends LinearLayout {
             if (!productNotes.isEmpty()) {
                 layoutProductNotes.setVisibility(VISIBLE);
                 separatorProductNotes.setVisibility(VISIBLE);
+            } else {
+                layoutProductNotes.setVisibility(GONE);
+                separatorProductNotes.setVisibility(GONE);
             }
             // User notes that equal the product notes are not shown, so the same text does not
             // appear twice.
             if (!userNotes.isEmpty() && !userNotes.equals(productNotes)) {
                 layoutUserNotes.setVisibility(VISIBLE);
                 separatorUserNotes.setVisibility(VISIBLE);
+            } else {
+                layoutUserNotes.setVisibility(GONE);
+                separatorUserNotes.setVisibility(GONE);
             }
         }
     }
