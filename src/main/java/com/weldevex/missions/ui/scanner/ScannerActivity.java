@@ -357,6 +357,8 @@ public class ScannerActivity extends Activity implements BluebirdScanner.Bluebir
 			backToSwap(product, null);
 		else if (reservation != null)
 			handleMissionScan(product, null);
+		else
+			resetScanner();
 	}
 
 	private void handleNotFound() {
@@ -465,6 +467,7 @@ public class ScannerActivity extends Activity implements BluebirdScanner.Bluebir
 					if (addedItems.size() > 0)
 						loadPricesAndShowPriceUpdate(addedItems.get(0), data);
 					else {
+						MyProgressDialog.hide();
 						MyUtils.showInternalErrorToast();
 						Logger.logE("No items were returned after adding products!");
 						resetScanner();
@@ -487,6 +490,7 @@ public class ScannerActivity extends Activity implements BluebirdScanner.Bluebir
 			helper.getShoppingListItemDao().createOrUpdate(shoppingListItem);
 		} catch (SQLException e) {
 			Logger.logE("Error save item!", e);
+			MyProgressDialog.hide();
 			MyUtils.showInternalErrorToast();
 			resetScanner();
 			return;
@@ -512,6 +516,7 @@ public class ScannerActivity extends Activity implements BluebirdScanner.Bluebir
 							throw new Exception("No prices found for added item!");
 					} catch (Exception e) {
 						Logger.logE("Error loading prices!", e);
+						MyProgressDialog.hide();
 						MyUtils.showInternalErrorToast();
 						resetScanner();
 					}
