@@ -81,6 +81,7 @@ public class StoreSelectActivity extends SSActivity {
     private List<Store> storeList = new ArrayList<>();
     private StoresAdapter adapter = new StoresAdapter();
     private Thread locationThread = null;
+    private ObjectAnimator reloadingAnimator = null;
 
 
     @Override
@@ -118,7 +119,9 @@ public class StoreSelectActivity extends SSActivity {
             @Override
             public void onSelectLocation(LatLng ll) {
                 actionBar.hideSearch(true);
-                googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(ll, 13));
+                if (googleMap != null) {
+                    googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(ll, 13));
+                }
             }
         });
     }
@@ -474,8 +477,12 @@ public class StoreSelectActivity extends SSActivity {
     private void showReloadingMapView() {
         // Visibility doubles as the overlay state, so repeated calls do not restart the fade.
         if (reloadingMapView.getVisibility() != View.VISIBLE) {
+            if (reloadingAnimator != null) {
+                reloadingAnimator.cancel();
+            }
             reloadingMapView.setVisibility(View.VISIBLE);
             ObjectAnimator animator = ObjectAnimator.ofFloat(reloadingMapView, "alpha", new float[]{0.0f, 1.0f});
+            reloadingAnimator = animator;
             animator.setDuration(300);
             animator.start();
         }
@@ -483,8 +490,12 @@ public class StoreSelectActivity extends SSActivity {
 
     private void hideReloadingMapView() {
         if (reloadingMapView.getVisibility() != View.INVISIBLE) {
+            if (reloadingAnimator != null) {
+                reloadingAnimator.cancel();
+            }
             reloadingMapView.setVisibility(View.INVISIBLE);
             ObjectAnimator animator = ObjectAnimator.ofFloat(reloadingMapView, "alpha", new float[]{1.0f, 0.0f});
+            reloadingAnimator = animator;
             animator.addListener(new Animator.AnimatorListener() {
                 @Override
                 public void onAnimationStart(Animator animator) {
