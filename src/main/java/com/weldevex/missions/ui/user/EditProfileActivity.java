@@ -180,7 +180,7 @@ public class EditProfileActivity extends SSActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         setResult(RESULT_LOGOUT);
-                        close();
+                        finish();
                     }
                 },
                 null);

@@ -75,6 +75,8 @@ public class EditProfileTest {
 	@Test
 	public void logoutAnswersLogoutResult() throws Exception {
 		Activity edit = start();
+		// an edit not saved yet does not hold the logout up
+		((EditText) edit.findViewById(R.id.edit_first_name)).setText("Faye");
 		edit.findViewById(R.id.btn_logout).performClick();
 		SignInSteps.clickDialogButton(edit.getString(R.string.yes));
 		assertEquals(EditProfileActivity.RESULT_LOGOUT, shadowOf(edit).getResultCode());
