@@ -63,8 +63,8 @@ public abstract class LoginActivity extends SSActivity {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // Every keystroke starts a checkEmail request. emailVerified reflects whichever
-                // response arrives last.
+                // Every keystroke starts a checkEmail request. emailVerified reflects the response
+                // for the text currently in the field.
                 checkEmail();
                 enableSignIn();
             }
@@ -199,11 +199,15 @@ public abstract class LoginActivity extends SSActivity {
     }
 
     private void checkEmail() {
-        User.checkEmail(editEmail.getText().toString().trim(), new SSFinishListener() {
+        final String email = editEmail.getText().toString().trim();
+        User.checkEmail(email, new SSFinishListener() {
             @Override
             public void onFinish(boolean success, SSError error) {
-                // The field is read again when the response arrives, so the format check applies
-                // to the current text, while success refers to the text that was sent.
+                // The field is read again when the response arrives. Responses for text that is
+                // no longer in the field are ignored.
+                if (!email.equals(editEmail.getText().toString().trim())) {
+                    return;
+                }
                 if (success && MyUtils.isValidEmail(editEmail.getText().toString().trim())) {
                     editEmail.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.tick_highlighted, 0);
                     emailVerified = true;
