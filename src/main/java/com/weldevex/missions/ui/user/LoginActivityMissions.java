@@ -215,6 +215,15 @@ public class LoginActivityMissions extends LoginActivity {
                     - editText.getCompoundDrawablePadding()
                     - bounds.width();
 
+            // A lift or cancel anywhere ends the press, so the password is hidden again.
+            if ((event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
+                    && (editText.getInputType() & InputType.TYPE_MASK_VARIATION)
+                    == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD) {
+                editText.setInputType(InputType.TYPE_CLASS_TEXT
+                        | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                editText.setSelection(editText.length());
+            }
+
             if (event.getRawX() >= leftEdgeOfRightDrawable) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     editText.setInputType(InputType.TYPE_CLASS_TEXT
