@@ -53,7 +53,7 @@ public abstract class MyCheckedAsyncTask<T> extends MyAsyncTask<T> {
         } catch (Exception e) {
             // The message is written on the background thread and read later on the UI thread.
             synchronized (this) {
-                errorMessage = e.getMessage();
+                errorMessage = e.getMessage() != null ? e.getMessage() : e.toString();
             }
             Logger.logE(e.getMessage(), e);
             return null;
