@@ -20,8 +20,15 @@ public class KLFileUtils {
      */
     public static void copyFile(File source, File target) throws IOException {
         logger.verbose("Copying file %s to %s...", source, target);
-        copyStreams(new FileInputStream(source),
-                new FileOutputStream(target));
+        InputStream input = new FileInputStream(source);
+        OutputStream output;
+        try {
+            output = new FileOutputStream(target);
+        } catch (IOException e) {
+            input.close();
+            throw e;
+        }
+        copyStreams(input, output);
     }
 
     /**
@@ -38,10 +45,16 @@ public class KLFileUtils {
         // callers must not use them afterwards.
         byte[] buf = new byte[1024];
         int len;
-        while ((len = input.read(buf)) > 0) {
-            output.write(buf, 0, len);
+        try {
+            while ((len = input.read(buf)) > 0) {
+                output.write(buf, 0, len);
+            }
+        } finally {
+            try {
+                input.close();
+            } finally {
+                output.close();
+            }
         }
-        input.close();
-        output.close();
     }
 }
