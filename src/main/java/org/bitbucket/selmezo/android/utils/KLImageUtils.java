@@ -110,8 +110,9 @@ public class KLImageUtils {
         int scale = 1;
         maxFileSize = (maxFileSize == 0) ? 500000 : maxFileSize;
 
+        InputStream is = null;
         try {
-            InputStream is = context.getContentResolver().openInputStream(uri);
+            is = context.getContentResolver().openInputStream(uri);
             BitmapFactory.Options o = new BitmapFactory.Options();
             o.inJustDecodeBounds = true;
             // The bounds-only decode reads width and height without allocating pixels. It consumes
@@ -161,6 +162,14 @@ public class KLImageUtils {
         } catch (IOException e) {
             logger.error("createScaledImageFromUri() error", e);
 
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    logger.error("createScaledImageFromUri() close error", e);
+                }
+            }
         }
         // Returns null when the Uri cannot be opened or read.
         return null;
