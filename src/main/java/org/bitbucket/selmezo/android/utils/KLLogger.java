@@ -30,8 +30,8 @@ public class KLLogger {
      */
     private static final Map<String, KLLogger.LogSeverity> logLevels = new HashMap<>(); // name, log level
     /**
-     * Bumped on every setLogLevel so that each logger's cached level is recomputed on its next
-     * check.
+     * Bumped on every setLogLevel and setMinimumLogSeverity so that each logger's cached level is
+     * recomputed on its next check.
      */
     private static int logLevelsVersion = 0;
 
@@ -50,7 +50,10 @@ public class KLLogger {
     }
 
     public static void setMinimumLogSeverity(LogSeverity minimumLogSeverity) {
-        KLLogger.minimumLogSeverity = minimumLogSeverity;
+        synchronized (logLevels) {
+            KLLogger.minimumLogSeverity = minimumLogSeverity;
+            logLevelsVersion++;
+        }
     }
 
     public static void addListener(OnLogListener listener) {
@@ -153,7 +156,7 @@ public class KLLogger {
                     currentLogLevel = minimumLogSeverity;
                 }
                 // Records the version seen, so the cached level is reused until the next
-                // setLogLevel.
+                // setLogLevel or setMinimumLogSeverity.
                 lastLogLevelsVersion = logLevelsVersion;
             }
             return currentLogLevel;
