@@ -12,6 +12,7 @@ public class KLLoggerSlf4JAdapter extends MarkerIgnoringBase {
     private KLLogger logger;
 
     public KLLoggerSlf4JAdapter(String name) {
+        this.name = name;
         this.logger = new KLLogger(name);
     }
 
