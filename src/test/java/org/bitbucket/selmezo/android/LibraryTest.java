@@ -260,6 +260,8 @@ public class LibraryTest {
 		KLZipUtils.unzip(dir + "/all.zip", dir + "/out");
 		assertEquals("price", new String(Files.readAllBytes(new File(dir, "out/data/in/photos/a.txt").toPath())));
 		assertEquals("price", new String(Files.readAllBytes(new File(dir, "out/data/in/b.txt").toPath())));
+		KLZipUtils.zip(List.of(new File(dir, "in").getPath()), dir + "/list.zip");
+		assertTrue(KLZipUtils.pathExists(dir + "/list.zip", "in/b.txt"));
 
 		View panel = new View(activity);
 		panel.setLayoutParams(new FrameLayout.LayoutParams(200, 50));

@@ -48,7 +48,8 @@ public class KLZipUtils {
 				// and "docs/a/b.txt", while false yields "docs/b.txt". HashMap order decides the
 				// entry order. Two sources that produce the same entry name make putNextEntry
 				// throw a ZipException.
-				addFileToZip(sources.get(pathPairKey)+"/", folder, zipStream, includeEmptyDirectories);
+				String targetPath = sources.get(pathPairKey);
+				addFileToZip(targetPath.length() > 0 ? targetPath + "/" : "", folder, zipStream, includeEmptyDirectories);
 			}
 		} finally {
 			zipStream.close();
@@ -58,7 +59,7 @@ public class KLZipUtils {
 	public static void zip(List<String> sources, String zip) throws IOException{
 		Map<String, String> map = new HashMap<>();
 		for (String source : sources) {
-			// The empty value makes every entry name start with "/".
+			// The empty value places every source at the root of the archive.
 			map.put(source, "");
 		}
 		zip(map, zip, true);
