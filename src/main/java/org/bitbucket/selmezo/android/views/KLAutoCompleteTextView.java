@@ -58,6 +58,9 @@ public class KLAutoCompleteTextView<T, V extends View> extends AppCompatAutoComp
         if (handler != null) {
             handler.removeCallbacks(runnable);
         }
+        if (task != null) {
+            task.cancel(false);
+        }
         data.clear();
         internalDataAdapter.notifyDataSetChanged();
     }
