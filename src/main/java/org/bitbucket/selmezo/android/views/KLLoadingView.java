@@ -188,9 +188,10 @@ public class KLLoadingView extends LinearLayout {
         if (viewToHide != null) {
             ViewGroup vpList = (ViewGroup) viewToHide.getParent();
             if (vpList != null) {
-                // Finds the first tagged view under the parent, whichever view it replaced.
-                final View loadingView = vpList.findViewWithTag(LOADING_VIEW_TAG);
-                if (loadingView != null) {
+                // Takes the tagged view just before viewToHide, where show() placed it.
+                int index = vpList.indexOfChild(viewToHide);
+                final View loadingView = index > 0 ? vpList.getChildAt(index - 1) : null;
+                if (loadingView != null && LOADING_VIEW_TAG.equals(loadingView.getTag())) {
                     vpList.removeView(loadingView);
                 }
             }
