@@ -362,7 +362,8 @@ public class KLLogViewActivity extends KLActivity implements KLLogger.OnLogListe
             entries.clear();
             if (file.exists())
             {
-                BufferedReader bufferedReader = new BufferedReader(new FileReader(file));
+                try (BufferedReader bufferedReader = new BufferedReader(new FileReader(file)))
+                {
                 String line;
                 LogEntry logEntry = null;
                 while ((line = bufferedReader.readLine()) != null)
@@ -405,6 +406,7 @@ public class KLLogViewActivity extends KLActivity implements KLLogger.OnLogListe
                                 logEntry.message += "...";
                         }
                     }
+                }
                 }
             }
             recyclerView.getAdapter().notifyDataSetChanged();
