@@ -124,7 +124,9 @@ public class KLRecyclerView extends RecyclerView {
         if (originalAdapter != null) {
             originalAdapter.unregisterAdapterDataObserver(observer);
         }
-        adapter.registerAdapterDataObserver(observer);
+        if (adapter != null) {
+            adapter.registerAdapterDataObserver(observer);
+        }
         originalAdapter = adapter;
 
         refreshViewsVisibility();
