@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Job 23: the account authenticator, reached as the system's account manager reaches it (binding
+ * The account authenticator, reached as the system's account manager reaches it (binding
  * WMAccountService by its action), with WMAccountAuthenticatorActivity signing in against the stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 21: WMAccountManagerServiceClient's requests reach WMAccountManagerService and come back answered. */
+/** WMAccountManagerServiceClient's requests reach WMAccountManagerService and come back answered. */
 @RunWith(RobolectricTestRunner.class)
 public class BoundServiceTest extends SsoStandIn {
 

@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 24 (and 21 through it): the demo screen gets its user from the bound service and signs out. */
+/** The demo screen gets its user from the bound service and signs out. */
 @RunWith(RobolectricTestRunner.class)
 public class DemoScreenTest extends SsoStandIn {
 

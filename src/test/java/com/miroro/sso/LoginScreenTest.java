@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
-/** Job 22: WMLoginActivity against the sign-in stand-in. */
+/** WMLoginActivity against the sign-in stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginScreenTest extends SsoStandIn {
 
