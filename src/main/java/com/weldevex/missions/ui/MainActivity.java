@@ -588,9 +588,8 @@ public class MainActivity extends SSActivity
 		}
 		else if (requestCode == REQUEST_CREATE_MISSION)
 		{
-            // 1 is RESULT_FIRST_USER, not RESULT_OK (-1). Only that code from the detail screen
-            // rebuilds the missions list.
-            if (resultCode == 1)
+            // Only RESULT_RESERVED from the detail screen rebuilds the missions list.
+            if (resultCode == MissionDetailActivity.RESULT_RESERVED)
             {
                 selectDrawerItem(ITEM_MISSIONS);
             }

@@ -85,9 +85,6 @@ import java.util.Locale;
 
 public class MissionDetailActivity extends SSActivity {
 
-    /**
-     * The setResult calls in this class pass these values as literals.
-     */
     public static final int RESULT_RESERVED = 1;
 
     public static final int RESULT_UNRESERVED = 2;
@@ -481,7 +478,7 @@ public class MissionDetailActivity extends SSActivity {
             // Reports RESULT_RESERVED up front, so the caller learns of a freshly made reservation
             // even if the user just backs out.
             if (this.getIntent().getBooleanExtra("reservationCreated", false)) {
-                this.setResult(1);
+                this.setResult(RESULT_RESERVED);
             }
 
             if (reservationId > 0L) {
@@ -1075,7 +1072,7 @@ public class MissionDetailActivity extends SSActivity {
                         MissionDetailActivity.this.reservation.setBeginDate(new Date());
                         MissionDetailActivity.this.reservation.initAndSave();
                         MissionDetailActivity.this.mission = MissionDetailActivity.this.reservation.getPriceShopMission();
-                        MissionDetailActivity.this.setResult(1);
+                        MissionDetailActivity.this.setResult(RESULT_RESERVED);
                         MissionDetailActivity.this.updateReserveButton();
                         // Now that the mission is reserved, the reservation's own list is loaded,
                         // and the menu and overlay are updated.
@@ -1137,7 +1134,7 @@ public class MissionDetailActivity extends SSActivity {
                         MissionDetailActivity.this.setupMenu();
                         // Reports RESULT_UNRESERVED, then closes the screen since the reservation
                         // is gone.
-                        MissionDetailActivity.this.setResult(2);
+                        MissionDetailActivity.this.setResult(RESULT_UNRESERVED);
                         MissionDetailActivity.this.finish();
                     } else {
                         MyAlertDialog.showError(MissionDetailActivity.this.getContext(), new SSError(request));
@@ -1235,7 +1232,7 @@ public class MissionDetailActivity extends SSActivity {
                 if (!success) {
                     MyAlertDialog.showError(MissionDetailActivity.this.getContext(), error);
                 } else {
-                    MissionDetailActivity.this.setResult(1);
+                    MissionDetailActivity.this.setResult(RESULT_RESERVED);
                     MissionDetailActivity.this.finish();
                 }
 
@@ -1249,7 +1246,7 @@ public class MissionDetailActivity extends SSActivity {
             // RESULT_SUBMITTED and brings up the progress overlay.
             SSSynchronizerService.startSynchronize();
             this.reservation.submit();
-            this.setResult(3);
+            this.setResult(RESULT_SUBMITTED);
             this.updateSubmittingUi();
         }
 

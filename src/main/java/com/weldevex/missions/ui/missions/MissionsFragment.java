@@ -1210,11 +1210,12 @@ public class MissionsFragment extends SSFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Result codes 1 and 2 reload the open reservations and available missions, while 3
-        // reloads only the completed list. All three switch to the reservations page. Any other
-        // result just rebuilds the lists from the DB without the overlay.
-        if (requestCode == REQUEST_DETAIL && (resultCode == 1 || resultCode == 2 || resultCode == 3)) {
-            if (resultCode != 3) {
+        // Reserved and unreserved reload the open reservations and available missions, while
+        // submitted reloads only the completed list. All three switch to the reservations page.
+        // Any other result just rebuilds the lists from the DB without the overlay.
+        if (requestCode == REQUEST_DETAIL && (resultCode == MissionDetailActivity.RESULT_RESERVED
+                || resultCode == MissionDetailActivity.RESULT_UNRESERVED || resultCode == MissionDetailActivity.RESULT_SUBMITTED)) {
+            if (resultCode != MissionDetailActivity.RESULT_SUBMITTED) {
                 loadReservations();
                 loadMissions();
             }
