@@ -675,8 +675,8 @@ public class MainActivity extends SSActivity
 		else if (position == ITEM_HELP)
 		{
 			Amplitude.getInstance().logEvent("Help");
-			currentFragment = new HelpFragment();
-			HelpFragment helpFragment = (HelpFragment) currentFragment;
+			HelpFragment helpFragment = new HelpFragment();
+			currentFragment = helpFragment;
 			helpFragment.setLastPageListener(new HelpFragment.LastPageListener() {
 				@Override
 				public void onLastPageSelected()

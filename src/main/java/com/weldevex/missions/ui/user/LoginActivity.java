@@ -10,6 +10,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -96,8 +97,8 @@ public abstract class LoginActivity extends SSActivity {
         editPassword.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // 2 is EditorInfo.IME_ACTION_GO. Consuming it starts sign-in from the keyboard.
-                if (actionId == 2) {
+                // Consuming the keyboard's Go action starts sign-in.
+                if (actionId == EditorInfo.IME_ACTION_GO) {
                     signIn();
                     return true;
                 }

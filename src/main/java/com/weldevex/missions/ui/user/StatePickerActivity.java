@@ -32,7 +32,7 @@ public class StatePickerActivity extends SSActivity {
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 Intent intent = new Intent();
                 // get(i) gives the key by position, while getValue gives the display name.
-                intent.putExtra("pickedState", (String) SSLocationManager.getInstance().getStateMap().get(i));
+                intent.putExtra("pickedState", SSLocationManager.getInstance().getStateMap().get(i));
                 setResult(RESULT_OK, intent);
                 finish();
             }
@@ -64,10 +64,10 @@ public class StatePickerActivity extends SSActivity {
                 convertView = getLayoutInflater().inflate(R.layout.item_state, null);
             }
 
-            ((TextView) convertView.findViewById(R.id.tv_name)).setText((CharSequence) SSLocationManager.getInstance().getStateMap().getValue(position));
+            ((TextView) convertView.findViewById(R.id.tv_name)).setText(SSLocationManager.getInstance().getStateMap().getValue(position));
 
             ImageView tick = (ImageView) convertView.findViewById(R.id.tick);
-            if (((String) SSLocationManager.getInstance().getStateMap().get(position)).equals(getIntent().getStringExtra("pickedState"))) {
+            if (SSLocationManager.getInstance().getStateMap().get(position).equals(getIntent().getStringExtra("pickedState"))) {
                 tick.setVisibility(View.VISIBLE);
             } else {
                 tick.setVisibility(View.GONE);
