@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Build;
@@ -19,6 +20,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.widget.AbsListView;
@@ -91,9 +93,6 @@ public class MissionDetailActivity extends SSActivity {
 
     public static final int RESULT_SUBMITTED = 3;
 
-    /**
-     * The page indices are used as literals by changePage, the adapter and getCurrentPricesView.
-     */
     public static final int PAGE_UPDATE = 0;
 
     public static final int PAGE_COMPLETED = 1;
@@ -210,10 +209,10 @@ public class MissionDetailActivity extends SSActivity {
         this.progressView.setVisibility(View.GONE);
         // The progress and result overlays fill the whole root and start hidden;
         // updateSubmittingUi fades them in.
-        this.layoutRoot.addView(this.progressView, new RelativeLayout.LayoutParams(-1, -1));
+        this.layoutRoot.addView(this.progressView, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
         this.resultView = new MissionResultView(this.getContext());
         this.resultView.setVisibility(View.GONE);
-        this.layoutRoot.addView(this.resultView, new RelativeLayout.LayoutParams(-1, -1));
+        this.layoutRoot.addView(this.resultView, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
         this.pricesLoader = new MissionPricesLoader();
         this.pricesLoader.setActivity(this);
         this.pricesLoader.setShoppingList(this.getShoppingList());
@@ -290,7 +289,7 @@ public class MissionDetailActivity extends SSActivity {
             }
 
             public void onProductsAdded() {
-                MissionDetailActivity.this.refreshPrices((SSFinishListener)null);
+                MissionDetailActivity.this.refreshPrices(null);
             }
 
             public void onCancelMission() {
@@ -306,7 +305,7 @@ public class MissionDetailActivity extends SSActivity {
             // unchecked.
             public void onSearchBarcode(long priceId) {
                 try {
-                    Price price = (Price)SSDatabaseHelper.getInstance().getPriceDao().queryForId(priceId);
+                    Price price = SSDatabaseHelper.getInstance().getPriceDao().queryForId(priceId);
                     if (price != null) {
                         MissionPricesView viewPrices;
                         if (price.isUpdated()) {
@@ -333,9 +332,9 @@ public class MissionDetailActivity extends SSActivity {
         // A completed reservation opens on the search page, which setupPager relabels as the
         // completed items list with the other tabs hidden.
         if (this.reservation != null && this.reservation.isCompleted()) {
-            this.changePage(2, false);
+            this.changePage(PAGE_SEARCH, false);
         } else {
-            this.changePage(0, false);
+            this.changePage(PAGE_UPDATE, false);
         }
 
         this.refreshUploadedPrices();
@@ -376,7 +375,7 @@ public class MissionDetailActivity extends SSActivity {
         // gets a distance warning instead of the description popup.
         if (!Mission.checkExpired(this, this.mission)) {
             if (this.reservation != null && !this.reservation.getPriceShopMission().getStore().isInDistanceMetres(SSLocationManager.getInstance().getCurrentLatLng(), 1600.0D)) {
-                MyAlertDialog.showDialog(this.getContext(), MyAlertDialog.MyAlertDialogType.WARNING, this.getString(R.string.uh_oh), this.getString(R.string.not_close_to_store), this.getString(R.string.confirm), (String)null, (DialogInterface.OnClickListener)null, (DialogInterface.OnClickListener)null, true, false);
+                MyAlertDialog.showDialog(this.getContext(), MyAlertDialog.MyAlertDialogType.WARNING, this.getString(R.string.uh_oh), this.getString(R.string.not_close_to_store), this.getString(R.string.confirm), null, null, null, true, false);
             } else {
                 this.showDescPopup();
             }
@@ -389,13 +388,13 @@ public class MissionDetailActivity extends SSActivity {
                 return;
             }
 
-            this.reservation = (MissionReservation)this.getHelper().getMissionReservationDao().queryForId(this.reservation.getId());
+            this.reservation = this.getHelper().getMissionReservationDao().queryForId(this.reservation.getId());
             // The reservation row no longer exists, so the screen closes.
             if (this.reservation == null) {
                 this.finish();
             } else {
                 this.mission = this.reservation.getPriceShopMission();
-                this.refreshPrices((SSFinishListener)null);
+                this.refreshPrices(null);
                 this.refreshUploadedPrices();
             }
         } catch (SQLException e) {
@@ -482,7 +481,7 @@ public class MissionDetailActivity extends SSActivity {
             }
 
             if (reservationId > 0L) {
-                this.reservation = (MissionReservation)this.getHelper().getMissionReservationDao().queryForId(reservationId);
+                this.reservation = this.getHelper().getMissionReservationDao().queryForId(reservationId);
                 if (this.reservation == null) {
                     Logger.logW("Reservation not found");
                     this.finish();
@@ -498,7 +497,7 @@ public class MissionDetailActivity extends SSActivity {
 
                 this.mission = this.reservation.getPriceShopMission();
             } else {
-                this.mission = (Mission)this.getHelper().getMissionDao().queryForId(this.getIntent().getLongExtra("missionId", 0L));
+                this.mission = this.getHelper().getMissionDao().queryForId(this.getIntent().getLongExtra("missionId", 0L));
             }
 
             if (this.mission == null) {
@@ -599,17 +598,17 @@ public class MissionDetailActivity extends SSActivity {
     public void updatePagerTitlePosition() {
         if (this.layoutPagerTitle != null) {
             int translation = 0;
-            if (this.pager.getCurrentItem() == 0) {
+            if (this.pager.getCurrentItem() == PAGE_UPDATE) {
                 translation = this.viewPricesUpdateScrollY;
-            } else if (this.pager.getCurrentItem() == 1) {
+            } else if (this.pager.getCurrentItem() == PAGE_COMPLETED) {
                 translation = this.viewPricesCompletedScrollY;
-            } else if (this.pager.getCurrentItem() == 2) {
+            } else if (this.pager.getCurrentItem() == PAGE_SEARCH) {
                 translation = this.viewPricesSearchScrollY;
             }
 
             // The title bar slides up by the shown page's scroll offset; 120 px scrolled moves it
             // to -120.
-            ViewHelper.setTranslationY(this.layoutPagerTitle, (float)(-translation));
+            ViewHelper.setTranslationY(this.layoutPagerTitle, -translation);
         }
 
     }
@@ -618,13 +617,13 @@ public class MissionDetailActivity extends SSActivity {
      * Any index other than 1 or 2 maps to the update list, matching the adapter.
      */
     private MissionPricesView getCurrentPricesView() {
-        return this.pager.getCurrentItem() == 1 ? this.viewPricesCompleted : (this.pager.getCurrentItem() == 2 ? this.viewPricesSearch : this.viewPricesUpdate);
+        return this.pager.getCurrentItem() == PAGE_COMPLETED ? this.viewPricesCompleted : (this.pager.getCurrentItem() == PAGE_SEARCH ? this.viewPricesSearch : this.viewPricesUpdate);
     }
 
     private void refreshMapView() {
         // The store is only drawn on the update page, and only once both the map and the store are
         // present.
-        if (this.googleMap != null && this.mission.getStore() != null && this.pager.getCurrentItem() == 0) {
+        if (this.googleMap != null && this.mission.getStore() != null && this.pager.getCurrentItem() == PAGE_UPDATE) {
             // Clearing drops the previous marker, so repeated refreshes do not stack pins.
             this.googleMap.clear();
             final Store store = this.mission.getStore();
@@ -763,7 +762,7 @@ public class MissionDetailActivity extends SSActivity {
         try {
             this.layoutMap = (FrameLayout)this.findViewById(R.id.layout_map);
             this.mapView = new MapView(this);
-            this.mapView.setLayoutParams(new AbsListView.LayoutParams(-1, -1));
+            this.mapView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.MATCH_PARENT));
             this.mapView.onCreate(savedInstance);
             this.mapView.getMapAsync(new OnMapReadyCallback() {
                 public void onMapReady(GoogleMap map) {
@@ -796,7 +795,7 @@ public class MissionDetailActivity extends SSActivity {
             }
 
             public View getInfoContents(Marker marker) {
-                LinearLayout layout = (LinearLayout)MissionDetailActivity.this.getLayoutInflater().inflate(R.layout.marker_store, (ViewGroup)null);
+                LinearLayout layout = (LinearLayout)MissionDetailActivity.this.getLayoutInflater().inflate(R.layout.marker_store, null);
                 if (MissionDetailActivity.this.mission.getStore() != null) {
                     Store store = MissionDetailActivity.this.mission.getStore();
                     ImageView ivImage = (ImageView)layout.findViewById(R.id.iv_image);
@@ -849,10 +848,10 @@ public class MissionDetailActivity extends SSActivity {
                 // Locale.US keeps a dot as the decimal separator on any device, e.g.
                 // "google.navigation:q=33.448000,-112.074000". A comma would split the coordinates
                 // wrongly.
-                Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(String.format(Locale.US, "google.navigation:q=%f,%f", this.mission.getStore().getLatitude(), this.mission.getStore().getLongitude())));
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(String.format(Locale.US, "google.navigation:q=%f,%f", this.mission.getStore().getLatitude(), this.mission.getStore().getLongitude())));
                 this.startActivity(intent);
             } catch (Exception e) {
-                Toast.makeText(Config.getApplicationContext(), this.getString(R.string.no_application_to_handle), 1).show();
+                Toast.makeText(Config.getApplicationContext(), this.getString(R.string.no_application_to_handle), Toast.LENGTH_LONG).show();
                 Logger.logW("Error in navigate to store!");
             }
 
@@ -864,21 +863,21 @@ public class MissionDetailActivity extends SSActivity {
         this.btnUpdate = (Button)this.findViewById(R.id.btn_update);
         this.btnUpdate.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                MissionDetailActivity.this.changePage(0, true);
+                MissionDetailActivity.this.changePage(PAGE_UPDATE, true);
             }
         });
         this.btnCompleted = (Button)this.findViewById(R.id.btn_completed);
         this.btnCompleted.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 Amplitude.getInstance().logEvent("Mission Detail - Completed section");
-                MissionDetailActivity.this.changePage(1, true);
+                MissionDetailActivity.this.changePage(PAGE_COMPLETED, true);
             }
         });
         final Button btnSearch = (Button)this.findViewById(R.id.btn_search);
         btnSearch.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 Amplitude.getInstance().logEvent("Mission Detail - Search section");
-                MissionDetailActivity.this.changePage(2, true);
+                MissionDetailActivity.this.changePage(PAGE_SEARCH, true);
                 (new Handler()).postDelayed(new Runnable() {
                     public void run() {
                         MissionDetailActivity.this.viewPricesSearch.showSearchKeyboard();
@@ -908,7 +907,7 @@ public class MissionDetailActivity extends SSActivity {
                 MissionDetailActivity.this.refreshCollapseAll();
             }
         });
-        layoutPager.addView(this.pager, new FrameLayout.LayoutParams(-1, -1));
+        layoutPager.addView(this.pager, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         this.refreshPagerIndicator(false);
         this.viewPagerDisabledOverlay = this.findViewById(R.id.view_pager_disabled_overlay);
         this.viewButtonDisabledOverlay = this.findViewById(R.id.fm_button_disabled_overlay);
@@ -927,7 +926,7 @@ public class MissionDetailActivity extends SSActivity {
     private void updateMapVisibility() {
         // The map frame only shows on the update page of a mission that is not editable. Before
         // the pager exists it stays hidden.
-        if ((this.reservation != null && this.reservation.isEditable()) || this.pager == null || this.pager.getCurrentItem() == 2 || this.pager.getCurrentItem() == 1) {
+        if ((this.reservation != null && this.reservation.isEditable()) || this.pager == null || this.pager.getCurrentItem() == PAGE_SEARCH || this.pager.getCurrentItem() == PAGE_COMPLETED) {
             this.layoutMap.setVisibility(View.GONE);
         } else {
             this.layoutMap.setVisibility(View.VISIBLE);
@@ -944,15 +943,15 @@ public class MissionDetailActivity extends SSActivity {
 
         // A last selected position of 0 means none, so the first row is never restored explicitly.
         // Scrolling happens before the page switch.
-        if (this.viewPricesUpdate != null && page == 0 && this.lastSelectedItem != 0) {
+        if (this.viewPricesUpdate != null && page == PAGE_UPDATE && this.lastSelectedItem != 0) {
             this.viewPricesUpdate.scrollToPosition(this.lastSelectedItem);
         }
 
-        if (this.viewPricesCompleted != null && page == 1 && this.lastSelectedItem != 0) {
+        if (this.viewPricesCompleted != null && page == PAGE_COMPLETED && this.lastSelectedItem != 0) {
             this.viewPricesCompleted.scrollToPosition(this.lastSelectedItem);
         }
 
-        if (this.viewPricesSearch != null && page == 2 && this.lastSelectedItem != 0) {
+        if (this.viewPricesSearch != null && page == PAGE_SEARCH && this.lastSelectedItem != 0) {
             this.viewPricesSearch.scrollToPosition(this.lastSelectedItem);
         }
 
@@ -965,10 +964,10 @@ public class MissionDetailActivity extends SSActivity {
 
     private void updatePagerDisabledOverlay() {
         // Until reserved, an overlay blocks the price pages and the button strip gets a 25% black
-        // tint. Once reserved, the overlay goes and the strip is white (-1).
+        // tint. Once reserved, the overlay goes and the strip is white.
         if (this.reservation != null) {
             this.viewPagerDisabledOverlay.setVisibility(View.GONE);
-            this.viewButtonDisabledOverlay.setBackgroundColor(-1);
+            this.viewButtonDisabledOverlay.setBackgroundColor(Color.WHITE);
         } else {
             this.viewButtonDisabledOverlay.setBackgroundColor(Color.parseColor("#40000000"));
             this.viewPagerDisabledOverlay.setVisibility(View.VISIBLE);
@@ -986,8 +985,8 @@ public class MissionDetailActivity extends SSActivity {
         this.viewPagerIndicator.setLayoutParams(params);
         int leftOffset = viewWidth * this.pager.getCurrentItem();
         int duration = animate ? 300 : 0;
-        ObjectAnimator anim = ObjectAnimator.ofFloat(this.viewPagerIndicator, "translationX", new float[]{ViewHelper.getTranslationX(this.viewPagerIndicator), (float)leftOffset});
-        anim.setDuration((long)duration);
+        ObjectAnimator anim = ObjectAnimator.ofFloat(this.viewPagerIndicator, "translationX", ViewHelper.getTranslationX(this.viewPagerIndicator), leftOffset);
+        anim.setDuration(duration);
         anim.start();
     }
 
@@ -1008,10 +1007,9 @@ public class MissionDetailActivity extends SSActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         this.pricesLoader.onActivityResult(requestCode, resultCode, data);
-        // Request 102 returning RESULT_OK (-1) switches to the completed page, after the loader
-        // has handled the result.
-        if (requestCode == 102 && resultCode == -1) {
-            this.pager.setCurrentItem(1);
+        // Added products switch to the completed page, after the loader has handled the result.
+        if (requestCode == MissionPricesLoader.REQUEST_ADD_PRODUCT && resultCode == RESULT_OK) {
+            this.pager.setCurrentItem(PAGE_COMPLETED);
         }
 
     }
@@ -1114,7 +1112,7 @@ public class MissionDetailActivity extends SSActivity {
     }
 
     private void showUnreserveDialog() {
-        MyAlertDialog.showDialog(this, MyAlertDialog.MyAlertDialogType.INFO, this.getString(R.string.cancel_this_mission), this.getString(R.string.cancel_mission_warning), this.getString(R.string.no), this.getString(R.string.yes), (DialogInterface.OnClickListener)null, new DialogInterface.OnClickListener() {
+        MyAlertDialog.showDialog(this, MyAlertDialog.MyAlertDialogType.INFO, this.getString(R.string.cancel_this_mission), this.getString(R.string.cancel_mission_warning), this.getString(R.string.no), this.getString(R.string.yes), null, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 MissionDetailActivity.this.unreserve();
             }
@@ -1171,10 +1169,10 @@ public class MissionDetailActivity extends SSActivity {
             // checkUpdatedPrices.
             if (!MyUtils.isNetworkAvailable(this)) {
                 final Dialog dialog = new Dialog(this);
-                // Feature 1 is FEATURE_NO_TITLE. With a transparent window background, only the
-                // layout's own content shows.
-                dialog.requestWindowFeature(1);
-                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                // With no title and a transparent window background, only the layout's own content
+                // shows.
+                dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 dialog.setContentView(R.layout.view_mission_delayed);
                 dialog.setCancelable(true);
                 View.OnClickListener cl = new View.OnClickListener() {
@@ -1184,11 +1182,10 @@ public class MissionDetailActivity extends SSActivity {
                 };
                 ((ImageView)dialog.findViewById(R.id.iv_close)).setOnClickListener(cl);
                 Button btnSkip = (Button)dialog.findViewById(R.id.btn_skip);
-                // Flag 8 is Paint.UNDERLINE_TEXT_FLAG.
-                btnSkip.setPaintFlags(btnSkip.getPaintFlags() | 8);
+                btnSkip.setPaintFlags(btnSkip.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
                 btnSkip.setOnClickListener(cl);
                 Button btnEmail = (Button)dialog.findViewById(R.id.btn_email);
-                btnEmail.setPaintFlags(btnSkip.getPaintFlags() | 8);
+                btnEmail.setPaintFlags(btnSkip.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
                 btnEmail.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         dialog.dismiss();
@@ -1289,7 +1286,7 @@ public class MissionDetailActivity extends SSActivity {
         // the reservation list when reserved, the store detail, the trip and a local refresh. Any
         // failing step shows its error and falls back to the local refresh.
         if (!MyUtils.isNetworkAvailable(this)) {
-            this.refreshPrices((SSFinishListener)null);
+            this.refreshPrices(null);
         } else {
             this.showLoadingView();
             if (this.tripRequest != null) {
@@ -1355,7 +1352,7 @@ public class MissionDetailActivity extends SSActivity {
             public void onFinish(boolean success, SSError error) {
                 if (!success) {
                     MyAlertDialog.showError(MissionDetailActivity.this, error);
-                    MissionDetailActivity.this.refreshPrices((SSFinishListener)null);
+                    MissionDetailActivity.this.refreshPrices(null);
                 } else if (MissionDetailActivity.this.reservation != null) {
                     MissionDetailActivity.this.loadReservationItems();
                 } else {
@@ -1375,7 +1372,7 @@ public class MissionDetailActivity extends SSActivity {
             public void onFinish(boolean success, SSError error) {
                 if (!success) {
                     MyAlertDialog.showError(MissionDetailActivity.this, error);
-                    MissionDetailActivity.this.refreshPrices((SSFinishListener)null);
+                    MissionDetailActivity.this.refreshPrices(null);
                 } else {
                     MissionDetailActivity.this.loadPrices();
                 }
@@ -1404,7 +1401,7 @@ public class MissionDetailActivity extends SSActivity {
                         });
                     } else {
                         MyAlertDialog.showError(MissionDetailActivity.this, error);
-                        MissionDetailActivity.this.refreshPrices((SSFinishListener)null);
+                        MissionDetailActivity.this.refreshPrices(null);
                     }
 
                 }
@@ -1418,10 +1415,10 @@ public class MissionDetailActivity extends SSActivity {
             this.zeroPricesCheckedOnCompletedReservation = true;
             // An empty price list also counts as all zero.
             boolean hasNonZeroPrice = false;
-            Iterator iterator = this.pricesLoader.getPrices().iterator();
+            Iterator<Price> iterator = this.pricesLoader.getPrices().iterator();
 
             while(iterator.hasNext()) {
-                Price price = (Price)iterator.next();
+                Price price = iterator.next();
                 if (price.getLowestPrice() != 0.0F || price.getLoyaltyPrice() != 0.0F || price.getPromoPrice() != 0.0F) {
                     hasNonZeroPrice = true;
                     break;
@@ -1554,7 +1551,7 @@ public class MissionDetailActivity extends SSActivity {
                     MissionDetailActivity.this.finish();
                 }
             });
-            this.btnReturn.setPaintFlags(this.btnReturn.getPaintFlags() | 8);
+            this.btnReturn.setPaintFlags(this.btnReturn.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
             this.btnReturn.setOnClickListener(new OnClickListener() {
                 public void onClick(View view) {
                     MissionResultView.this.handleResultSeen();
@@ -1606,8 +1603,8 @@ public class MissionDetailActivity extends SSActivity {
                         numPricesToFix = MissionDetailActivity.this.reservation.getShoppingListIdsToFix().length;
                     }
 
-                    MyUtils.setViewBackgroundDrawable(this.tvPricesToFix, MyUtils.getRoundedBackground(this.getContext(), -1, 3, 3, 3, 3));
-                    this.tvPricesToFix.setPaintFlags(this.tvPricesToFix.getPaintFlags() | 8);
+                    MyUtils.setViewBackgroundDrawable(this.tvPricesToFix, MyUtils.getRoundedBackground(this.getContext(), Color.WHITE, 3, 3, 3, 3));
+                    this.tvPricesToFix.setPaintFlags(this.tvPricesToFix.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
                     this.tvPricesToFix.setText(String.format("%d %s", numPricesToFix, MissionDetailActivity.this.getString(R.string.prices)));
                     if (numPricesToFix > 0) {
                         this.layoutCorrect.setVisibility(View.VISIBLE);
@@ -1675,14 +1672,13 @@ public class MissionDetailActivity extends SSActivity {
         }
 
         /**
-         * The same three views are reused: 1 is completed, 2 is search and anything else is
-         * update, matching the page constants. destroyItem only detaches them.
+         * The same three views are reused, one per page. destroyItem only detaches them.
          */
         public Object instantiateItem(ViewGroup container, int position) {
-            if (position == 1) {
+            if (position == PAGE_COMPLETED) {
                 container.addView(MissionDetailActivity.this.viewPricesCompleted);
                 return MissionDetailActivity.this.viewPricesCompleted;
-            } else if (position == 2) {
+            } else if (position == PAGE_SEARCH) {
                 container.addView(MissionDetailActivity.this.viewPricesSearch);
                 return MissionDetailActivity.this.viewPricesSearch;
             } else {
@@ -1774,13 +1770,13 @@ public class MissionDetailActivity extends SSActivity {
         public void setUploadProgress(MissionDetailActivity.UploadProgress uploadProgress) {
             long totalCount = uploadProgress.totalImages + uploadProgress.totalPrices;
             long currentTotalCount = this.uploadProgress.totalImages + this.uploadProgress.totalPrices;
-            boolean currentProgress = false;
+            boolean uploadSetChanged = false;
             // A different total count means a new or changed upload set. The bar restarts from
             // zero and the tick loop is started below. With the same total, only the interval and
             // the counts change, and the loop already scheduled carries on.
             if (totalCount != currentTotalCount) {
                 this.currentPercent = 0;
-                currentProgress = true;
+                uploadSetChanged = true;
             }
 
             // Rough remaining time in seconds: half of the unsent images plus a tenth of the
@@ -1799,7 +1795,7 @@ public class MissionDetailActivity extends SSActivity {
             }
 
             this.uploadProgress = uploadProgress;
-            if (currentProgress) {
+            if (uploadSetChanged) {
                 this.handler.removeCallbacks(this.runnable);
                 this.runnable.run();
             }
