@@ -107,7 +107,7 @@ public class MissionPricesLoader {
             if (resultCode == Activity.RESULT_OK) {
                 refresh();
                 return;
-            } else if (resultCode == 2) {
+            } else if (resultCode == PriceUpdateActivity.RESULT_SUBMIT) {
                 MyProgressDialog.show(activity, activity.getString(R.string.loading));
                 refresh(new SSFinishListener() {
                     @Override
@@ -119,7 +119,7 @@ public class MissionPricesLoader {
                     }
                 });
                 return;
-            } else if (resultCode == 3) {
+            } else if (resultCode == PriceUpdateActivity.RESULT_BACK_TO_MISSIONS) {
                 activity.finish();
                 return;
             }

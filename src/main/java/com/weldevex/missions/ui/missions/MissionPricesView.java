@@ -261,12 +261,12 @@ public class MissionPricesView extends FrameLayout {
 
         // Remove hidden prices
         pricesList = pricesLoader.getPriceGroups(sortType);
-        Iterator iterator1 = pricesList.iterator();
-        while (iterator1.hasNext()) {
-            MissionPricesLoader.PriceGroupPrices priceGroupPrices = (MissionPricesLoader.PriceGroupPrices) iterator1.next();
-            Iterator iterator = priceGroupPrices.prices.iterator();
-            while (iterator.hasNext()) {
-                Price price = (Price) iterator.next();
+        Iterator<MissionPricesLoader.PriceGroupPrices> groupIterator = pricesList.iterator();
+        while (groupIterator.hasNext()) {
+            MissionPricesLoader.PriceGroupPrices priceGroupPrices = groupIterator.next();
+            Iterator<Price> priceIterator = priceGroupPrices.prices.iterator();
+            while (priceIterator.hasNext()) {
+                Price price = priceIterator.next();
                 String productNameLowercase = price.getProductName().toLowerCase();
                 String upcLowercase = (price.getUpc() != null) ? price.getUpc().toLowerCase(): "";
 
@@ -289,21 +289,21 @@ public class MissionPricesView extends FrameLayout {
                     }
 
                     if (hide) {
-                        iterator.remove();
+                        priceIterator.remove();
                     }
                 } else if (mode == MissionPricesViewMode.UPDATE) {
                     if (price.isUpdated()) {
-                        iterator.remove();
+                        priceIterator.remove();
                     }
                 } else if (mode == MissionPricesViewMode.COMPLETED) {
                     if (!price.isUpdated()) {
-                        iterator.remove();
+                        priceIterator.remove();
                     }
                 }
             }
             // A group left with no prices is dropped, so no category header appears without rows.
             if (priceGroupPrices.prices.size() == 0) {
-                iterator1.remove();
+                groupIterator.remove();
             }
         }
 
@@ -325,7 +325,7 @@ public class MissionPricesView extends FrameLayout {
 
         if (mode == MissionPricesViewMode.SEARCH) {
             rowList.add(new ListRow(RowType.SEARCH, null, null, null));
-            if (Build.VERSION.SDK_INT == 19) {
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
                 editSearch.requestFocus();
             }
         }
@@ -446,11 +446,11 @@ public class MissionPricesView extends FrameLayout {
      * persisted.
      */
     public void switchCollapsedAll() {
-        boolean isCollapsed = !isCollapsedAll();
+        boolean collapseAll = !isCollapsedAll();
 
         for (ListRow row : rowList) {
             if (row.priceGroup != null) {
-                if (isCollapsed) {
+                if (collapseAll) {
                     collapseGroup(row.priceGroup);
                 } else {
                     expandGroup(row.priceGroup);
