@@ -130,7 +130,7 @@ public class MissionsFragment extends SSFragment {
     private ListView listViewCompleted;
 
     private MyPageAdapter pageAdapter = new MyPageAdapter();
-    private ResevedAdapter adapterReservations = new ResevedAdapter();
+    private ReservedAdapter adapterReservations = new ReservedAdapter();
     private MyAreaAdapter adapterMissions = new MyAreaAdapter();
     private CompletedAdapter adapterCompleted = new CompletedAdapter();
 
@@ -218,13 +218,12 @@ public class MissionsFragment extends SSFragment {
 
         setupListViews();
 
-        // Page 1 (PAGE_RESERVATIONS) is the default. Saved state wins over the launching intent's
-        // extra.
-        int currentPage = 1;
+        // PAGE_RESERVATIONS is the default. Saved state wins over the launching intent's extra.
+        int currentPage = PAGE_RESERVATIONS;
         if (savedInstanceState != null) {
             currentPage = savedInstanceState.getInt("currentPage");
         } else if (getSSActivity().getIntent().hasExtra("currentPage")) {
-            currentPage = getSSActivity().getIntent().getIntExtra("currentPage", 1);
+            currentPage = getSSActivity().getIntent().getIntExtra("currentPage", PAGE_RESERVATIONS);
         }
         pager.setCurrentItem(currentPage);
 
@@ -481,7 +480,7 @@ public class MissionsFragment extends SSFragment {
         });
 
         SeekBar seekbar = (SeekBar) rootLayout.findViewById(R.id.seekbar);
-        if (Build.VERSION.SDK_INT <= 11) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB) {
             seekbar.setProgressDrawable(getResources().getDrawable(R.drawable.seekbar));
         }
         // The seekbar is 0-based and the distance is 1-based: progress 14 corresponds to 15 miles.
@@ -792,11 +791,11 @@ public class MissionsFragment extends SSFragment {
                         .include(SphericalUtil.computeOffset(center, radiusMeters, 270))
                         .build();
                 googleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, 0));
-            } catch (Exception innerEx) {
+            } catch (Exception boundsError) {
                 try {
                     googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(center, 13));
-                } catch (Exception outerEx) {
-                    Logger.logE("Error animate camera!", innerEx);
+                } catch (Exception zoomError) {
+                    Logger.logE("Error animate camera!", boundsError);
                 }
             }
         }
@@ -850,7 +849,7 @@ public class MissionsFragment extends SSFragment {
         int screenWidth = MyUtils.getScreenWidth(getSSActivity());
         // The indicator spans one page button. For example, a 1080 px screen with 3 pages gives
         // 360 px, and page 2 sits at translationX 720.
-        int buttonWidth = (int) (screenWidth / pageCount);
+        int buttonWidth = screenWidth / pageCount;
 
         ViewGroup.LayoutParams lp = viewPagerIndicator.getLayoutParams();
         lp.width = buttonWidth;
@@ -937,7 +936,7 @@ public class MissionsFragment extends SSFragment {
         }
     }
 
-    private class ResevedAdapter extends BaseAdapter {
+    private class ReservedAdapter extends BaseAdapter {
         @Override
         public int getCount() {
             return reservationsRowList.size();
@@ -1729,9 +1728,9 @@ public class MissionsFragment extends SSFragment {
                 public void onImageLoaded(String url, Bitmap bitmap) {
                     // The logo arrives asynchronously, so the mission is looked up again by id. A
                     // mission taken off the map in the meantime is skipped.
-                    Mission mission1 = mapMissions.get(mission.getId());
-                    if (mission1 != null && mission1.getStore() != null) {
-                        mission1.getStore().setSmallLogo(bitmap);
+                    Mission mappedMission = mapMissions.get(mission.getId());
+                    if (mappedMission != null && mappedMission.getStore() != null) {
+                        mappedMission.getStore().setSmallLogo(bitmap);
                     }
                 }
             });
