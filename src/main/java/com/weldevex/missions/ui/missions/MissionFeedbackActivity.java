@@ -50,7 +50,7 @@ public class MissionFeedbackActivity extends SSActivity{
 		try {
 			
 			// A missing extra reads as 0, which is then looked up like any other id.
-			reservation = (MissionReservation) getHelper().getMissionReservationDao().queryForId(getIntent().getLongExtra("reservationId", 0L));
+			reservation = getHelper().getMissionReservationDao().queryForId(getIntent().getLongExtra("reservationId", 0L));
 			if (reservation == null)
 				throw new Exception("reservation is null");
 			

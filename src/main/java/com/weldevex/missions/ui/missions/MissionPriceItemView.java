@@ -42,13 +42,13 @@ public class MissionPriceItemView extends LinearLayout{
 		tvName = (TextView)findViewById(R.id.tv_name);
 		tvUPC = (TextView)findViewById(R.id.tv_upc);
 		layoutPrice = findViewById(R.id.layout_price);
-		layoutAction = (View)findViewById(R.id.layout_action); 
+		layoutAction = findViewById(R.id.layout_action); 
 		tvAction = (TextView)findViewById(R.id.tv_action);
 		ivAction = (ImageView)findViewById(R.id.iv_action);
 		ivPhotoRequired = (ImageView)findViewById(R.id.iv_photo_required);
 		viewPriceValue = (PriceValueView)findViewById(R.id.view_price_value);
-		layoutFront = (View)findViewById(R.id.item_list_front);
-		backView = (View)findViewById(R.id.item_list_back);
+		layoutFront = findViewById(R.id.item_list_front);
+		backView = findViewById(R.id.item_list_back);
 	}
 
 	public Price getPrice() {

@@ -40,7 +40,7 @@ public class PriceUpdateImagesActivity extends SSActivity {
 				.getInt("selectedIndex") : getIntent().getIntExtra(
 				"selectedIndex", 0);
 		try {
-			price = (Price) getHelper().getPriceDao().queryForId(
+			price = getHelper().getPriceDao().queryForId(
 					getIntent().getLongExtra("priceId", 0));
 			if (price == null) {
 				finish();
@@ -71,7 +71,7 @@ public class PriceUpdateImagesActivity extends SSActivity {
 			public Object instantiateItem(ViewGroup container, int position) {
 				PriceUpdateImageView view = new PriceUpdateImageView(
 						getContext());
-				view.setImage(((PriceSubmissionImage) price.getImages().get(position)).getFileName());
+				view.setImage(price.getImages().get(position).getFileName());
 				view.setTag("PAGE" + position);
 				container.addView(view);
 				return view;
