@@ -29,6 +29,7 @@ import com.weldevex.missions.model.entity.Price;
 import com.weldevex.missions.model.entity.ShoppingListItem;
 import com.weldevex.missions.model.entity.User;
 import com.weldevex.missions.ui.SSActivity;
+import com.weldevex.missions.ui.scanner.ScannerActivity;
 import com.weldevex.missions.utils.Logger;
 import com.weldevex.missions.utils.MyCheckedAsyncTask;
 import com.weldevex.missions.utils.MyDateUtils;
@@ -71,7 +72,7 @@ public class PriceUpdateActivity extends SSActivity implements PriceUpdateView.O
     private MissionReservation reservation;
     private int selectedPage = -1;
     private ViewPager.OnPageChangeListener onPageChangeListener;
-    private float paddingKoef = 0;
+    private float paddingFraction = 0;
     private boolean allPricesUpdated = false;
     private Boolean mustBuy = false;
     private boolean refreshingUpdatedPrices = false;
@@ -142,7 +143,7 @@ public class PriceUpdateActivity extends SSActivity implements PriceUpdateView.O
                     // Fraction of the container width taken by one side's padding. For example, if
                     // dpToPx gives 60px on a 1080px screen, the container is 960px and the
                     // fraction is 0.0625. The page transformer uses it to offset positions.
-                    paddingKoef = (float) paddingPx / containerWidth;
+                    paddingFraction = (float) paddingPx / containerWidth;
 
                     pager.setPadding(paddingPx, 0, paddingPx, 0);
                     pager.setPageMargin(marginPx);
@@ -151,7 +152,7 @@ public class PriceUpdateActivity extends SSActivity implements PriceUpdateView.O
 
                     onPageChangeListener = new ViewPager.OnPageChangeListener() {
                         @Override
-                        public void onPageScrolled(int i, float v, int position) {
+                        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
                         }
 
@@ -416,7 +417,7 @@ public class PriceUpdateActivity extends SSActivity implements PriceUpdateView.O
     /**
      * Only year, month and day come from the picker. The time of day stays the current time.
      */
-    private Date getDatePrickerDate() {
+    private Date getDatePickerDate() {
         Calendar cal = Calendar.getInstance();
         cal.set(datePicker.getYear(), datePicker.getMonth(), datePicker.getDayOfMonth());
         return cal.getTime();
@@ -436,9 +437,9 @@ public class PriceUpdateActivity extends SSActivity implements PriceUpdateView.O
 
         datePicker.init(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH), new DatePicker.OnDateChangedListener() {
             @Override
-            public void onDateChanged(DatePicker datePicker, int i, int i1, int i2) {
+            public void onDateChanged(DatePicker datePicker, int year, int monthOfYear, int dayOfMonth) {
                 if (listener != null) {
-                    listener.onChangeDate(getDatePrickerDate());
+                    listener.onChangeDate(getDatePickerDate());
                 }
             }
         });
@@ -458,7 +459,7 @@ public class PriceUpdateActivity extends SSActivity implements PriceUpdateView.O
             @Override
             public void onClick(View v) {
                 if (listener != null) {
-                    listener.onChangeDate(getDatePrickerDate());
+                    listener.onChangeDate(getDatePickerDate());
                 }
                 handleNextButton();
             }
@@ -478,18 +479,18 @@ public class PriceUpdateActivity extends SSActivity implements PriceUpdateView.O
     }
 
     /**
-     * The flag name reads inverted: when it is false, the listener is detached around
-     * setCurrentItem so the move does not run onPageSelected's save-and-validate logic. When it is
-     * true, the listener stays attached and sees the move.
+     * When keepPageChangeListener is false, the listener is detached around setCurrentItem so the
+     * move does not run onPageSelected's save-and-validate logic. When it is true, the listener
+     * stays attached and sees the move.
      */
-    private void changePage(int newPage, boolean removeOnPageChangeListener, boolean smoothScroll) {
-        if (!removeOnPageChangeListener) {
+    private void changePage(int newPage, boolean keepPageChangeListener, boolean smoothScroll) {
+        if (!keepPageChangeListener) {
             pager.removeOnPageChangeListener(onPageChangeListener);
         }
 
         pager.setCurrentItem(newPage, smoothScroll);
 
-        if (!removeOnPageChangeListener) {
+        if (!keepPageChangeListener) {
             pager.addOnPageChangeListener(onPageChangeListener);
         }
     }
@@ -553,8 +554,7 @@ public class PriceUpdateActivity extends SSActivity implements PriceUpdateView.O
         super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == REQUEST_SCANNER) {
-            // 10 is the scanner's swap result
-            if (resultCode == RESULT_OK || resultCode == 10) {
+            if (resultCode == RESULT_OK || resultCode == ScannerActivity.RESULT_SCANNED) {
                 handleSwap(data, getString(R.string.swapping));
             } else {
                 PriceUpdateView pView = getCurrentPriceUpdateView();
@@ -917,10 +917,10 @@ public class PriceUpdateActivity extends SSActivity implements PriceUpdateView.O
 
         public void transformPage(View view, float position) {
 
-            // With side padding, the centred page reports a position of paddingKoef, not 0.
+            // With side padding, the centred page reports a position of paddingFraction, not 0.
             // Subtracting it keeps the centred page at full size. Scale never drops below 0.95: an
             // offset of 0.03 gives 0.97, and 0.5 gives 0.95.
-            float scaleFactor = Math.max(MIN_SCALE, 1 - Math.abs(position - paddingKoef));
+            float scaleFactor = Math.max(MIN_SCALE, 1 - Math.abs(position - paddingFraction));
 
             ViewHelper.setScaleX(view, scaleFactor);
             ViewHelper.setScaleY(view, scaleFactor);

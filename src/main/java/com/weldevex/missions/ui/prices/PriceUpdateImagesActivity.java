@@ -15,7 +15,6 @@ import androidx.viewpager.widget.ViewPager;
 import com.weldevex.missions.R;
 import com.weldevex.missions.SSImageLoader;
 import com.weldevex.missions.model.entity.Price;
-import com.weldevex.missions.model.entity.PriceSubmissionImage;
 import com.weldevex.missions.ui.SSActivity;
 import com.weldevex.missions.utils.MyAlertDialog;
 
