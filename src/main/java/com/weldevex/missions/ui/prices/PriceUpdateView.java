@@ -401,7 +401,7 @@ public class PriceUpdateView extends LinearLayout {
 	private void showCustomFieldsEdit() {
 		Intent intent = new Intent(getContext(), PriceCustomFieldsActivity.class);
 		intent.putExtra("priceId", price.getPriceId());
-		parentActivity.startActivityForResult(intent, 3);
+		parentActivity.startActivityForResult(intent, PriceUpdateActivity.REQUEST_CUSTOM_FIELDS);
 	}
 
 	private void setupEditProductButton(View tv) {
@@ -414,7 +414,7 @@ public class PriceUpdateView extends LinearLayout {
 				save(true, false, null);
 				Intent intent = new Intent(getContext(), AddProductActivity.class);
 				intent.putExtra("priceId", price.getPriceId());
-				parentActivity.startActivityForResult(intent, 4);
+				parentActivity.startActivityForResult(intent, PriceUpdateActivity.REQUEST_EDIT_PRODUCT);
 			}
 		});
 	}
@@ -763,7 +763,7 @@ public class PriceUpdateView extends LinearLayout {
 		intent.putExtra("showUpc", reservation != null);
 		intent.putExtra("submitType", submitType);
 		intent.putExtra("productName", price.getProductName());
-		parentActivity.startActivityForResult(intent, 2);
+		parentActivity.startActivityForResult(intent, PriceUpdateActivity.REQUEST_SCANNER);
 	}
 
 	public void hideSwaps() {
@@ -1327,12 +1327,12 @@ public class PriceUpdateView extends LinearLayout {
 		protected boolean checkLocation() {
 			// The return value of checkLocationOutOfRange decides whether the caller goes on.
 			// Separately, when the callback reports outOfRange as false, the activity closes with
-			// RESULT_FIRST_USER + 2.
+			// RESULT_BACK_TO_MISSIONS.
 			return reservation.checkLocationOutOfRange(getContext(), new SSFinishListener() {
 				@Override
 				public void onFinish(boolean outOfRange, SSError error) {
 					if (!outOfRange) {
-						parentActivity.setResult(Activity.RESULT_FIRST_USER + 2);
+						parentActivity.setResult(PriceUpdateActivity.RESULT_BACK_TO_MISSIONS);
 						parentActivity.finish();
 					}
 				}
@@ -2024,7 +2024,6 @@ public class PriceUpdateView extends LinearLayout {
 			selectedEdit = editBox;
 			if (editBox != null) {
 				parentActivity.setNumericKeyboardNextButtonText(getContext().getString(R.string.next));
-				final View finalBox = box;
 				parentActivity.showNumericKeyboard(
 						editBox,
 						decimalPointEnabled,
@@ -2050,9 +2049,9 @@ public class PriceUpdateView extends LinearLayout {
 
 								// The two price boxes mirror each other, so a price typed before
 								// the offer type changes is kept.
-								if (finalBox == layoutPrice) {
+								if (box == layoutPrice) {
 									editPriceSpecial.setText(editPrice.getText());
-								} else if (finalBox == layoutPriceSpecial) {
+								} else if (box == layoutPriceSpecial) {
 									editPrice.setText(editPriceSpecial.getText());
 								}
 
@@ -2691,9 +2690,7 @@ public class PriceUpdateView extends LinearLayout {
 			layoutImages.removeAllViews();
 
 			int i = 0;
-			PriceSubmissionImage image;
-			for (PriceSubmissionImage imageIter : price.getImages()) {
-				image = imageIter;
+			for (PriceSubmissionImage image : price.getImages()) {
 
 				ImageView iv = new ImageView(getContext());
 				LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MyUtils.dpToPx(getContext(), 100),
@@ -2709,7 +2706,7 @@ public class PriceUpdateView extends LinearLayout {
                             new Intent(getContext(), PriceUpdateImagesActivity.class)
                                     .putExtra("priceId", price.getPriceId())
                                     .putExtra("selectedIndex", position),
-                            5);
+                            PriceUpdateActivity.REQUEST_EDIT_IMAGES);
                 });
 			}
 
