@@ -29,8 +29,8 @@ public class PricePredictionView extends View {
 
 	private double totalMin;
 	private double totalMax;
-	private double koefX;
-	private double koefY;
+	private double pricePerPixel;
+	private double pixelsPerDensity;
 	private float regionalMidX;
 	private float estimatedMidX;
 	private int regionalColor;
@@ -153,7 +153,7 @@ public class PricePredictionView extends View {
 				}
 
 				// Find curve extremes between totalMin and totalMax
-				koefX = (totalMax - totalMin) / getWidth();
+				pricePerPixel = (totalMax - totalMin) / getWidth();
 				double maxRegionalB = 0;
 				double minRegionalB = Double.MAX_VALUE;
 
@@ -162,7 +162,7 @@ public class PricePredictionView extends View {
 				// Samples every pixel from 0 to getWidth inclusive, the same x values that
 				// drawCurve uses.
 				for (int x = 0; x <= getWidth(); x++) {
-					double estimatedPrice = totalMin + koefX * x;
+					double estimatedPrice = totalMin + pricePerPixel * x;
 					double regionalB = calcB(estimatedPrice, regionalPrice,
 							regionalSigma);
 					if (regionalB > maxRegionalB) {
@@ -183,9 +183,9 @@ public class PricePredictionView extends View {
 				// Both curves share the taller peak, so that peak maps to totalHeight. Only the
 				// estimated curve's minimum is subtracted later in drawCurve.
 				maxB = Math.max(maxRegionalB, maxB);
-				koefY = (double) totalHeight / maxB;
-				regionalMidX = (float) ((regionalPrice - totalMin) / koefX);
-				estimatedMidX = (float) ((price - totalMin) / koefX);
+				pixelsPerDensity = totalHeight / maxB;
+				regionalMidX = (float) ((regionalPrice - totalMin) / pricePerPixel);
+				estimatedMidX = (float) ((price - totalMin) / pricePerPixel);
 
 				// Write text in regional areas
 				if (pricePrediction.getRegional() != null) {
@@ -321,8 +321,8 @@ public class PricePredictionView extends View {
 		double top = 0;
 		int x;
 		for (x = 0; x <= getWidth(); x++) {
-			double b = calcB(totalMin + koefX * x, estimatedPrice, sigma);
-			b = (b - minB) * koefY;
+			double b = calcB(totalMin + pricePerPixel * x, estimatedPrice, sigma);
+			b = (b - minB) * pixelsPerDensity;
 			if (b > 0) {
 				double top1 = paddingTop + totalHeight - b;
 				if (top1 < 0)

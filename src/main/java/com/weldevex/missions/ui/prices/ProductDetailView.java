@@ -30,7 +30,7 @@ public class ProductDetailView extends LinearLayout {
 
     private TextView tvName;
 
-    private View layoutPredition;
+    private View layoutPrediction;
 
     private PricePredictionView viewPrediction;
 
@@ -89,9 +89,9 @@ public class ProductDetailView extends LinearLayout {
         ivImage = (ImageView) findViewById(R.id.iv_image);
         tvName = (TextView) findViewById(R.id.tv_name);
 
-        layoutPredition = findViewById(R.id.layout_prediction);
+        layoutPrediction = findViewById(R.id.layout_prediction);
         // The forecast block stays hidden until a forecast response arrives.
-        layoutPredition.setVisibility(View.GONE);
+        layoutPrediction.setVisibility(View.GONE);
         viewPrediction = (PricePredictionView) findViewById(R.id.view_prediction);
         tvEstimatedRange = (TextView) findViewById(R.id.tv_estimated_range);
         tvLocalAverage = (TextView) findViewById(R.id.tv_local_average);
@@ -199,7 +199,7 @@ public class ProductDetailView extends LinearLayout {
                 if (request.isOk()) {
                     PricePrediction pricePrediction = (PricePrediction) object;
                     if (pricePrediction != null) {
-                        layoutPredition.setVisibility(View.VISIBLE);
+                        layoutPrediction.setVisibility(View.VISIBLE);
                         viewPrediction.setPricePrediction(pricePrediction);
                         // Locale.US fixes the decimal point, and the dollar sign is written in
                         // whatever the store currency. For example, 1.5 and 2.25 give the label,
