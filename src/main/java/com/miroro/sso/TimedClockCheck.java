@@ -30,7 +30,7 @@ public class TimedClockCheck
     /**
      * The store needs setContext before use, which the constructor supplies.
      */
-    private final WMAccountStore accountStore = new WMAccountStoreShardPrefsImpl();
+    private final WMAccountStore accountStore = new WMAccountStoreSharedPrefsImpl();
 
     /**
      * 5 * 60 * 1000 = 300000 ms between checks after a passing one.

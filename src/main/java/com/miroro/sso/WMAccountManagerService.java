@@ -39,7 +39,7 @@ public class WMAccountManagerService extends Service {
         messenger = new Messenger(new WMAccountManagerHandler());
         // The store gets this service as its context before any request arrives. The shared-prefs
         // store fails every call with onError until a context is set.
-        accountStore = new WMAccountStoreShardPrefsImpl();
+        accountStore = new WMAccountStoreSharedPrefsImpl();
         accountStore.setContext(this);
 
         context = this;

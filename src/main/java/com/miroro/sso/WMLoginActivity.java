@@ -64,7 +64,7 @@ public class WMLoginActivity extends Activity {
     private Map<String, List<Map<String, String>>> dropdownListData = null;
 
     private WMAccountAuthentication auth;
-    private WMAccountStore accountStore = new WMAccountStoreShardPrefsImpl();
+    private WMAccountStore accountStore = new WMAccountStoreSharedPrefsImpl();
 
     private EditText useridField;
     private EditText passwordField;

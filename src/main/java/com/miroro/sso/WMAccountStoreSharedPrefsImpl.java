@@ -12,7 +12,7 @@ import org.json.JSONObject;
 /**
  * This class is the Shared Prefs implementation which stores and retrieves the {@link WMUser} to shared preferences.
  */
-public class WMAccountStoreShardPrefsImpl implements WMAccountStore {
+public class WMAccountStoreSharedPrefsImpl implements WMAccountStore {
     /**
      * The whole user is stored as one encrypted JSON string under "wmUser" in the private
      * "WMAccount" file.
