@@ -73,13 +73,13 @@ public class WMAccountAuthenticationTestImpl implements WMAccountAuthentication 
 
     @Override
     public boolean getClockCheck() {
-        // Clock checking is reported as off, and doClockCheck returns false for any device time
-        // and threshold.
+        // Clock checking is reported as off, and doClockCheck returns false for any user and
+        // site.
         return false;
     }
 
     @Override
-    public boolean doClockCheck(String deviceTime, int clockCheckThreshold) {
+    public boolean doClockCheck(String userId, int siteId) {
         return false;
     }
 

@@ -134,7 +134,7 @@ public class WMAccountAuthenticatorActivity extends AccountAuthenticatorActivity
 
                 // Each item is one map from the JSON list; its "id" value drives the layout,
                 // compared case-insensitively.
-                String domainID = (String)((Map<String,String>)domainDropdown.getItemAtPosition(pos)).get("id");
+                String domainID = ((Map<String,String>)domainDropdown.getItemAtPosition(pos)).get("id");
                 if (domainID.equalsIgnoreCase("store")) {
                     siteIdField.setVisibility(View.VISIBLE);
                 } else if (domainID.equalsIgnoreCase("dc")) {
@@ -161,7 +161,7 @@ public class WMAccountAuthenticatorActivity extends AccountAuthenticatorActivity
     private void populateDropdownLists() {
         JSONAssetReader jsonReader = new JSONAssetReader();
         // Expected shape: list name mapped to a list of maps, each with "id" and "desc".
-        dropdownListData = (Map<String, List<Map<String, String>>>)jsonReader.getKeyValuePairResources(this, "dropdown_lists.json");
+        dropdownListData = jsonReader.getKeyValuePairResources(this, "dropdown_lists.json");
         populateDropdownList(domainDropdown, dropdownListData.get("domains"));
         populateDropdownList(subDomainDropdown, dropdownListData.get("subDomains"));
         populateDropdownList(countryDropdown, dropdownListData.get("countries"));
@@ -210,8 +210,8 @@ public class WMAccountAuthenticatorActivity extends AccountAuthenticatorActivity
     
 	    WMUser lastMgmtUser = new WMUser();
 	    WMUserAdapter.fromAccount(acctMgr, lastAccount, lastMgmtUser);
-	    String newUserId = lastMgmtUser.getUserId();
-	    this.useridField.setText(newUserId);
+	    String lastUserId = lastMgmtUser.getUserId();
+	    this.useridField.setText(lastUserId);
 	    // Only values that were stored are copied, so missing ones keep the spinner's default
 	    // selection or an empty field.
 	    if (lastMgmtUser.getDomain() != null) {
@@ -289,15 +289,15 @@ public class WMAccountAuthenticatorActivity extends AccountAuthenticatorActivity
 
 	    String domain = "";
         if (domainDropdown.getSelectedItem() != null) {
-            domain = (String)((Map<String,String>)domainDropdown.getSelectedItem()).get("id");
+            domain = ((Map<String,String>)domainDropdown.getSelectedItem()).get("id");
         }
 	    String subDomain = "";
         if (subDomainDropdown.getSelectedItem() != null) {
-            subDomain = (String)((Map<String,String>)subDomainDropdown.getSelectedItem()).get("id");
+            subDomain = ((Map<String,String>)subDomainDropdown.getSelectedItem()).get("id");
         }
         String country = "";
         if (countryDropdown.getSelectedItem() != null) {
-            country = (String)((Map<String,String>)countryDropdown.getSelectedItem()).get("id");
+            country = ((Map<String,String>)countryDropdown.getSelectedItem()).get("id");
         }
 	    // Only emptiness is checked here; the value is parsed as a long later.
 	    String siteId = siteIdField.getText().toString();
@@ -344,9 +344,9 @@ public class WMAccountAuthenticatorActivity extends AccountAuthenticatorActivity
             // touched from doInBackground.
             final String userid = useridField.getText().toString();
             final String password = passwordField.getText().toString();
-            final String domain = domainDropdown.getSelectedItem() != null ? (String)((Map<String,String>)domainDropdown.getSelectedItem()).get("id") : "";
-            final String subDomain = subDomainDropdown.getSelectedItem() != null ? (String)((Map<String,String>)subDomainDropdown.getSelectedItem()).get("id") : "";
-            final String country = countryDropdown.getSelectedItem() != null ? (String)((Map<String,String>)countryDropdown.getSelectedItem()).get("id") : "";
+            final String domain = domainDropdown.getSelectedItem() != null ? ((Map<String,String>)domainDropdown.getSelectedItem()).get("id") : "";
+            final String subDomain = subDomainDropdown.getSelectedItem() != null ? ((Map<String,String>)subDomainDropdown.getSelectedItem()).get("id") : "";
+            final String country = countryDropdown.getSelectedItem() != null ? ((Map<String,String>)countryDropdown.getSelectedItem()).get("id") : "";
             final String siteId = siteIdField.getText().toString();
 
             // The progress overlay is hidden again only on failure; on success the activity

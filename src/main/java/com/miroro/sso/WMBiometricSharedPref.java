@@ -40,13 +40,13 @@ public class WMBiometricSharedPref {
 
     /**
      * This function sets if the user opted in to biometric login
-     * @param isOpt1In the opt-in flag to store
+     * @param isOptIn the opt-in flag to store
      * @param context The context of the calling activity
      */
-    public void setUserBiometricInfo(boolean isOpt1In, Context context){
+    public void setUserBiometricInfo(boolean isOptIn, Context context){
         SharedPreferences sharedPreferences = context.getSharedPreferences("com.miroro.sso.app",Context.MODE_PRIVATE);
-        isOptInKey = isOpt1In;
-        sharedPreferences.edit().putBoolean("isOptIn",isOpt1In).apply();
+        isOptInKey = isOptIn;
+        sharedPreferences.edit().putBoolean("isOptIn",isOptIn).apply();
     }
 
     /**

@@ -80,7 +80,7 @@ public class WMLoginActivity extends Activity {
     BiometricDialog biometricDialog;
     private ImageView fingerprintImg;
     private WMBiometricSharedPref sharedPref = new WMBiometricSharedPref();
-    private TextView isQa;
+    private TextView qaLabel;
     private FrameLayout banner;
     private String lang = Locale.getDefault().getLanguage();
     private Activity activity = this;
@@ -141,7 +141,7 @@ public class WMLoginActivity extends Activity {
 
         String env = auth.getEnv();
         auth.getThemeColor();
-        replyTo = (Messenger)getIntent().getParcelableExtra("com.miroro.sso.REPLY_TO");
+        replyTo = getIntent().getParcelableExtra("com.miroro.sso.REPLY_TO");
 
         Log.d(TAG, "Network available: " + isNetworkAvailable());
         // Resources are looked up by name in the host package at run time, so that package must
@@ -175,11 +175,11 @@ public class WMLoginActivity extends Activity {
         progressBarContainer = (FrameLayout) findViewById(resources.getIdentifier("progressBarContainer", "id", packageName));
         banner = (FrameLayout) findViewById(resources.getIdentifier("banner", "id", packageName));
         loginForm = (LinearLayout) findViewById(resources.getIdentifier("loginForm", "id", packageName));
-        isQa = (TextView) findViewById(resources.getIdentifier("qaTextView", "id", packageName));
-        isQa.setVisibility(View.GONE);
+        qaLabel = (TextView) findViewById(resources.getIdentifier("qaTextView", "id", packageName));
+        qaLabel.setVisibility(View.GONE);
          // ENV CHECK DISPLAY
         if(env.equals("DEV") || env.equals("QA")) {
-            isQa.setVisibility(View.VISIBLE);
+            qaLabel.setVisibility(View.VISIBLE);
         }
 
         if(env.equals("DEV") || env.equals("QA")) {
@@ -361,7 +361,7 @@ public class WMLoginActivity extends Activity {
      */
     private boolean isSdkVersionSupported() {
         Log.d(TAG, "API VERSION: " + Build.VERSION.SDK_INT);
-        return Build.VERSION.SDK_INT < 28 ? true : false;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.P;
     }
 
     /**

@@ -106,9 +106,9 @@ public class WMAccountManagerServiceClient {
 						// login activity should display to get user
 						// unless the service replied that the login screen must not be displayed
 						r.requestMessage.replyTo = new Messenger(new GetUserResponseHandler());
-						boolean flag = message.getData().containsKey(SSOConstants.KEY_DISPLAY_LOGIN);
+						boolean hasDisplayLogin = message.getData().containsKey(SSOConstants.KEY_DISPLAY_LOGIN);
 						boolean displayLogin = message.getData().getBoolean(SSOConstants.KEY_DISPLAY_LOGIN);
-						if (!flag || flag && displayLogin) {
+						if (!hasDisplayLogin || hasDisplayLogin && displayLogin) {
 							Intent intent = new Intent();
 							intent.setClassName(SRVC_PKG, ACTIVITY_CLASS);
 							intent.putExtra(SSOConstants.KEY_REPLY_TO, r.requestMessage.replyTo);
