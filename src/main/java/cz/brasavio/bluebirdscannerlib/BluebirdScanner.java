@@ -156,7 +156,7 @@ public class BluebirdScanner {
         intentFilter.addAction("kr.co.bluebird.android.bbapi.action.BARCODE_CALLBACK_PARAMETER");
         intentFilter.addAction("kr.co.bluebird.android.bbapi.action.BARCODE_CALLBACK_GET_STATUS");
         // the scan engine is another app, so its receiver is exported (required from Android 14)
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(bluebirdReceiver, intentFilter, Context.RECEIVER_EXPORTED);
         } else {
             context.registerReceiver(bluebirdReceiver, intentFilter);

@@ -235,8 +235,8 @@ public class KLDateUtils {
         // 10:15 becomes 10:30. nearest must not be 0.
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(date);
-        int seconds = calendar.get(Calendar.MINUTE) % nearest;
-        calendar.add(Calendar.MINUTE, nearest - seconds);
+        int minutesPastStep = calendar.get(Calendar.MINUTE) % nearest;
+        calendar.add(Calendar.MINUTE, nearest - minutesPastStep);
         return calendar.getTime();
     }
 

@@ -97,18 +97,18 @@ public class KLImageUtils {
 
     /**
      * Creates BitMap from provided URI. If image has more pixels than
-     * maxFileSize, result bitmap will be scaled to fit under maxFileSize limit.
+     * maxPixels, result bitmap will be scaled to fit under maxPixels limit.
      *
      * @param context     AndroidContext
      * @param uri         Location of source image
-     * @param maxFileSize Maximum number of image pixels (if 0 setz 500000)
+     * @param maxPixels Maximum number of image pixels (if 0 setz 500000)
      * @return
      */
-    public static Bitmap createScaledImageFromUri(Context context, Uri uri, int maxFileSize) {
+    public static Bitmap createScaledImageFromUri(Context context, Uri uri, int maxPixels) {
         Bitmap result;
 
         int scale = 1;
-        maxFileSize = (maxFileSize == 0) ? 500000 : maxFileSize;
+        maxPixels = (maxPixels == 0) ? 500000 : maxPixels;
 
         InputStream is = null;
         try {
@@ -123,13 +123,13 @@ public class KLImageUtils {
             // This finds the smallest whole scale whose area fits. For example, 4000x3000
             // (12,000,000 px) with a limit of 500000 needs scale 5, since 12,000,000 / 25 =
             // 480,000.
-            while ((o.outWidth * o.outHeight * (1.0 / (Math.pow(scale, 2))) > maxFileSize))
+            while ((o.outWidth * o.outHeight * (1.0 / (Math.pow(scale, 2))) > maxPixels))
                 scale++;
 
             is = context.getContentResolver().openInputStream(uri);
             if (scale > 1) {
                 // Stepping back to 4 decodes about 1000x750. That image is then resized to about
-                // maxFileSize pixels with the aspect ratio kept: y = sqrt(500000 / (1000/750)) ≈
+                // maxPixels pixels with the aspect ratio kept: y = sqrt(500000 / (1000/750)) ≈
                 // 612 and x ≈ 816.
                 scale--;
                 // scale to max possible inSampleSize that still yields an image
@@ -141,7 +141,7 @@ public class KLImageUtils {
                 // resize to desired dimensions
                 int height = result.getHeight();
                 int width = result.getWidth();
-                double y = Math.sqrt(maxFileSize
+                double y = Math.sqrt(maxPixels
                         / (((double) width) / height));
                 double x = (y / height) * width;
 

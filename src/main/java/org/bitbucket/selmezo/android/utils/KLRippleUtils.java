@@ -41,17 +41,17 @@ public class KLRippleUtils {
             }
             // Eight floats are x/y radius pairs for the four corners, the layout RoundRectShape
             // expects. A non-gradient drawable gets square corners.
-            float[] mCornerRadii;
+            float[] cornerRadii;
             if (current instanceof GradientDrawable) {
-                mCornerRadii = KLViewUtils.getDrawableCorners((GradientDrawable)current);
+                cornerRadii = KLViewUtils.getDrawableCorners((GradientDrawable)current);
             } else {
-                mCornerRadii = new float[8];
-                Arrays.fill(mCornerRadii, 0f);
+                cornerRadii = new float[8];
+                Arrays.fill(cornerRadii, 0f);
             }
             // This shape is the ripple mask, so the ripple is clipped to these corners. The paint
             // color only has to be opaque.
-            RoundRectShape outerRadii = new RoundRectShape(mCornerRadii, null, null);
-            ShapeDrawable shapeDrawable = new ShapeDrawable(outerRadii);
+            RoundRectShape maskShape = new RoundRectShape(cornerRadii, null, null);
+            ShapeDrawable shapeDrawable = new ShapeDrawable(maskShape);
             shapeDrawable.getPaint().setColor(Color.WHITE);
             // The ripple color comes from the theme's colorControlHighlight.
             int rippleColor = KLViewUtils.getColorFromTheme(context, android.R.attr.colorControlHighlight);
@@ -65,14 +65,14 @@ public class KLRippleUtils {
     /**
      * A plain color has no corners, so the ripple mask is a square rectangle.
      */
-    public static Drawable createRippleBackground(Context context, int colorStruckOn) {
-        return createRippleBackground(context, new ColorDrawable(colorStruckOn));
+    public static Drawable createRippleBackground(Context context, int color) {
+        return createRippleBackground(context, new ColorDrawable(color));
     }
     public static void setRippleBackground(View view, Drawable drawable) {
         KLViewUtils.setViewBackgroundDrawable(view, createRippleBackground(view.getContext(), drawable));
     }
 
-    public static void setRippleBackground(View view, int colorStruckOn) {
-        KLViewUtils.setViewBackgroundDrawable(view, createRippleBackground(view.getContext(), colorStruckOn));
+    public static void setRippleBackground(View view, int color) {
+        KLViewUtils.setViewBackgroundDrawable(view, createRippleBackground(view.getContext(), color));
     }
 }

@@ -71,7 +71,7 @@ public class KLViewUtils {
 		float densityDpi = (float) context.getResources().getDisplayMetrics().densityDpi;
 		// No rounding is applied. For example, at densityDpi 240 the scale is 1.5, so 30 px gives
 		// 20.0 dp.
-		float dp = px / (densityDpi / 160f);
+		float dp = px / (densityDpi / DisplayMetrics.DENSITY_DEFAULT);
 		return dp;
 	}
 
@@ -176,21 +176,21 @@ public class KLViewUtils {
 	 * Начиная с API 24 используется getCornerRadii(), на более старых версиях
 	 * значения читаются через рефлексию из внутреннего состояния заливки.
 	 *
-	 * @param view - градиентная заливка
+	 * @param drawable - градиентная заливка
 	 * @return
 	 *      - если задан единый радиус, возвращается массив из 8 одинаковых
 	 *      значений; иначе - массив радиусов, заданный в заливке (может быть null).
 	 *      При ошибке рефлексии возвращается массив из 4 нулей.
 	 */
-	public static float[] getDrawableCorners(GradientDrawable view){
+	public static float[] getDrawableCorners(GradientDrawable drawable){
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-			return view.getCornerRadii();
+			return drawable.getCornerRadii();
 		} else {
-			Class<? extends GradientDrawable> viewClass = view.getClass();
+			Class<? extends GradientDrawable> drawableClass = drawable.getClass();
 			try {
-				Field fs = viewClass.getDeclaredField("mGradientState");
+				Field fs = drawableClass.getDeclaredField("mGradientState");
 				fs.setAccessible(true);
-				Object s = fs.get(view);
+				Object s = fs.get(drawable);
 				Field fr = s.getClass().getDeclaredField("mRadius");
 				fr.setAccessible(true);
 				float radius = fr.getFloat(s);
@@ -215,16 +215,16 @@ public class KLViewUtils {
 	 * 
 	 * @param context
 	 *            - экземпляр класса Context
-	 * @param color
+	 * @param attr
 	 *            - идентификатор атрибута темы, задающего цвет.
 	 * @return - цвет.
 	 */
-	public static int getColorFromTheme(Context context, int color) {
+	public static int getColorFromTheme(Context context, int attr) {
 		TypedValue typedValue = new TypedValue();
 		Theme theme = context.getTheme();
 		// The boolean result is not checked. An attribute missing from the theme leaves data as in
 		// a fresh TypedValue, which is 0.
-		theme.resolveAttribute(color, typedValue, true);
+		theme.resolveAttribute(attr, typedValue, true);
 		return typedValue.data;
 	}
 

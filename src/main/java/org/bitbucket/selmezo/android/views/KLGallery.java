@@ -84,8 +84,8 @@ public class KLGallery extends Gallery {
 
     public interface TransformationListener {
         /**
-         * delta receives the opacity computed in updateSizes.
+         * opacity is computed in updateSizes.
          */
-        void applyTransformation(View child, float delta);
+        void applyTransformation(View child, float opacity);
     }
 }

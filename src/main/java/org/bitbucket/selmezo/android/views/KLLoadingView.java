@@ -138,12 +138,12 @@ public class KLLoadingView extends LinearLayout {
             loadingView.setLayoutParams(viewToHide.getLayoutParams());
             loadingView.setTag(LOADING_VIEW_TAG);
             viewToHide.setVisibility(GONE);
-            ViewGroup vpList = (ViewGroup) viewToHide.getParent();
+            ViewGroup parent = (ViewGroup) viewToHide.getParent();
             // Without a parent, the returned view is never attached, yet viewToHide is still set
             // to GONE.
-            if (vpList != null) {
-                int index = vpList.indexOfChild(viewToHide);
-                vpList.addView(loadingView, index);
+            if (parent != null) {
+                int index = parent.indexOfChild(viewToHide);
+                parent.addView(loadingView, index);
             }
             return loadingView;
         }
@@ -186,13 +186,13 @@ public class KLLoadingView extends LinearLayout {
 
     public static void hide(View viewToHide) {
         if (viewToHide != null) {
-            ViewGroup vpList = (ViewGroup) viewToHide.getParent();
-            if (vpList != null) {
+            ViewGroup parent = (ViewGroup) viewToHide.getParent();
+            if (parent != null) {
                 // Takes the tagged view just before viewToHide, where show() placed it.
-                int index = vpList.indexOfChild(viewToHide);
-                final View loadingView = index > 0 ? vpList.getChildAt(index - 1) : null;
+                int index = parent.indexOfChild(viewToHide);
+                final View loadingView = index > 0 ? parent.getChildAt(index - 1) : null;
                 if (loadingView != null && LOADING_VIEW_TAG.equals(loadingView.getTag())) {
-                    vpList.removeView(loadingView);
+                    parent.removeView(loadingView);
                 }
             }
             // viewToHide is made visible even when no loading view was found.

@@ -323,7 +323,7 @@ public class KLRecyclerView extends RecyclerView {
                                     px = 0;
                                 // Index 0 is used for the left edge and 2 for the right, as laid
                                 // out in SwipeLayout's private offset array.
-                                setSwipeOffest(0, KLViewUtils.pxToDp(swipeLayoutRoot.getContext(), px));
+                                setSwipeOffset(0, KLViewUtils.pxToDp(swipeLayoutRoot.getContext(), px));
                             }
                         });
                     }
@@ -339,7 +339,7 @@ public class KLRecyclerView extends RecyclerView {
                                 float px = getBackgroundViewFromRight().getMeasuredWidth() - right;
                                 if (px < 0)
                                     px = 0;
-                                setSwipeOffest(2, KLViewUtils.pxToDp(swipeLayoutRoot.getContext(), px));
+                                setSwipeOffset(2, KLViewUtils.pxToDp(swipeLayoutRoot.getContext(), px));
                             }
                         });
                     }
@@ -355,12 +355,12 @@ public class KLRecyclerView extends RecyclerView {
          * Writes into a private SwipeLayout field by reflection. If the field is missing or
          * inaccessible, the error is logged and the offset stays as it was.
          */
-        private void setSwipeOffest(int index, float offest) {
+        private void setSwipeOffset(int index, float offset) {
             try {
                 Field f = swipeLayoutRoot.getClass().getDeclaredField("mEdgeSwipesOffset");
                 f.setAccessible(true);
                 float[] array = (float[]) f.get(swipeLayoutRoot);
-                array[index] = offest;
+                array[index] = offset;
                 f.set(swipeLayoutRoot,array);
                 swipeLayoutRoot.requestLayout();
             } catch (Exception e) {
