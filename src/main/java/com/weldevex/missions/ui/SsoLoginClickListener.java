@@ -9,8 +9,8 @@ class SsoLoginClickListener implements View.OnClickListener {
 
     final TutorialActivityMissions activity;
 
-    SsoLoginClickListener(TutorialActivityMissions loginActivity) {
-        this.activity = loginActivity;
+    SsoLoginClickListener(TutorialActivityMissions activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -50,10 +50,10 @@ public class NotFoundItemView extends LinearLayout {
         View tick = findViewById(R.id.layout_mark_purchased_tick);
         // A left swipe gives a negative translation, so negating it yields the revealed width in
         // pixels.
-        int x = -(int) translationX;
+        int revealedWidth = -(int) translationX;
         // The margin is half the space left beside the tick, less 20dp. Example: 300px revealed
         // and a 60px tick give (300-60)/2 = 120, less dpToPx(20) (40px at density 2) = 80.
-        int margin = x > tick.getWidth() ? (int) ((x - tick.getWidth()) / 2.0f) - MyUtils.dpToPx(getContext(), 20.0f) : 0;
+        int margin = revealedWidth > tick.getWidth() ? (int) ((revealedWidth - tick.getWidth()) / 2.0f) - MyUtils.dpToPx(getContext(), 20.0f) : 0;
         if (margin < 0) {
             margin = 0;
         }
@@ -74,14 +74,14 @@ public class NotFoundItemView extends LinearLayout {
         if (type == NotFoundItemViewType.NOT_FOUND_IN_CART) {
             // The first child of the overlay's parent is dimmed, not hidden, so the row still
             // shows under the overlay.
-            View item = ((ViewGroup) overlay.getParent()).getChildAt(0);
-            ViewHelper.setAlpha(item, 0.1f);
+            View rowContent = ((ViewGroup) overlay.getParent()).getChildAt(0);
+            ViewHelper.setAlpha(rowContent, 0.1f);
 
             overlay.setVisibility(View.VISIBLE);
             mark.setVisibility(View.INVISIBLE);
         } else {
-            View item = ((ViewGroup) overlay.getParent()).getChildAt(0);
-            ViewHelper.setAlpha(item, 1.0f);
+            View rowContent = ((ViewGroup) overlay.getParent()).getChildAt(0);
+            ViewHelper.setAlpha(rowContent, 1.0f);
 
             overlay.setVisibility(View.GONE);
             mark.setVisibility(View.VISIBLE);

@@ -175,13 +175,13 @@ public class LoginActivityMissions extends LoginActivity {
                 tvError.setText(Html.fromHtml(getString(R.string.wrong_user_alert) + " <font color='#3B5426'>"+ getString(R.string.request_invite) +"</font>"));
                 tvError.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
-                        Intent Email = new Intent(Intent.ACTION_SEND);
+                        Intent emailIntent = new Intent(Intent.ACTION_SEND);
                         // message/rfc822 narrows the chooser to email apps.
-                        Email.setType("message/rfc822");
-                        Email.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@mail.example"});
-                        Email.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.request_invite));
-                        Email.putExtra(Intent.EXTRA_TEXT, "");
-                        startActivity(Intent.createChooser(Email, getString(R.string.send_email)));
+                        emailIntent.setType("message/rfc822");
+                        emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@mail.example"});
+                        emailIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.request_invite));
+                        emailIntent.putExtra(Intent.EXTRA_TEXT, "");
+                        startActivity(Intent.createChooser(emailIntent, getString(R.string.send_email)));
                     }
                 });
             }
