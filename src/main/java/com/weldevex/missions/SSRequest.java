@@ -294,7 +294,7 @@ public class SSRequest {
                     }
                 }
             } catch (Exception e) {
-                boolean debug = true;
+                boolean logStackTrace = true;
                 // Network timeouts, closed sockets, unknown hosts and illegal-state or argument
                 // errors are logged as warnings without a stack trace. Everything else is logged
                 // as an error with its trace.
@@ -304,10 +304,10 @@ public class SSRequest {
                         e instanceof UnknownHostException ||
                         e instanceof ConnectTimeoutException ||
                         e instanceof IllegalArgumentException)
-                    debug = false;
+                    logStackTrace = false;
 
                 String logMessage = String.format("Error in request #%d for URL: %s", requestNumber, URL);
-                if (debug) {
+                if (logStackTrace) {
                     Logger.logE(logMessage, e);
                 } else {
                     logMessage += ", " + e.getMessage();
@@ -339,7 +339,7 @@ public class SSRequest {
          */
         private void setDefaultError() {
             errorTitle = Config.getApplicationContext().getString(R.string.request_error);
-            if (getResultCode() == 401) {
+            if (getResultCode() == HttpStatus.SC_UNAUTHORIZED) {
                 errorMessage = Config.getApplicationContext().getString(R.string.unauthorized_access);
             } else {
                 errorMessage = Config.getApplicationContext().getString(ERROR_MESSAGE_DEFAULT_ID);
@@ -382,7 +382,7 @@ public class SSRequest {
     private String baseUrl = Config.getBaseUrl();
     private Object paramObject = null;
     private String payload = null;
-    private SSRequestTask SSRequestTask;
+    private SSRequestTask requestTask;
 
     private boolean ignoreObjectConversionErrors = false;
 
@@ -595,14 +595,13 @@ public class SSRequest {
     }
     public String getPayload() { return payload; }
     /**
-     * Despite the name, this controls swallowing any body conversion failure, not only empty
-     * bodies.
+     * Swallows any body conversion failure, an empty body among them.
      */
-    public boolean isIgnoreEmptyBody() {
+    public boolean isIgnoreObjectConversionErrors() {
         return ignoreObjectConversionErrors;
     }
-    public void setIgnoreEmptyBody(boolean ignoreEmptyBody) {
-        this.ignoreObjectConversionErrors = ignoreEmptyBody;
+    public void setIgnoreObjectConversionErrors(boolean ignoreObjectConversionErrors) {
+        this.ignoreObjectConversionErrors = ignoreObjectConversionErrors;
     }
 
     private String createResponseStrippedAndTruncated(String str) {
@@ -684,14 +683,14 @@ public class SSRequest {
             cancelled = false;
 
             synchronized (this) {
-                SSRequestTask = new SSRequestTask();
+                requestTask = new SSRequestTask();
                 try {
                     // THREAD_POOL_EXECUTOR runs requests in parallel. Plain execute is serial from
                     // Honeycomb on.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) { //decide for parallel or sequential execution
-                        SSRequestTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                        requestTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     } else {
-                        SSRequestTask.execute();
+                        requestTask.execute();
                     }
                 } catch (Exception e) {
                     Logger.logE(String.format("Error executing request (#%d)", requestNumber), e);
@@ -710,8 +709,8 @@ public class SSRequest {
             synchronized (this) {
                 executing = false;
                 cancelled = true;
-                if (SSRequestTask != null) {
-                    SSRequestTask.cancel(true);
+                if (requestTask != null) {
+                    requestTask.cancel(true);
                 }
             }
         }

@@ -186,7 +186,7 @@ public class Trip {
             final boolean[] saveFailed = {false};
             request.setObjectTypeReference(new TypeReference<Trip>() {});
             // An empty body is allowed here. The background listener then saves a new, empty Trip.
-            request.setIgnoreEmptyBody(true);
+            request.setIgnoreObjectConversionErrors(true);
             // Saving happens in this background listener. The main listener below only reports the
             // outcome.
             request.setFinishBackgroundListener(new SSRequest.SSRequestFinishListener() {
