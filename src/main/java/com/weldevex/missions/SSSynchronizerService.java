@@ -196,8 +196,6 @@ public class SSSynchronizerService extends Service {
 	 */
 	public static void start(String action) {
 
-		// Final copy of the action for use inside the anonymous connection.
-		final String a = action;
 		final Intent intent = new Intent(Config.getApplicationContext(), SSSynchronizerService.class);
 		intent.setAction(action);
 
@@ -210,7 +208,7 @@ public class SSSynchronizerService extends Service {
 				if (service instanceof SyncServiceBinder) {
 					SSSynchronizerService syncService = ((SyncServiceBinder) service).getService();
 					if (syncService != null) {
-						syncService.forceForeground(a);
+						syncService.forceForeground(action);
 					}
 				}
 				// Unbind
@@ -390,7 +388,7 @@ public class SSSynchronizerService extends Service {
 				 });
 			}
 		} catch (SQLException e) {
-			Logger.logE("Error send prices", e);
+			Logger.logE("Error send images", e);
 		}
 	}
 

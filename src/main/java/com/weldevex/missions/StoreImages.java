@@ -16,7 +16,7 @@ public class StoreImages {
         try {
             // GROUP BY with MIN gives one logo per short name. MIN skips nulls, so the value is
             // null only when every row for that name lacks a logo.
-            GenericRawResults<String[]> result = SSDatabaseHelper.getInstance().getShoppingListItemDao().queryRaw(
+            GenericRawResults<String[]> result = SSDatabaseHelper.getInstance().getStoreDao().queryRaw(
                     "SELECT shortName, MIN(storeLogoURL) FROM Store GROUP BY shortName"
             );
             for (String[] val: result.getResults()) {

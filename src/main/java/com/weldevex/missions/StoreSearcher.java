@@ -81,10 +81,10 @@ public class StoreSearcher {
         searchEdit.addTextChangedListener(textWatcher);
         searchEdit.setOnKeyListener(new View.OnKeyListener() {
             @Override
-            public boolean onKey(View view, int i, KeyEvent keyEvent) {
+            public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
                 // Enter is handled on key up only and always consumed. It picks the first
                 // suggestion when one exists, otherwise it just hides the keyboard.
-                if (i == KeyEvent.KEYCODE_ENTER && keyEvent.getAction() == KeyEvent.ACTION_UP) {
+                if (keyCode == KeyEvent.KEYCODE_ENTER && keyEvent.getAction() == KeyEvent.ACTION_UP) {
                     if (mSuggestionsAdapter.getCount() > 0) {
                         moveToSuggestion(0);
                     } else {
