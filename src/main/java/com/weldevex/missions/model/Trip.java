@@ -111,16 +111,16 @@ public class Trip {
         SSDatabaseHelper dbHelper = SSDatabaseHelper.getInstance();
         // Ids of the prices kept for this list. Every other price of the list is deleted after the
         // loop.
-        List<Long> priceIndexes = new ArrayList<Long>();
+        List<Long> keptPriceIds = new ArrayList<Long>();
         if (combinedResults != null) {
             for (Price price : combinedResults) {
                 Store s = store != null ? store : dbHelper.getStoreDao().queryForId(price.getStoreId());
-                ShoppingListItem ci = dbHelper.getShoppingListItemDao().queryForId(price.getShoppingListItemId());
+                ShoppingListItem item = dbHelper.getShoppingListItemDao().queryForId(price.getShoppingListItemId());
                 // A price whose store or item can't be found is skipped. Its id never enters
-                // priceIndexes, so any existing price for it is deleted below.
-                if (s != null && ci != null) {
+                // keptPriceIds, so any existing price for it is deleted below.
+                if (s != null && item != null) {
                     Price oldPrice = dbHelper.getPriceDao().queryBuilder().where().
-                            eq("shoppingListItem_id", ci.getId())
+                            eq("shoppingListItem_id", item.getId())
                             .and()
                             .eq("shoppingList_id", sl.getId())
                             .queryForFirst();
@@ -129,13 +129,13 @@ public class Trip {
                     if (oldPrice == null) {
                         price.setPurchase(true);
                         price.setStore(s);
-                        price.setShoppingListItem(ci);
+                        price.setShoppingListItem(item);
                         price.setShoppingList(sl);
                         price.init();
                         price.save();
-                        priceIndexes.add(price.getPriceId());
+                        keptPriceIds.add(price.getPriceId());
                     } else {
-                        priceIndexes.add(oldPrice.getPriceId());
+                        keptPriceIds.add(oldPrice.getPriceId());
                         // У нас только одна цена для каждого item'a shoppingList'a, но можем дополнять ее из query.
                         oldPrice.updateByNewPrice(price);
                     }
@@ -144,7 +144,7 @@ public class Trip {
         }
         // This must run after the loop, since it depends on the full set of kept ids.
         QueryBuilder<Price, Long> qb = dbHelper.getPriceDao().queryBuilder();
-        qb.where().eq("shoppingList_id", sl.getId()).and().notIn("priceId", priceIndexes);
+        qb.where().eq("shoppingList_id", sl.getId()).and().notIn("priceId", keptPriceIds);
         for (Price price : qb.query()) {
             // Удаляем все цены, которых нет в захваченном списке.
             price.delete();

@@ -610,7 +610,7 @@ public class MainActivity extends SSActivity
 		request.setObjectTypeReference(new TypeReference<MissionsStats>() {});
 		request.setFinishMainListener(new SSRequest.SSRequestFinishListener() {
 			@Override
-			public void onFinish(SSRequest request, String error, Object data)
+			public void onFinish(SSRequest request, String responseStr, Object data)
 			{
 				// The user is checked again because logout can happen while the request is in
 				// flight.

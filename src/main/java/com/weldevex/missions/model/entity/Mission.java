@@ -400,7 +400,7 @@ public class Mission
         request.setFinishBackgroundListener(new SSRequest.SSRequestFinishListener()
         {
             @Override
-            public void onFinish(SSRequest request, String errorMessage, final Object response)
+            public void onFinish(SSRequest request, String responseStr, final Object response)
             {
                 final SSError error = new SSError();
                 boolean ok = false;
@@ -480,11 +480,11 @@ public class Mission
                         public Void call() throws Exception
                         {
                             //first remove only available missions
-                            List<Mission> tmpMissions = helper.getMissionDao().queryForEq("status", STATUS_AVAILABLE);
+                            List<Mission> availableMissions = helper.getMissionDao().queryForEq("status", STATUS_AVAILABLE);
                             // Reserved and accepted missions are kept, so missions the user
                             // already holds survive a refresh. Server copies of them are merged by
                             // createOrUpdate on the same id.
-                            for (Mission mission : tmpMissions)
+                            for (Mission mission : availableMissions)
                             {
                                 mission.delete();
                             }
@@ -538,16 +538,16 @@ public class Mission
         // Requires both a current location and a store with coordinates.
         LatLng currentPosition = SSLocationManager.getInstance().getCurrentLatLng();
 
-        Location l1 = new Location("");
-        l1.setLatitude(currentPosition.latitude);
-        l1.setLongitude(currentPosition.longitude);
+        Location userLocation = new Location("");
+        userLocation.setLatitude(currentPosition.latitude);
+        userLocation.setLongitude(currentPosition.longitude);
 
-        Location l2 = new Location("");
-        l2.setLatitude(store.getLatitude());
-        l2.setLongitude(store.getLongitude());
+        Location storeLocation = new Location("");
+        storeLocation.setLatitude(store.getLatitude());
+        storeLocation.setLongitude(store.getLongitude());
 
         // Location.distanceTo gives meters.
-        return l1.distanceTo(l2);
+        return userLocation.distanceTo(storeLocation);
     }
 
     public static boolean checkExpired(Context context, Mission mission)

@@ -354,11 +354,11 @@ public class MissionReservation {
 	/**
 	 * Rebuilds the array without every occurrence of the id. A null array is left as null.
 	 */
-	public void removeNeedFixItemId(Long shoppListItemId) {
+	public void removeNeedFixItemId(Long shoppingListItemId) {
 		if (this.shoppingListIdsToFix != null) {
 			List<Long> list = new ArrayList<Long>();
 			for (Long li : this.shoppingListIdsToFix) {
-				if (!li.equals(shoppListItemId)) {
+				if (!li.equals(shoppingListItemId)) {
 					list.add(li);
 				}
 			}
@@ -376,20 +376,20 @@ public class MissionReservation {
 				public Void call() throws Exception {
 					// The incoming object is server data. Device-only flags are restored from the
 					// stored row with the same id, if there is one.
-					MissionReservation tmp = helper.getMissionReservationDao().queryForId(MissionReservation.this.id);
-					if (tmp != null) {
-						MissionReservation.this.editable = tmp.isEditable();
-						MissionReservation.this.locationOutOfRangeAccepted = tmp.isLocationOutOfRangeAccepted();
-						MissionReservation.this.submitted = tmp.isSubmitted();
-						MissionReservation.this.credibilityScore = tmp.getCredibilityScore();
-						MissionReservation.this.resultSeen = tmp.isResultSeen();
-						MissionReservation.this.submitting = tmp.isSubmitting();
+					MissionReservation storedReservation = helper.getMissionReservationDao().queryForId(MissionReservation.this.id);
+					if (storedReservation != null) {
+						MissionReservation.this.editable = storedReservation.isEditable();
+						MissionReservation.this.locationOutOfRangeAccepted = storedReservation.isLocationOutOfRangeAccepted();
+						MissionReservation.this.submitted = storedReservation.isSubmitted();
+						MissionReservation.this.credibilityScore = storedReservation.getCredibilityScore();
+						MissionReservation.this.resultSeen = storedReservation.isResultSeen();
+						MissionReservation.this.submitting = storedReservation.isSubmitting();
 					}
 					// Any status other than ASSIGNED or REVOKED, including null, sets priceUpdated
 					// to true. Otherwise the stored value is kept.
 					MissionReservation.this.priceUpdated = !QA_STATUS_ASSIGNED.equals(MissionReservation.this.qaStatus) && !QA_STATUS_REVOKED.equals(MissionReservation.this.qaStatus);
-					if (!MissionReservation.this.priceUpdated && tmp != null) {
-						MissionReservation.this.priceUpdated = tmp.isPriceUpdated();
+					if (!MissionReservation.this.priceUpdated && storedReservation != null) {
+						MissionReservation.this.priceUpdated = storedReservation.isPriceUpdated();
 					}
 					ShoppingList sl = helper.getShoppingListDao().queryForId(MissionReservation.this.userMissionShoppingList.getId());
 					if (sl != null) {
@@ -494,11 +494,11 @@ public class MissionReservation {
 		r.setFinishMainListener(new SSRequest.SSRequestFinishListener() {
 			@Override
 			public void onFinish(SSRequest request, String result, Object data) {
-				List<ShoppingListItem> tmp = null;
+				List<ShoppingListItem> newItems = null;
 				if (request.isOk()) {
-					tmp = (List<ShoppingListItem>) data;
+					newItems = (List<ShoppingListItem>) data;
 				}
-				listener.onFinish(request.isOk(), new SSError(request), tmp);
+				listener.onFinish(request.isOk(), new SSError(request), newItems);
 			}
 		});
 		r.exec();
@@ -563,9 +563,9 @@ public class MissionReservation {
 	}
 
 	public void resendPricesAndImages() {
-		SSDatabaseHelper oh = SSDatabaseHelper.getInstance();
+		SSDatabaseHelper helper = SSDatabaseHelper.getInstance();
 		try {
-			QueryBuilder<PriceSubmission, Long> builder = oh.getPriceSubmissionDao().queryBuilder();
+			QueryBuilder<PriceSubmission, Long> builder = helper.getPriceSubmissionDao().queryBuilder();
 			Where<PriceSubmission, Long> where = builder.where();
 			where.eq("reservationId", this.id);
 			List<PriceSubmission> list = builder.query();
@@ -573,7 +573,7 @@ public class MissionReservation {
 				// Clearing the submitted flags of prices and images makes the synchronizer send
 				// them again. Sync starts even if this update failed.
 				ps.setSubmitted(false);
-				oh.getPriceSubmissionDao().update(ps);
+				helper.getPriceSubmissionDao().update(ps);
 				if (MyUtils.isValidFile(ps.getImage())) {
 					PriceSubmissionImage.setImageSubmitted(ps.getImage(), false);
 				}
@@ -642,16 +642,16 @@ public class MissionReservation {
 					request.setPostParamsToUri(true);
 					// Ids of skipped prices are joined with commas. For example, skipped items 7
 					// and 9 give "7,9". With none skipped, an empty string is sent.
-					String siids = "";
+					String skippedItemIds = "";
 					for (Price p : data) {
 						if (p.isSkipped()) {
-							if (siids.length() > 0) {
-								siids += ",";
+							if (skippedItemIds.length() > 0) {
+								skippedItemIds += ",";
 							}
-							siids += Long.toString(p.getShoppingListItem().getId());
+							skippedItemIds += Long.toString(p.getShoppingListItem().getId());
 						}
 					}
-					request.addParam("shoppingListIdsToSkip", siids);
+					request.addParam("shoppingListIdsToSkip", skippedItemIds);
 					request.setObjectTypeReference(new TypeReference<MissionSubmitResponse>() {
 					});
 					request.setFinishBackgroundListener(new SSRequest.SSRequestFinishListener() {
@@ -832,18 +832,18 @@ public class MissionReservation {
 	}
 
 	public static void createMission(String name, long storeId, final OnCreateMissionFinishListener listener) {
-		final String name1;
+		final String missionName;
 		if (name == null || name.trim().length() == 0) {
 			// With a blank name, the default is the mobile_request string followed by the current
 			// date as MM/dd/yyyy.
-			name1 = Config.getApplicationContext().getString(R.string.mobile_request) + " " + MyDateUtils.formatDateTime(new Date(), "MM/dd/yyyy", Locale.US);
+			missionName = Config.getApplicationContext().getString(R.string.mobile_request) + " " + MyDateUtils.formatDateTime(new Date(), "MM/dd/yyyy", Locale.US);
 		} else {
-			name1 = name;
+			missionName = name;
 		}
 		SSRequest r = new SSRequest("v2/priceShop/request/onsite", SSRequest.SSRequestMethod.POST);
 		r.addParam("storeId", storeId);
 		r.addParam("priceShopClientId", User.getLoggedUser().getId());
-		r.addParam("name", name1);
+		r.addParam("name", missionName);
 		r.addParam("userId", User.getLoggedUser().getId());
 		r.addParam("latitude", SSLocationManager.getInstance().getCurrentLatLng().latitude);
 		r.addParam("longitude", SSLocationManager.getInstance().getCurrentLatLng().longitude);

@@ -661,7 +661,7 @@ public class Price {
         return longitude;
     }
 
-    public void setLongitute(double longitude) {
+    public void setLongitude(double longitude) {
         this.longitude = longitude;
     }
 
@@ -1559,7 +1559,7 @@ public class Price {
         // was.
         setStoreAddress(upcProduct.getStreetAddress());
         setLatitude(upcProduct.getLatitude());
-        setLongitute(upcProduct.getLongitude());
+        setLongitude(upcProduct.getLongitude());
         setState(upcProduct.getState());
         setCity(upcProduct.getCity());
         setExtendedSize(upcProduct.getExtendedSize());
@@ -1880,18 +1880,18 @@ public class Price {
                 }
             }
             else if(getSpecialOfferType(priceType)==SpecialOfferType.PERC_OFF) {
-                PriceSubmissionOfferValue bulkVal = new PriceSubmissionOfferValue();
-                bulkVal.setValue((float)getDiscountValue(priceType));
-                bulkVal.setLabel("% Off");
-                bulkVal.setType("DISCOUNT_PCT");
-                specialOffers.add(bulkVal);
+                PriceSubmissionOfferValue discountVal = new PriceSubmissionOfferValue();
+                discountVal.setValue((float)getDiscountValue(priceType));
+                discountVal.setLabel("% Off");
+                discountVal.setType("DISCOUNT_PCT");
+                specialOffers.add(discountVal);
             }
             else if(getSpecialOfferType(priceType)==SpecialOfferType.CLEARANCE) {
-                PriceSubmissionOfferValue bulkVal = new PriceSubmissionOfferValue();
-                bulkVal.setValue((float)getDiscountValue(priceType));
-                bulkVal.setLabel("% Off");
-                bulkVal.setType("CLEARANCE");
-                specialOffers.add(bulkVal);
+                PriceSubmissionOfferValue discountVal = new PriceSubmissionOfferValue();
+                discountVal.setValue((float)getDiscountValue(priceType));
+                discountVal.setLabel("% Off");
+                discountVal.setType("CLEARANCE");
+                specialOffers.add(discountVal);
             }
             else {
                 // These four offers are plain flags with value 1. The type names must match the

@@ -614,16 +614,16 @@ public class PriceSubmission {
                 continue;
             }
 
-            Map<String, Object> o = new HashMap<String, Object>();
-            o.put("userId", User.getLoggedUser().getId());
-            o.put("upc", price.getUpc());
-            o.put("upcFamilyId", price.getUpcFamilyId());
-            o.put("shoppingListItemId", price.getShoppingListItem().getId());
-            o.put("attributeName", price.getCustomFields()[i]);
+            Map<String, Object> customData = new HashMap<String, Object>();
+            customData.put("userId", User.getLoggedUser().getId());
+            customData.put("upc", price.getUpc());
+            customData.put("upcFamilyId", price.getUpcFamilyId());
+            customData.put("shoppingListItemId", price.getShoppingListItem().getId());
+            customData.put("attributeName", price.getCustomFields()[i]);
             // A null value is sent as an empty note.
             String notes = price.getCustomFieldsValues()[i] == null ? "" : price.getCustomFieldsValues()[i];
-            o.put("notes", MyUtils.removeSpecialChars(notes));
-            params.add(o);
+            customData.put("notes", MyUtils.removeSpecialChars(notes));
+            params.add(customData);
         }
         // The request is only built here. The caller has to execute it, and the listener is
         // reported on the main thread.

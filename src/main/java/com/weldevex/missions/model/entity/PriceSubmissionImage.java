@@ -213,7 +213,7 @@ public class PriceSubmissionImage {
         // including the paths that were left out of the payload.
         req.setFinishBackgroundListener(new SSRequest.SSRequestFinishListener() {
             @Override
-            public void onFinish(SSRequest request, String errMsg, Object responseObject) {
+            public void onFinish(SSRequest request, String responseStr, Object responseObject) {
                 if (request.isOk()) {
                     setImagesSubmitted(imageFileNames);
                 }
@@ -223,7 +223,7 @@ public class PriceSubmissionImage {
         // Reports only the HTTP result; it does not show whether the local flags were saved.
         req.setFinishMainListener(new SSRequest.SSRequestFinishListener() {
             @Override
-            public void onFinish(SSRequest request, String errMsg, Object responseObject) {
+            public void onFinish(SSRequest request, String responseStr, Object responseObject) {
                 if (listener != null) {
                     listener.onFinish(request.isOk(), new SSError(request));
                 }

@@ -224,7 +224,7 @@ public class ShoppingList {
         });
         req.setFinishBackgroundListener(new SSRequest.SSRequestFinishListener() {
             @Override
-            public void onFinish(SSRequest request, String errMsg, final Object responseObject) {
+            public void onFinish(SSRequest request, String responseStr, final Object responseObject) {
                 if (request.isOk()) {
                     final SSDatabaseHelper helper = SSDatabaseHelper.getInstance();
                     try {
@@ -237,11 +237,11 @@ public class ShoppingList {
                                 List<ShoppingListItem> items = (List<ShoppingListItem>) responseObject;
                                 Dao<ShoppingListItem, Long> itemsDao = helper.getShoppingListItemDao();
 
-                                Set<Long> loadedItemIds = new HashSet<>();
+                                Set<Long> staleItemIds = new HashSet<>();
                                 // Starts from every item stored locally for this list. Any id
                                 // still left after the loop no longer exists on the server.
                                 for (ShoppingListItem item : itemsDao.queryForEq("shoppingList_id", id)) {
-                                    loadedItemIds.add(item.getId());
+                                    staleItemIds.add(item.getId());
                                 }
 
                                 for (ShoppingListItem item : items) {
@@ -253,7 +253,7 @@ public class ShoppingList {
                                     // column is filled.
                                     item.setShoppingList(ShoppingList.this);
                                     itemsDao.createOrUpdate(item);
-                                    loadedItemIds.remove(item.getId());
+                                    staleItemIds.remove(item.getId());
                                     // Values are saved after the item row exists, so they can
                                     // point to it.
                                     item.saveValues();
@@ -261,13 +261,13 @@ public class ShoppingList {
 
                                 // remove missing items
                                 DeleteBuilder<ShoppingListItem, Long> builder = itemsDao.deleteBuilder();
-                                builder.where().in("id", loadedItemIds);
+                                builder.where().in("id", staleItemIds);
                                 builder.delete();
 
                                 // Values of removed items are deleted separately because deleting
                                 // the item rows does not remove them.
                                 DeleteBuilder<ShoppingListItemValue, Long> valuesBuilder = helper.getShoppingListItemValueDao().deleteBuilder();
-                                valuesBuilder.where().in("shoppingListItem_id", loadedItemIds);
+                                valuesBuilder.where().in("shoppingListItem_id", staleItemIds);
                                 valuesBuilder.delete();
 
                                 return null;
@@ -284,7 +284,7 @@ public class ShoppingList {
 
         req.setFinishMainListener(new SSRequest.SSRequestFinishListener() {
             @Override
-            public void onFinish(SSRequest request, String errMsg, Object responseObject) {
+            public void onFinish(SSRequest request, String responseStr, Object responseObject) {
                 if (listener != null) {
                     listener.onFinish(request.isOk(), new SSError(request));
                 }

@@ -194,11 +194,11 @@ public class ShoppingListItemValue {
 	    // With ignoreSelected the UI-only "selected" flag is left out of the JSON; otherwise every
 	    // property is written. The returned provider must be set on the writer that serializes
 	    // these values.
-	    Set<String> fltrs = new HashSet<String>();
+	    Set<String> excludedProperties = new HashSet<String>();
 	    if (ignoreSelected) {
-	    	fltrs.add("selected");
+	    	excludedProperties.add("selected");
 	    }
-	    SimpleBeanPropertyFilter filter = SimpleBeanPropertyFilter.serializeAllExcept(fltrs);
+	    SimpleBeanPropertyFilter filter = SimpleBeanPropertyFilter.serializeAllExcept(excludedProperties);
 	    FilterProvider filterProvider = new SimpleFilterProvider().addFilter("valueFilter", filter);
 	    return filterProvider;
 	}

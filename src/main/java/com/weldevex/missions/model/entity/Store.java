@@ -434,8 +434,8 @@ public class Store {
 		return SphericalUtil.computeDistanceBetween(new LatLng(latitude, longitude), latLng);
 	}
 
-	public boolean isInDistanceMetres(LatLng curentLocation, double distance) {
-		double ourDistance = getDistanceInMeters(curentLocation);
+	public boolean isInDistanceMetres(LatLng currentLocation, double distance) {
+		double ourDistance = getDistanceInMeters(currentLocation);
 		// The boundary is inclusive: a store exactly at the distance counts as inside.
 		return ourDistance <= distance;
 	}
@@ -443,9 +443,9 @@ public class Store {
 	/**
 	 * Example: 2 miles is checked as 2 × 1609.344 ≈ 3218.7 metres.
 	 */
-	public boolean isInDistanceMiles(LatLng curentLocation, double distance) {
+	public boolean isInDistanceMiles(LatLng currentLocation, double distance) {
 		// metres per mile
-		return isInDistanceMetres(curentLocation, distance * 1609.343994140625);
+		return isInDistanceMetres(currentLocation, distance * 1609.343994140625);
 	}
 	
 	// currency
@@ -478,7 +478,7 @@ public class Store {
 		request.setBaseUrl(Config.getHomeBaseApiBaseUrl());
 		request.setAddBasePath(false);
 		request.setObjectTypeReference(new TypeReference<StoreDetail>() {});
-		request.setFinishMainListener((req, error, object) -> {
+		request.setFinishMainListener((req, responseStr, object) -> {
 			if (req.isOk()) {
 				StoreDetail detail = (StoreDetail) object;
 				try {

@@ -193,7 +193,7 @@ public class ProductDetailView extends LinearLayout {
         });
         predictionRequest.setFinishMainListener(new SSRequest.SSRequestFinishListener() {
             @Override
-            public void onFinish(SSRequest request, String errorMessage, Object object) {
+            public void onFinish(SSRequest request, String responseStr, Object object) {
                 // On failure or a null result the forecast views keep their current visibility,
                 // which is hidden on a first load.
                 if (request.isOk()) {
