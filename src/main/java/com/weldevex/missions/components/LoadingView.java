@@ -1,6 +1,7 @@
 package com.weldevex.missions.components;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -71,8 +72,8 @@ public class LoadingView extends LinearLayout {
 
 		// Any nonzero value clears the item_list_front background.
 		if (clear_background != 0) {
-			LinearLayout list_view = (LinearLayout) view.findViewById(R.id.item_list_front);
-			list_view.setBackgroundColor(0);
+			LinearLayout front = (LinearLayout) view.findViewById(R.id.item_list_front);
+			front.setBackgroundColor(Color.TRANSPARENT);
 		}
 
 		if (show_at_top) {

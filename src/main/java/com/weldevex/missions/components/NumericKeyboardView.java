@@ -253,16 +253,16 @@ public class NumericKeyboardView extends LinearLayout {
 		// The .99 key shows only in decimal mode. When it is hidden, the back button takes weight
 		// 2 instead of 1.
 		if (is_decimal) {
-			((NumericKeyboardView) this).btn99.setVisibility(View.VISIBLE);
-			LayoutParams params = (LayoutParams) ((NumericKeyboardView) this).btnBack.getLayoutParams();
+			btn99.setVisibility(View.VISIBLE);
+			LayoutParams params = (LayoutParams) btnBack.getLayoutParams();
 			params.weight = 1;
-			((NumericKeyboardView) this).btnBack.setLayoutParams(params);
+			btnBack.setLayoutParams(params);
 		}
 		else {
-			((NumericKeyboardView) this).btn99.setVisibility(View.GONE);
-			LayoutParams params = (LayoutParams) ((NumericKeyboardView) this).btnBack.getLayoutParams();
+			btn99.setVisibility(View.GONE);
+			LayoutParams params = (LayoutParams) btnBack.getLayoutParams();
 			params.weight = 2;
-			((NumericKeyboardView) this).btnBack.setLayoutParams(params);			
+			btnBack.setLayoutParams(params);			
 		}
 	}
 

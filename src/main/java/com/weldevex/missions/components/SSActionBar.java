@@ -77,11 +77,11 @@ public class SSActionBar extends LinearLayout {
 
 					@Override
 					public boolean onLongClick(View v) {
-						BaseInputConnection localInputConnection = new BaseInputConnection(SSActionBar.this, true);
-						KeyEvent localKeyEvent1 = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU);
-						KeyEvent localKeyEvent2 = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU);
-						localInputConnection.sendKeyEvent(localKeyEvent1);
-						localInputConnection.sendKeyEvent(localKeyEvent2);
+						BaseInputConnection inputConnection = new BaseInputConnection(SSActionBar.this, true);
+						KeyEvent menuDown = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU);
+						KeyEvent menuUp = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU);
+						inputConnection.sendKeyEvent(menuDown);
+						inputConnection.sendKeyEvent(menuUp);
 						// Returning false leaves the long press unconsumed, so releasing it also
 						// fires the normal title click.
 						return false;

@@ -205,8 +205,8 @@ public class MyDateUtils {
         if (date1 == null || date2 == null)
             return 0;
         // Positive when date2 is later. toSeconds truncates toward zero, so -1500 ms gives -1.
-        long different = date2.getTime() - date1.getTime();
-        return TimeUnit.MILLISECONDS.toSeconds(different);
+        long diffMillis = date2.getTime() - date1.getTime();
+        return TimeUnit.MILLISECONDS.toSeconds(diffMillis);
     }
 
     /**
@@ -301,7 +301,7 @@ public class MyDateUtils {
             return Long.toString(seconds) + " " + Config.getApplicationContext().getString(R.string.seconds);
         } else {
             // Leftover seconds are dropped. 119 seconds is passed on as 1 minute.
-            return minutesToString((int) (seconds / 60));
+            return minutesToString(seconds / 60);
         }
     }
 }

@@ -51,7 +51,7 @@ public class NetworkStatusView extends TextView {
 			}
 		};
 		IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			getContext().getApplicationContext().registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
 		} else {
 			getContext().getApplicationContext().registerReceiver(receiver, filter);

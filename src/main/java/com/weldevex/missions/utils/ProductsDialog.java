@@ -104,8 +104,8 @@ public class ProductsDialog extends Dialog {
         TextView upc;
         ImageView ivTick;
 
-        public CustomAdapter(Context context, ArrayList<UpcProduct> resource) {
-            super(context, R.layout.item_multiple_product, resource);
+        public CustomAdapter(Context context, ArrayList<UpcProduct> products) {
+            super(context, R.layout.item_multiple_product, products);
             this.context = context;
         }
 
