@@ -71,8 +71,6 @@ public class Trip {
 
     private List<Price> combinedResults;
 
-    private boolean saveFailed;
-
     public List<Price> getCombinedResults() {
         return combinedResults;
     }
@@ -83,9 +81,9 @@ public class Trip {
 
     /**
      * Runs doSave in one transaction, so the inserts, updates and deletes are committed together.
-     * Any failure rolls everything back, is logged and shows an error toast.
+     * Any failure rolls everything back, is logged, shows an error toast and gives false.
      */
-    private void save(final ShoppingList sl, final Store store) {
+    private boolean save(final ShoppingList sl, final Store store) {
         try {
             TransactionManager.callInTransaction(SSDatabaseHelper.getInstance().getConnectionSource(), new Callable<Void>() {
                 @Override
@@ -94,10 +92,11 @@ public class Trip {
                     return null;
                 }
             });
+            return true;
         } catch (Exception e) {
-            saveFailed = true;
             Logger.logE("Error saving trip", e);
             MyUtils.showInternalErrorToast();
+            return false;
         }
     }
 
@@ -194,8 +193,7 @@ public class Trip {
                 public void onFinish(SSRequest request, String message, Object object) {
                     if (request.isOk()) {
                         Trip trip = object != null ? (Trip)object : new Trip();
-                        trip.save(sl, store);
-                        saveFailed[0] = trip.saveFailed;
+                        saveFailed[0] = !trip.save(sl, store);
                     }
                 }
             });
