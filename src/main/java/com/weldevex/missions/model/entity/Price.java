@@ -1955,11 +1955,9 @@ public class Price {
 
         // Stored in seconds since the epoch, not milliseconds.
         submitTime = System.currentTimeMillis()/1000;
-        save();
-
-        // The skipped flag is cleared after save(), so the stored row keeps its previous value
-        // until the next save. The status set above is persisted.
+        // A confirmed price is no longer skipped, and is stored so.
         setSkipped(false);
+        save();
     }
 
     /**

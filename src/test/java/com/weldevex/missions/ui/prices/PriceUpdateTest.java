@@ -195,6 +195,15 @@ public class PriceUpdateTest {
 		return SSDatabaseHelper.getInstance().getPriceSubmissionDao().queryForEq("shoppingListItemId", price.getShoppingListItem().getId());
 	}
 
+	/** The camera app answers the page's capture request with a photo. */
+	private void takePhoto(PriceUpdateActivity activity, Intent camera) throws Exception {
+		try (FileOutputStream out = new FileOutputStream(new File(app.getExternalCacheDir(), "img_tmp.jpg"))) {
+			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
+		ShadowLooper.idleMainLooper();
+	}
+
 	private Price price(long id) {
 		try {
 			return SSDatabaseHelper.getInstance().getPriceDao().queryForId(id);
@@ -342,6 +351,13 @@ public class PriceUpdateTest {
 		assertTrue(skipped.isSkipped());
 		assertEquals(((TextView) dialog.findViewById(R.id.tv_out_of_stock)).getText().toString(), skipped.getSkipNote());
 		assertEquals("SKIP", submissions(skipped).get(0).getSubmitType());
+
+		// A photo taken later confirms the product, which is stored as no longer skipped
+		shadowOf((android.app.Application) app).grantPermissions(Manifest.permission.CAMERA);
+		activity = open("Fizzo Cola Zero");
+		((ViewGroup) page(activity).findViewById(R.id.layout_images)).getChildAt(0).performClick();
+		takePhoto(activity, shadowOf(activity).getNextStartedActivity());
+		assertFalse(price("Fizzo Cola Zero").isSkipped());
 	}
 
 	/** A price saved for copy on one product pastes into the next one, whose save queues it. */
@@ -449,11 +465,7 @@ public class PriceUpdateTest {
 		Intent camera = shadowOf(activity).getNextStartedActivity();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
 		assertEquals("content", ((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getScheme());
-		try (FileOutputStream out = new FileOutputStream(new File(app.getExternalCacheDir(), "img_tmp.jpg"))) {
-			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
-		shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
-		ShadowLooper.idleMainLooper();
+		takePhoto(activity, camera);
 		assertEquals(2, thumbnails.getChildCount());
 		assertNotNull(price("Fizzo Cola Zero").getImagePathLocal());
 		assertNotNull(submissions(price("Fizzo Cola Zero")).get(0).getImage());
