@@ -182,8 +182,8 @@ public class AddProductActivity extends SSTitleActivity implements BluebirdScann
             });
         }
 
-        // Prefill comes before the saved-state restore, so a restored description wins over the
-        // price's product name.
+        // Prefill comes before the saved-state restore, so the restored fields and photos win over
+        // the price's own.
         if (price != null) {
             editUPC.setText(price.getUpc());
             editDescription.setText(price.getProductName());
@@ -199,7 +199,17 @@ public class AddProductActivity extends SSTitleActivity implements BluebirdScann
 
         if (savedInstanceState != null) {
             capturedImageUri = savedInstanceState.getString("capturedImageUri");
+            editUPC.setText(savedInstanceState.getString("upc"));
             editDescription.setText(savedInstanceState.getString("description"));
+            tvSizeQuantity.setText(savedInstanceState.getString("sizeQuantity"));
+            tvSizeUnit.setText(savedInstanceState.getString("sizeUnit"));
+            tvSizeItem.setText(savedInstanceState.getString("sizeItem"));
+            tvSizePacks.setText(savedInstanceState.getString("sizePacks"));
+            sizeSet = savedInstanceState.getBoolean("sizeSet");
+            images = new ArrayList<>();
+            for (String fileName : savedInstanceState.getStringArrayList("images")) {
+                images.add(PriceSubmissionImage.createImageIfNotExists(fileName));
+            }
             selectedUnitIndex = savedInstanceState.getInt("wheelUnitIndex");
             expandedGroup = savedInstanceState.getInt("expandedGroup", 0);
 
@@ -257,7 +267,18 @@ public class AddProductActivity extends SSTitleActivity implements BluebirdScann
         super.onSaveInstanceState(outState);
 
         outState.putString("capturedImageUri", capturedImageUri);
+        outState.putString("upc", editUPC.getText().toString());
         outState.putString("description", editDescription.getText().toString());
+        outState.putString("sizeQuantity", tvSizeQuantity.getText().toString());
+        outState.putString("sizeUnit", tvSizeUnit.getText().toString());
+        outState.putString("sizeItem", tvSizeItem.getText().toString());
+        outState.putString("sizePacks", tvSizePacks.getText().toString());
+        outState.putBoolean("sizeSet", sizeSet);
+        ArrayList<String> imageNames = new ArrayList<>();
+        for (PriceSubmissionImage image : images) {
+            imageNames.add(image.getFileName());
+        }
+        outState.putStringArrayList("images", imageNames);
         outState.putInt("wheelUnitIndex", selectedUnitIndex);
         outState.putInt("expandedGroup", expandedGroup);
         outState.putBoolean("multipackVisible", layoutMultipack.getVisibility() == View.VISIBLE);

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 
@@ -50,7 +51,8 @@ public class AddProductActivityTest {
 		assertEquals("Sunrise Oat Flakes", UpcProduct.createFromJson(shadowOf(add).getResultIntent().getStringExtra("upcProduct")).getProductName());
 
 		// UPC, description, size 2 lb (the quantity keyboard types cents), 6 items in 2 packs and a photo, step by step
-		add = Robolectric.buildActivity(AddProductActivity.class, intent).setup().get();
+		ActivityController<AddProductActivity> controller = Robolectric.buildActivity(AddProductActivity.class, intent).setup();
+		add = controller.get();
 		keys(add, "4011");
 		click(add, add.getString(R.string.next));
 		((EditText) ScannerActivityTest.child(add, 1).findViewById(R.id.edit_description)).setText("Bananas");
@@ -64,6 +66,8 @@ public class AddProductActivityTest {
 		keys(add, "2");
 		add.getWindow().getDecorView().findViewById(R.id.btn_next).performClick();
 		ScannerActivityTest.takePhoto(add);
+		// A rotation keeps all that was entered
+		add = controller.recreate().get();
 		click(add, add.getString(R.string.save));
 
 		Intent result = shadowOf(add).getResultIntent();
