@@ -274,11 +274,7 @@ public class AddProductActivity extends SSTitleActivity implements BluebirdScann
         outState.putString("sizeItem", tvSizeItem.getText().toString());
         outState.putString("sizePacks", tvSizePacks.getText().toString());
         outState.putBoolean("sizeSet", sizeSet);
-        ArrayList<String> imageNames = new ArrayList<>();
-        for (PriceSubmissionImage image : images) {
-            imageNames.add(image.getFileName());
-        }
-        outState.putStringArrayList("images", imageNames);
+        outState.putStringArrayList("images", getImageNames());
         outState.putInt("wheelUnitIndex", selectedUnitIndex);
         outState.putInt("expandedGroup", expandedGroup);
         outState.putBoolean("multipackVisible", layoutMultipack.getVisibility() == View.VISIBLE);
@@ -897,15 +893,20 @@ public class AddProductActivity extends SSTitleActivity implements BluebirdScann
             intent.putExtra("priceId", price.getPriceId());
         }
 
-        // Only file names are returned, in the order the photos were added.
+        intent.putExtra("images", getImageNames());
+
+        setResult(Activity.RESULT_OK, intent);
+        finish();
+    }
+
+    /**
+     * Only file names are returned, in the order the photos were added.
+     */
+    private ArrayList<String> getImageNames() {
         ArrayList<String> imageNames = new ArrayList<>();
         for (PriceSubmissionImage image : images) {
             imageNames.add(image.getFileName());
         }
-
-        intent.putExtra("images", imageNames);
-
-        setResult(Activity.RESULT_OK, intent);
-        finish();
+        return imageNames;
     }
 }
